@@ -1,0 +1,41 @@
+package com.syratec;
+
+final class Radio255534$16 implements TrackInfoCallback {
+    final Radio255534 owner;
+    final AudioItem item;
+
+    Radio255534$16(final Radio255534 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Fills the owner's track fields from this item and the details, then shows dialog 2 after
+     * removing dialog 3.
+     */
+    @Override
+    public final void onTrackInfo(final TrackDetails trackDetails) {
+        this.owner.removeDialog(3);
+        Radio255534.access$5200(this.owner);
+        this.owner.trackTitle = this.item.title;
+        // Without details, artist, album and year are cleared so values from an earlier track are
+        // not shown.
+        if (trackDetails != null) {
+            this.owner.trackArtist = trackDetails.artist;
+            this.owner.trackAlbum = trackDetails.album;
+            this.owner.trackYear = trackDetails.year;
+        } else {
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
+        }
+        // Always cleared here, whatever the details contain.
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        Radio255534.access$5000(this.owner);
+        // Set only after every track field has been assigned.
+        this.owner.showingTrackInfo = true;
+        Radio255534.access$5400(this.owner);
+        this.owner.showDialog(2);
+    }
+}

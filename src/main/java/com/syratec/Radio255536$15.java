@@ -1,0 +1,40 @@
+package com.syratec;
+
+/**
+ * Handles the result of a query for info on a track.
+ */
+final class Radio255536$15 implements AsyncCallbacks.ItemCallback {
+	
+	/**
+	 * Handles the track query for the item captured at construction.
+	 */
+	final Radio255536 owner;
+	
+	final AudioItem item;
+
+	Radio255536$15(Radio255536 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/*
+	 * @see
+	 * com.syratec.AsyncCallbacks.ItemCallback#onResult(com.syratec.TrackResult)
+	 */
+	@Override
+	public final void onResult(TrackResult track) {
+		owner.showTrackInfo(item, track);
+	}
+
+	@Override
+	final public void onFailure(String response, int status) {
+		// Only the responses of statuses -3 and -1 are kept.
+		switch (status) {
+			case -3:
+			case -1:
+				// Each kept response overwrites the previous one. Other statuses leave lastBadHtml
+				// unchanged.
+				owner.lastBadHtml = response;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.syratec;
+
+final class Radio255537$15 implements AsyncCallbacks.ItemCallback
+{
+	final Radio255537 outer;
+	final AudioItem item;
+
+	Radio255537$15(Radio255537 radio, AudioItem audioItem)
+	{
+		outer = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		outer.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Only codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
+	 */
+	@Override
+	public final void onStatusChanged(String url, int code)
+	{
+		if ((code == -3) || (code == -1))
+			outer.lastBadUrl = url;
+	}
+}

@@ -1,0 +1,36 @@
+package com.syratec;
+
+final class Radio255537$17 implements Runnable
+{
+	final Radio255537 outer;
+	final AudioItem item;
+
+	Radio255537$17(Radio255537 radio, AudioItem audioItem)
+	{
+		outer = radio;
+		item = audioItem;
+	}
+
+	/**
+	 * This runs when no details are available. The title and description come from the item, and
+	 * the other fields are empty.
+	 */
+	@Override
+	public final void run()
+	{
+		{
+			outer.removeDialog(3);
+			outer.setIcon();
+			outer.refreshViews();
+			outer.trackInfoTitle = item.title;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.updateTrackInfo();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.syratec;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album and year stay blank.
+ */
+final class TrackInfoDialogRunnable implements Runnable
+{
+
+    final Radio255538 radio;
+    final AudioItem item;
+
+    TrackInfoDialogRunnable(Radio255538 radio255538, AudioItem audioItem)
+    {
+        radio = radio255538;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        radio.clearTrackInfo();
+        // Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs before the fields are
+        // filled.
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
