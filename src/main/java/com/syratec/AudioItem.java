@@ -58,7 +58,7 @@ public class AudioItem implements Parcelable {
         return hasShareableUrl() && !type.isStream();
     }
 
-    public boolean hasShareableUrl() {
+    private boolean hasShareableUrl() {
         return url != null && (url.startsWith("http://") || url.startsWith("https://"));
     }
 

@@ -72,10 +72,10 @@ public class Radio255532_PlaylistManager extends IntentService {
 			// also counts as stale.
 			long thisLoadStartMillis = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
-			long ageInMillis = thisLoadStartMillis - loader.lastModified;
+			long ageInMillis = thisLoadStartMillis - loader.timestamp;
 			// A zero or negative max age turns the staleness check off.
 			if (maxAgeMilliSecs > 0) {
 				if ((ageInMillis < 0) || (ageInMillis > maxAgeMilliSecs)) {
@@ -207,7 +207,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 				broadcastIntent.setAction("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Skips the error path below; an IOException falls through to it.
 				return;
 			} catch (IOException e) {
@@ -273,7 +273,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -330,8 +330,8 @@ public class Radio255532_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+									playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The STATUS extra holds what loadPlaylist set (STALE, NOT_FOUND or
@@ -342,7 +342,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -357,7 +357,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (existingPlaylist != null) {
 
-					playlistId = existingPlaylist.playlistId;
+					playlistId = existingPlaylist.id;
 
 					// All four ids are needed; an absent extra leaves 0, which getStringArray
 					// cannot resolve.
@@ -378,12 +378,12 @@ public class Radio255532_PlaylistManager extends IntentService {
 							"com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, existingPlaylist.playlistId);
+						broadcastError((String) null, existingPlaylist.id);
 
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(existingPlaylist.playlistId,
+							expander = new Playlist.PlaylistBuilder(existingPlaylist.id,
 									existingPlaylist.name);
 							if ((expander != null)) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -391,8 +391,8 @@ public class Radio255532_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = existingPlaylist.description;
-								expander.imageUrl = existingPlaylist.imageUrl;
-								expander.sourceName = existingPlaylist.sourceName;
+								expander.artwork = existingPlaylist.artwork;
+								expander.source = existingPlaylist.source;
 								expander.version = existingPlaylist.version;
 								newPlaylist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
@@ -422,8 +422,8 @@ public class Radio255532_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+									newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Conditionally save the expanded playlist.

@@ -84,7 +84,7 @@ public class Radio255533_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so a slow read does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example: max
@@ -94,7 +94,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = playlistFile.createPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -139,13 +139,13 @@ public class Radio255533_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if(playlistFile == null){ return; }
             try{
-                playlistFile.writeFile(this, fileName);
+                playlistFile.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSaved = new Intent();
                 playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(playlistSaved);
+                broadcastManager.sendBroadcast(playlistSaved);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException ioExcept){
@@ -182,7 +182,7 @@ public class Radio255533_PlaylistManager extends IntentService {
         error.putExtra(EXTRA_STATUS, status.name());
         if(fileName != null) { error.putExtra(EXTRA_FILENAME, fileName); }
         if(playlistId != null) { error.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist(){
@@ -214,7 +214,7 @@ public class Radio255533_PlaylistManager extends IntentService {
         // While saving, the file state is left alone so a write in progress is not marked
         // cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -249,14 +249,14 @@ public class Radio255533_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoaded);
+                        broadcastManager.sendBroadcast(playlistLoaded);
                     } else {
                         Intent playlistNotLoaded = new Intent();
                         playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(playlistNotLoaded);
+                        broadcastManager.sendBroadcast(playlistNotLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,10 +296,10 @@ public class Radio255533_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descrs = res.getStringArray(descrsResId);
                                 String[] types = res.getStringArray(typesResId);
-                                playlistExpander.title = basePlaylist.title;
-                                playlistExpander.genre = basePlaylist.genre;
+                                playlistExpander.name = basePlaylist.name;
+                                playlistExpander.category = basePlaylist.category;
                                 playlistExpander.description = basePlaylist.description;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                playlistExpander.artwork = basePlaylist.artwork;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descrs, types).build();
                             }
                         }
@@ -320,7 +320,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                             // Replaced before broadcastManager gets the intent, so receivers read
                             // the expanded playlist from getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastManager.a(playlistExpanded);
+                            broadcastManager.sendBroadcast(playlistExpanded);
                         }
                         if(save){
                             savePlaylist(expandedPlaylist, fileName);

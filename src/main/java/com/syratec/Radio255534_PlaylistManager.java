@@ -60,13 +60,13 @@ public class Radio255534_PlaylistManager extends IntentService
             try
             {
                 long startTime = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.isFailed())
                 {
                     return playlist;
                 }
-                long lastModified = playlistFile.lastModified;
+                long lastModified = playlistFile.timestamp;
                 // Example: with a max age of 86,400,000 ms and a file modified 25h before
                 // startTime, the age is 90,000,000 ms, which gives STALE. A negative age, meaning
                 // a timestamp after startTime, is also STALE.
@@ -135,7 +135,7 @@ public class Radio255534_PlaylistManager extends IntentService
             }
             try
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.syratec.Radio255534.PlaylistManager.broadcast.PLAYLIST_SAVED");

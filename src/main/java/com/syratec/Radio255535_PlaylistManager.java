@@ -136,8 +136,8 @@ public class Radio255535_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the load is cancelled or fails, the result stays null and the status is left
 				// unchanged.
-				if (!(loader.isCancelled() || loader.hasFailed())) {
-					long ageMillis = nowMillis - loader.createdMillis;
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					long ageMillis = nowMillis - loader.timestamp;
 					// A negative age (creation time in the future) is treated as stale. Example:
 					// limit 86400000 and file created 25 h ago gives age 90000000, which is STALE
 					// and returns null.
@@ -148,7 +148,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh, accepted playlist reaches AudioService.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -215,7 +215,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						result.setAction(BROADCAST_PLAYLIST_SAVED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						result.putExtra(EXTRA_FILE, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -259,7 +259,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -319,12 +319,12 @@ public class Radio255535_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't interrupt the loader while it is saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -366,7 +366,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 							result.putExtra(EXTRA_FILE, filename);
 							result
 								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					} else {
 						Intent result = new Intent();
@@ -376,7 +376,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILE, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -408,7 +408,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 					} else if (playlist != null && (resources = getResources())
 							!= null) {
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist
-							.title);
+							.name);
 						if (expander != null) {
 							String[] files = resources
 								.getStringArray(filesArrayId);
@@ -435,7 +435,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -445,7 +445,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							broadcast
 								.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(result, filename);

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio255536_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -42,7 +42,7 @@ public class Radio255536_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -53,7 +53,7 @@ public class Radio255536_PlaylistManager extends IntentService
     	{
 	    	if (loader != null && (loader.isPending() || loader.isRunning()))
 	    	{
-	    		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 	    	}
     	}
     	
@@ -76,7 +76,7 @@ public class Radio255536_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -134,7 +134,7 @@ public class Radio255536_PlaylistManager extends IntentService
 						Radio255536_PlaylistManager.currentPlaylist = playlist;
 						loadedIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    	broadcaster.a(loadedIntent);
+				    	broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 				else
@@ -146,7 +146,7 @@ public class Radio255536_PlaylistManager extends IntentService
 					// receivers which one: NOT_FOUND, STALE, ERROR_LOADING or LOADING.
 					notLoadedIntent.putExtra("com.syratec.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if ("com.syratec.Radio255536.PlaylistManager.action.EXPAND".equals(action))
@@ -240,7 +240,7 @@ public class Radio255536_PlaylistManager extends IntentService
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio255536_PlaylistManager.currentPlaylist = playlist;
 						expandedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    	broadcaster.a(expandedIntent);
+				    	broadcaster.sendBroadcast(expandedIntent);
 					}
 	                // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
 	                // and then SAVED or ERROR_SAVING.
@@ -287,13 +287,13 @@ public class Radio255536_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 	            	setStatus(PlaylistStatus.SAVED);
 	    			final Intent savedIntent = new Intent();
 	    			savedIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    			savedIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-			    	broadcaster.a(savedIntent);
+			    	broadcaster.sendBroadcast(savedIntent);
 				}
 				catch (IOException e)
 				{
@@ -315,7 +315,7 @@ public class Radio255536_PlaylistManager extends IntentService
 	        {
 	        	// The time is taken before the read, so time spent reading is not counted as age.
 	        	final long now = System.currentTimeMillis();
-	        	loader.read(this, filename);
+	        	loader.load(this, filename);
 	        	if (!loader.isCancelled() && !loader.isFailed())
 	        	{
 	        		final long age = now - loader.timestamp;
@@ -396,7 +396,7 @@ public class Radio255536_PlaylistManager extends IntentService
         {
 	        expandedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-    	broadcaster.a(expandedIntent);
+    	broadcaster.sendBroadcast(expandedIntent);
     }
     
     static Playlist getCurrentPlaylist()

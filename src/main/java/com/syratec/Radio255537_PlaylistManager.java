@@ -151,7 +151,7 @@ public class Radio255537_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load returns null without setting a status here. The
                 // caller checks for cancellation itself.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long fileAge = now - playlistFile.timestamp;
 
                     // A timestamp in the future gives a negative age and is also treated as stale.
@@ -159,7 +159,7 @@ public class Radio255537_PlaylistManager extends IntentService {
                         // File is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -198,7 +198,7 @@ public class Radio255537_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(FILENAME_EXTRA, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 // Returning here skips the error path below.
                 return;
             } catch (IOException ioe) {
@@ -249,7 +249,7 @@ public class Radio255537_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     //endregion
 
@@ -264,7 +264,7 @@ public class Radio255537_PlaylistManager extends IntentService {
         // A file is not marked cancelled while the status is SAVING. A builder is cancelled only
         // if it is pending or running.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
@@ -309,7 +309,7 @@ public class Radio255537_PlaylistManager extends IntentService {
                             sCurrentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Radio255537_PlaylistManager extends IntentService {
                         // LOADING when the file reported failure.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Reached on a null or empty filename.
@@ -370,7 +370,7 @@ public class Radio255537_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     // Copy playlist metadata to builder
-                                    playlistBuilder.title = currentPlaylist.title;
+                                    playlistBuilder.name = currentPlaylist.name;
                                     playlistBuilder.artwork = currentPlaylist.artwork;
                                     playlistBuilder.description = currentPlaylist.description;
                                     playlistBuilder.category = currentPlaylist.category;
@@ -401,7 +401,7 @@ public class Radio255537_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sCurrentPlaylist = playlist;
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {

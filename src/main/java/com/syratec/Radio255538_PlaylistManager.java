@@ -56,18 +56,18 @@ public class Radio255538_PlaylistManager extends IntentService {
             // Taken before the read so that time spent reading does not count toward the file's
             // age.
             long currentMillis = System.currentTimeMillis();
-            playlistStore.read(this, filename);
+            playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.isFailed()) return playlist;
-            long ageMillis = currentMillis - playlistStore.timestampMillis;
+            long ageMillis = currentMillis - playlistStore.timestamp;
             // A non-positive maxAgeMillis accepts any age. A timestamp in the future (negative
             // age) counts as stale. Example: with maxAgeMillis 86400000, a file written 90000000
             // ms ago is STALE.
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                 newStatus = PlaylistStatus.STALE;
             } else {
-                playlist = playlistStore.createPlaylist(this);
+                playlist = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
         } catch (FileNotFoundException e) {
@@ -113,7 +113,7 @@ public class Radio255538_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistFile(playlist);
         if (playlistStore == null) return;
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -192,7 +192,7 @@ public class Radio255538_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is writing during SAVING is not marked cancelled, so a save already under
         // way is left to run.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -278,7 +278,7 @@ public class Radio255538_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Id, title and metadata come from the source playlist. The tracks come
                         // from the four resource arrays.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlistId, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlistId, sourcePlaylist.name);
                         if (playlistExpander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -300,7 +300,7 @@ public class Radio255538_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
