@@ -1,6 +1,7 @@
 package com.syratec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +167,8 @@ public class PlaylistManagerTest {
     @Test
     public void loadIsFreshStaleOrMissing() throws Exception {
         for (String nn : SCREENS) {
-            IntentService service = manager(nn);
+            IntentService service = manager(nn, "http://127.0.0.1/a.mp3");
+            assertFalse(Playlist.isExpandable(service, 4, 1));
             Playlist saved = screenPlaylist(nn, "http://127.0.0.1/a");
             new Playlist.PlaylistFile(saved).save(context, "load.json");
             handle(service, intent(nn, "LOAD", "load.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
@@ -210,6 +212,7 @@ public class PlaylistManagerTest {
     public void expandReplacesPlaylistEntriesByTheirStationsAndSaves() throws Exception {
         for (String nn : SCREENS) {
             IntentService service = manager(nn, base + "list.pls", base + "missing.m3u", base + "list.m3u", "http://127.0.0.1/plain");
+            assertTrue(Playlist.isExpandable(service, 4, 1));
             call(nn, "setCurrentPlaylist", screenPlaylist(nn));
             handle(service, expandIntent(nn, "expanded.json", true));
 
