@@ -1,6 +1,6 @@
 package com.syratec;
 
-final class Radio255534$15 implements ItemResolver.ItemCallback {
+final class Radio255534$15 implements ShoutcastInfoTask.ItemCallback {
     final Radio255534 owner;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio255534$15 implements ItemResolver.ItemCallback {
     }
 
     @Override
-    public final void onTrackResolved(final TrackResult result) {
-        Radio255534.access$3100(this.owner, this.item, result);
+    public final void onResult(final TrackResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onStatus(final String redirectUrl, final int resultCode) {
+    public final void onResponse(final String redirectUrl, final int resultCode) {
         // Codes -3 and -1 both record the URL. Any other code leaves lastBadUrl unchanged.
         switch (resultCode) {
             case -3:

@@ -16,7 +16,7 @@ final class Radio255534$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackDetails trackDetails) {
         this.owner.removeDialog(3);
-        Radio255534.access$5200(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // Without details, artist, album and year are cleared so values from an earlier track are
         // not shown.
@@ -32,10 +32,10 @@ final class Radio255534$16 implements TrackInfoCallback {
         // Always cleared here, whatever the details contain.
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio255534.access$5000(this.owner);
+        this.owner.refreshTrackInfo();
         // Set only after every track field has been assigned.
         this.owner.showingTrackInfo = true;
-        Radio255534.access$5400(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Radio255534$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio255534.access$5200(this.owner);
-        Radio255534.access$5400(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackTitle = this.item.title;
         this.owner.trackArtist = "";
         this.owner.trackAlbum = "";
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Radio255534.access$5000(this.owner);
+        this.owner.refreshTrackInfo();
         // Set only after every track field has been assigned.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

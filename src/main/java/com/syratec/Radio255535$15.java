@@ -1,6 +1,6 @@
 package com.syratec;
 
-final class Radio255535$15 implements TrackInfoLookup.ItemCallback
+final class Radio255535$15 implements ShoutcastInfoTask.ItemCallback
 {
     final Radio255535 this$0;
     final AudioItem val$a;

@@ -13,7 +13,7 @@ final class Radio255535$16
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackDetails trackdetails)
     {
         // Dialog 3 is closed before dialog 2 is shown with the new info.
         this$0.removeDialog(3);

@@ -3,7 +3,7 @@ package com.syratec;
 /**
  * Handles the result of a query for info on a track.
  */
-final class Radio255536$15 implements AsyncCallbacks.ItemCallback {
+final class Radio255536$15 implements ShoutcastInfoTask.ItemCallback {
 	
 	/**
 	 * Handles the track query for the item captured at construction.
@@ -19,7 +19,7 @@ final class Radio255536$15 implements AsyncCallbacks.ItemCallback {
 
 	/*
 	 * @see
-	 * com.syratec.AsyncCallbacks.ItemCallback#onResult(com.syratec.TrackResult)
+	 * com.syratec.ShoutcastInfoTask.ItemCallback#onResult(com.syratec.TrackResult)
 	 */
 	@Override
 	public final void onResult(TrackResult track) {
@@ -27,7 +27,7 @@ final class Radio255536$15 implements AsyncCallbacks.ItemCallback {
 	}
 
 	@Override
-	final public void onFailure(String response, int status) {
+	final public void onResponse(String response, int status) {
 		// Only the responses of statuses -3 and -1 are kept.
 		switch (status) {
 			case -3:

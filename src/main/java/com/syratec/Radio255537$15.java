@@ -1,6 +1,6 @@
 package com.syratec;
 
-final class Radio255537$15 implements AsyncCallbacks.ItemCallback
+final class Radio255537$15 implements ShoutcastInfoTask.ItemCallback
 {
 	final Radio255537 outer;
 	final AudioItem item;
@@ -21,7 +21,7 @@ final class Radio255537$15 implements AsyncCallbacks.ItemCallback
 	 * Only codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
 	 */
 	@Override
-	public final void onStatusChanged(String url, int code)
+	public final void onResponse(String url, int code)
 	{
 		if ((code == -3) || (code == -1))
 			outer.lastBadUrl = url;

@@ -1,5 +1,6 @@
 package com.syratec;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
@@ -8,9 +9,9 @@ import android.widget.Toast;
 final class TrackInfoFailedRunnable implements Runnable {
 
 	/**
-	 * Reference to music player activity.
+	 * Reference to music player activity: Radio255533 or Radio255538.
 	 */
-	final Radio255533 outer;
+	final Activity outer;
 
 	/**
 	 * Constructor to set the outer field.
@@ -19,12 +20,17 @@ final class TrackInfoFailedRunnable implements Runnable {
 		this.outer = outer;
 	}
 
+    TrackInfoFailedRunnable(Radio255538 radio255538)
+    {
+        outer = radio255538;
+    }
+
 	@Override
 	public final void run() {
 		// Remove loading dialog.
 		outer.removeDialog(3);
 
-		// Post an error toast.
+		// Post an error toast. 1 is Toast.LENGTH_LONG.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

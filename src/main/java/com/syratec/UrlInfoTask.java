@@ -1,0 +1,30 @@
+package com.syratec;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a file at an address: execute(url). */
+class UrlInfoTask extends TrackInfoTask<String> {
+
+    UrlInfoTask(Callbacks callbacks) {
+        super(callbacks);
+    }
+
+    UrlInfoTask(TrackInfoCallback details, Runnable noDetails, Runnable failed) {
+        super(details, noDetails, failed);
+    }
+
+    @Override
+    protected TrackResult doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            release(retriever);
+        }
+    }
+}
