@@ -164,7 +164,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference that can yield null, so every later use checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -172,9 +172,9 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             // A paused track of this playlist resumes the blinking time display, matching the
             // Paused branch in AudioServiceReceiver.
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.start();
+                    blinkTimer.startBlinking();
                 }
             }
 
@@ -184,16 +184,16 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setPrepared(false);
 
                 } else {
                     // The service already holds the same list, so this activity adopts the
                     // service's instance. Current index and state then stay in step with playback
                     // instead of living in two copies.
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setPrepared(false);
 
                         // The adapter still points at the old instance and must be repointed, or
                         // rows would show a stale current track.
@@ -230,7 +230,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheConnected = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -472,7 +472,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * posted to uiHandler. It clears the pending request first so onSaveInstanceState no longer
      * saves a lookup in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -495,9 +495,9 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                         // Example: item title "Radio X" and stream title "Now: Song" give "Radio
                         // X", two line separators, then "Now: Song".
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + sep + sep +
-                                    result.getStreamTitle();
+                                    result.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -507,7 +507,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 sep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.listenerLimit) + sep +
+                                        result.totalListeners) + sep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + sep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + sep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -532,6 +532,21 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The file lookups' helpers clear the pending lookup here, as showTrackInfo does. */
+    void resetTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new text starts at the top of the info dialog. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to set up: onPrepareDialog fills the info dialog from the fields when it is shown. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -606,7 +621,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onOK,
                                    DialogInterface.OnCancelListener onCanceled) {
-        new android.support.v7.app.c.a(this).b(msg).a(onOK).b(onOK).a(onCanceled).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onOK).setNegativeButton(android.R.string.cancel, onOK).setOnCancelListener(onCanceled).create().show();
     }
 
     /**
@@ -713,10 +728,10 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // -1 means: take the text color from the toolbar theme, if there is one
         if (textColor == -1) {
-            int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, themeId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -725,10 +740,10 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // The tint falls back to the text color when there is no toolbar theme.
         this.tintColor = this.textColor;
-        int themeId = ThemeAttrs.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            this.tintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainStyle(this, themeId), this.textColor);
+            this.tintColor = ThemeAttrs.blendColor(ThemeAttrs.resolveStyle(this, themeId), this.textColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.play);
@@ -779,7 +794,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     // make sure it's not a live stream
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -800,7 +815,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // The service receives the item itself plus the folder, so it can find asset
                     // files without this activity.
                     intent.putExtra("com.syratec.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.syratec.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.syratec.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.syratec.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -847,11 +862,11 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeMode(false);
+            audioService.setPrepared(false);
 
             // The track index travels as an intent extra. The service reads its playlist from
             // setPlaylist above, so that call must come first.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.syratec.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -929,11 +944,11 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // set values that would be set in Radio255533.onCreate()
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Radio255533/radio_playlist_941361_700909_255533";
-        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistBuilder.path = "Radio255533/radio_playlist_941361_700909_255533";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = currentPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Radio255533_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Resource ids are passed, not the arrays, so the manager service reads the resources
@@ -994,7 +1009,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistsAreEqual =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Reads as stopped, or paused on a different list. A track already playing, or
                 // paused on this same list, is not interrupted.
@@ -1008,7 +1023,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistsAreEqual =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistsAreEqual) {
@@ -1072,7 +1087,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 prefsEditor.putInt("listIndex", curIndex);
 
                 if (playlist != null) {
-                    prefsEditor.putString("playerState", playlist.state.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1087,7 +1102,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1123,7 +1138,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         boolean needToStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needToStart = false;
         }
 
@@ -1134,7 +1149,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -1153,7 +1168,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             // The title is taken from the service only when the cached view was reset, as after
             // playTrackAt or onStop. Otherwise broadcasts keep it current.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getStatusText());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -1198,13 +1213,13 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.init();
+                Playlist.validate();
 
                 // The service's list no longer matches this activity's current one. The new list
                 // must then be the same as the service's, or the service is left alone entirely.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.isSameInstance(playlist)) {
                     // not the same list, so don't do anything
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1214,7 +1229,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = svcPlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem playItem = audioService.getCurrentItem();
 
                         if (playItem != null) {
@@ -1239,7 +1254,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new instance reports the same playing or
                 // paused state as the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1251,7 +1266,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * Row tap. Negative indexes, such as RecyclerView's NO_POSITION of -1, are ignored.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1269,7 +1284,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * menu entries.
      */
     @Override
-    public final void onItemContextMenuCreated(ContextMenu menu, int index) {
+    public final void onItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1328,7 +1343,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -1383,7 +1398,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
                 intent.putExtra("com.syratec.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1396,19 +1411,19 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             // Only when the service is playing this list is the skip sent to it. Otherwise only
             // the local selection moves, and the rows are redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1422,7 +1437,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1487,7 +1502,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1579,12 +1594,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // can't cache streams, or invalid index
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as equal, and with flags
                         // 0 an existing one would be reused with its old extras.
-                        int reqCode = IdGenerator.next();
+                        int reqCode = IdGenerator.nextId();
 
                         Playlist playlist1 = playlist;
 
@@ -1616,7 +1631,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 "Radio255533_playlist.json");
                         // wrap load intent in pending intent
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, // context
-                                IdGenerator.next(), // requestCode
+                                IdGenerator.nextId(), // requestCode
                                 loadIntent, // intent
                                 0); // flags
 
@@ -1672,8 +1687,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // can't cache streams, or invalid index
-                    if (audioItem != null && audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.url);
                         } else {
@@ -1715,12 +1730,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             // service is playing. Rows of other lists are ignored.
             case 16: // pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setPrepared(false);
 
-                    Intent intent = new Intent(audioService.getActionPause(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1729,12 +1744,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setPrepared(false);
 
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1748,14 +1763,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     // if the track is for the current playlist, stop the audio service
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setPrepared(false);
 
                         // Stopped directly on the service object, not through an intent, so it
                         // happens before the progress is reset.
-                        audioService.stopPlayback();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
@@ -1945,12 +1960,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This name must stay equal to the one in startPlaylistExpand so both builds
                 // describe the same playlist.
-                playlistBuilder.name = "Radio255533/radio_playlist_941361_700909_255533";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.loadTracks(this, R.array.Radio255533_track_files, R.array.Radio255533_track_titles, R.array.Radio255533_track_descriptions, R.array.Radio255533_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                playlistBuilder.path = "Radio255533/radio_playlist_941361_700909_255533";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Radio255533_track_files, R.array.Radio255533_track_titles, R.array.Radio255533_track_descriptions, R.array.Radio255533_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = currentPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -1973,7 +1988,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load and show an ad banner
-        AdHelper.loadBanner(this,
+        AdHelper.showAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // screen rotation
@@ -2003,20 +2018,20 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears the flag, so the dialog is
                                 // not reopened after a rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
                 break;
 
@@ -2094,7 +2109,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2166,7 +2181,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             String nowPlaying = "";
 
             if (audioService != null && audioService.isActive()) {
-                String trackTitle = audioService.getStatusText();
+                String trackTitle = audioService.getNowPlayingText();
 
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2200,7 +2215,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             startActivity(shareIntent);
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else {
@@ -2427,25 +2442,18 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             case 3: // waiting for track info
                 // Three kinds of lookup, all ending in showTrackInfo. Live streams use
-                // StreamInfoTask, assets use AssetInfoTask, and other URLs use UrlInfoTask. The
+                // ShoutcastInfoTask, assets use AssetInfoTask, and other URLs use UrlInfoTask. The
                 // task is kept in infoTask so cancel and onDestroy can stop it.
                 final AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isStream()) {
                         // A URL equal to lastBadHtml skips the network and shows the title with no
                         // stream data.
                         if (hasNewTrackUrl(audioItem.url)) {
                             trackInfoItem = audioItem;
 
-                            TrackInfoRequester onGetTrackInfo = new TrackInfoRequester() {
-                                @Override
-                                public final void onGetTrackInfo(AudioItem audioItem, TrackResult trackResult) {
-                                    showTrackInfo(audioItem, trackResult);
-                                }
-                            };
-
-                            StreamInfoTask task = new StreamInfoTask(onGetTrackInfo);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, audioItem));
                             infoTask = task;
                             task.execute(new String[]{audioItem.url});
                         } else {
@@ -2454,22 +2462,15 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = audioItem;
 
-                        TrackInfoRequester onGetAudioInfo = new TrackInfoRequester() {
-                            @Override
-                            public final void onGetTrackInfo(AudioItem audioItem, TrackResult trackResult) {
-                                showTrackInfo(audioItem, trackResult);
-                            }
-                        };
-
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(onGetAudioInfo);
+                            AssetInfoTask task = new AssetInfoTask(new TrackDetailsCallback(this, audioItem), new ShowTrackInfoRunnable(this, audioItem), new TrackInfoFailedRunnable(this));
                             infoTask = task;
 
                             try {
                                 // Example: folder "music" and url "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder uses the url alone.
                                 String fileName = audioItem.url;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !("".equals(audioFolder))) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -2496,7 +2497,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(onGetAudioInfo);
+                            UrlInfoTask task = new UrlInfoTask(new TrackDetailsCallback(this, audioItem), new ShowTrackInfoRunnable(this, audioItem), new TrackInfoFailedRunnable(this));
                             infoTask = task;
                             task.execute(new String[]{audioItem.url});
                         }
@@ -2839,14 +2840,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlinking();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2872,7 +2873,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlinking();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2890,7 +2891,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                         if (blinkTimer != null) {
                             if (timeCurrentView != null) {
-                                blinkTimer.stop();
+                                blinkTimer.stopBlinking();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2903,7 +2904,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.start();
+                            blinkTimer.startBlinking();
                         }
 
                         break;
@@ -2938,7 +2939,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() ==
+                    if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
                             Radio255533.this.statusText != null && !Radio255533.this.statusText.equals(
                             getString(R.string.no_track))) {
@@ -2992,7 +2993,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = PlaybackPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean svcPlaylistIsSame = activity.playlist.isSameAs(
+                    boolean svcPlaylistIsSame = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     AudioItem playItem;
 
@@ -3025,7 +3026,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                             // A cached entry whose file is gone, or any cached entry while the
                             // cache is disabled, is marked not ready.
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = false;
 
                                 if (cacheEnabled &&
@@ -3049,7 +3050,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                                     needToUpdate = true;
                                 }
-                            } else if (cacheItem.status ==
+                            } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry becomes ready if its file exists and is reset
                                 // to NONE if it does not. Either way the rows are redrawn.
@@ -3079,7 +3080,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 needToUpdate = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // A queued entry with auto-download on starts downloading, but only
                             // for cacheable tracks that are not live streams.
@@ -3096,8 +3097,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                if (audioItem.isCacheable() &&
-                                        !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isDownloadable() &&
+                                        !audioItem.type.isStream()) {
                                     activity.audioCacheService.startDownload(audioItem.url);
                                 }
                             }
@@ -3150,7 +3151,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                     itemUrl);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean fileExists = false;
 
                                 if (cacheEnabled &&
@@ -3174,7 +3175,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                                     needToUpdate = true;
                                 }
-                            } else if (cacheItem.status ==
+                            } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
 
@@ -3245,7 +3246,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // list with the old one.
                 boolean autoReset = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // A reloaded list starts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -3280,9 +3281,9 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.start();
+                                blinkTimer.startBlinking();
                             }
                         }
                     }
@@ -3295,7 +3296,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // request already asked the manager to save.
                 boolean autoReset = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
