@@ -224,7 +224,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -436,7 +436,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int position )
+    public final void onItemContextMenu( ContextMenu menu, int position )
     {
         // Every entry's item id is the row position, which onContextItemSelected reads back. The
         // ringtone entry also needs telephony.
@@ -526,7 +526,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -610,7 +610,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
             // The share text is chosen in order: the service's now-playing text plus the URI of a
             // link item, then the display playlist's current item, then the app name.
-            if ( audioService != null && audioService.hasCurrentTrack() )
+            if ( audioService != null && audioService.isActive() )
             {
                 String nowPlaying = audioService.getNowPlayingText();
 
@@ -623,14 +623,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ( currentItem != null && currentItem.isLink() )
+                if ( currentItem != null && currentItem.isRemote() )
                 {
                     if ( shareText.length() > 0 )
                     {
                         shareText = shareText + " ";
                     }
 
-                    shareText = shareText + currentItem.uri;
+                    shareText = shareText + currentItem.url;
                 }
             }
             else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -827,7 +827,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(id) )
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setPrepared(false);
                             Intent intent2 = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass() );
 
@@ -843,7 +843,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(id) )
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setPrepared(false);
                             Intent intent2 = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass() );
                             startService( intent2 );
@@ -871,17 +871,17 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         if ( canLoadTrack )
                         {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setPrepared(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(id), 0);
+                                cacheService.setProgress2(playlist.getUrl(id), 0);
                             }
                             resetDone = true;
                         }
                         else {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress( playlist.getUri(id), 0 );
+                                cacheService.setProgress2( playlist.getUrl(id), 0 );
                                 resetDone = true;
                             }
                         }
@@ -916,7 +916,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             // returns an existing PendingIntent when the request code matches and
                             // the intents are equal, and that match keeps its old extras, because
                             // extras are ignored when intents are compared.
-                            requestCode = IdGenerator.next();
+                            requestCode = IdGenerator.nextId();
                             trackPlaylist = playlist;
                             trackTitle = item2.title;
                             autoplayIntent = new Intent( "com.syratec.audio.action.PLAY", null, this, AudioService.class );
@@ -941,7 +941,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             loadIntent = Radio255534_PlaylistManager.createLoadIntent( this, "Radio255534_playlist.json" );
 
                             autoplayIntent.putExtra(
-                                    "com.syratec.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
+                                    "com.syratec.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
 
                             pi = PendingIntent.getService( this, requestCode, autoplayIntent, 0 );
 
@@ -952,7 +952,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if ( cacheService != null )
                                 {
-                                    cacheService.download( item2.uri, false, true, pi );
+                                    cacheService.download( item2.url, false, true, pi );
                                 }
                                 else
                                 {
@@ -961,7 +961,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), AudioCacheService.class );
 
                                     intent.putExtra(
-                                            "com.syratec.extra.FROM_URI", item2.uri );
+                                            "com.syratec.extra.FROM_URI", item2.url );
                                     intent.putExtra(
                                             "com.syratec.extra.AUTOPLAY", true );
                                     intent.putExtra(
@@ -992,7 +992,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.startDownload( item2.uri );
+                                cacheService.startDownload( item2.url );
                             }
                             else
                             {
@@ -1000,7 +1000,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                         "com.syratec.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.url );
                                 intent.putExtra( "com.syratec.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1017,7 +1017,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         if ( item2 != null )
                         {
-                            cacheService.cancelDownload( item2.uri );
+                            cacheService.cancelDownload( item2.url );
                             return true;
                         }
                     }
@@ -1032,7 +1032,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCached( item2.uri );
+                                cacheService.deleteCached( item2.url );
                             }
                             else
                             {
@@ -1040,7 +1040,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                         "com.syratec.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.uri );
+                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.url );
                                 startService( intent );
                             }
 
@@ -1129,7 +1129,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         // -1 means the theme index has not been resolved yet.
         if ( themeIndex == -1 )
         {
-            themeIndex = AppInfo.getThemeIndex( this );
+            themeIndex = AppInfo.getAppNameId( this );
         }
 
         boolean showingTrackInfo = false;
@@ -1246,7 +1246,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         // Volume keys change the music stream while this activity is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation.
         Display defDisp = ((WindowManager) getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1527,36 +1527,15 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose URI equals lastBadUrl returned no metadata last time. It is
                     // shown at once with an empty result instead of being fetched again.
-                    boolean isNewBadUrl = isNewBadUrl( item.uri );
+                    boolean isNewBadUrl = isNewBadUrl( item.url );
 
                     if ( isNewBadUrl )
                     {
                         trackInfoItem = item;
 
-                        CompletionHandler infoTaskHandler = new CompletionHandler()
-                        {
-                            public void onUpdatePostExecute( Object result, Object input )
-                            {
-                                TrackResult tag = result instanceof TrackResult ? (TrackResult) result : null;
-
-                                // TrackResult.empty() is a shared marker compared by identity. It,
-                                // or a result that is not a TrackResult, means no metadata.
-                                if ( tag != null && tag != TrackResult.empty())
-                                {
-                                    showTrackInfo( item, tag );
-                                }
-                                else
-                                {
-                                    // Remember the stream that returned no metadata.
-                                    lastBadUrl = item.uri;
-                                    showTrackInfo( item, TrackResult.empty());
-                                }
-                            }
-                        };
-
-                        AsyncCallbacks streamInfoTask = new AsyncCallbacks( infoTaskHandler );
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( new Radio255534$15( this, item ) );
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[] { item.uri } );
+                        streamInfoTask.execute( new String[] { item.url } );
                     }
                     else
                     {
@@ -1567,23 +1546,15 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoItem = item;
 
-                    CompletionHandler infoTaskHandler = new CompletionHandler()
-                    {
-                        public void onUpdatePostExecute( Object result, Object input )
-                        {
-                            showTrackInfo( item, result instanceof TrackResult ? (TrackResult) result : TrackResult.empty() );
-                        }
-                    };
-
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask( infoTaskHandler );
+                        AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio255534$16( this, item ), new Radio255534$17( this, item ), new Radio255534$18( this ) );
                         infoTask = assetInfoTask;
 
                         try
                         {
                             String audioPath;
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             String folder = playlist.folder;
 
                             // For example, folder "audio" and URI "song.mp3" give
@@ -1627,9 +1598,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask( infoTaskHandler );
+                        UrlInfoTask urlInfoTask = new UrlInfoTask( new Radio255534$16( this, item ), new Radio255534$17( this, item ), new Radio255534$18( this ) );
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute( new String[] { item.uri } );
+                        urlInfoTask.execute( new String[] { item.url } );
                     }
                 }
             }
@@ -1709,7 +1680,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         // 86,400,000 ms (one day) old. Any other status does nothing.
         if ( playlistExpandable )
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio255534_PlaylistManager.getStatus( this );
 
@@ -1967,22 +1938,22 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from( this ).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             case DLG_GETTING_INFO:
                 ProgressDialog pd = new ProgressDialog( this );
 
@@ -2022,11 +1993,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     {
         if ( themeTextColor == -1 )
         {
-            int colorsId = ThemeAttrs.resolveThemeResource( this, R.attr.toolbar_theme );
+            int colorsId = ThemeAttrs.resolveAttr( this, R.attr.toolbar_theme );
 
             if ( colorsId != 0 )
             {
-                themeTextColor = ThemeAttrs.getTextColor( ThemeAttrs.loadColors( this, colorsId ) );
+                themeTextColor = ThemeAttrs.getTextColor( ThemeAttrs.resolveStyle( this, colorsId ) );
                 this.themeTextColor = themeTextColor;
             }
         }
@@ -2036,11 +2007,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         this.accentTextColor = this.themeTextColor;
-        int colorsId = ThemeAttrs.resolveThemeResource( this, R.attr.toolbar_theme );
+        int colorsId = ThemeAttrs.resolveAttr( this, R.attr.toolbar_theme );
 
         if ( colorsId != 0 )
         {
-            this.accentTextColor = ThemeAttrs.getAccentColor( ThemeAttrs.loadColors( this, colorsId ), this.themeTextColor );
+            this.accentTextColor = ThemeAttrs.blendColor( ThemeAttrs.resolveStyle( this, colorsId ), this.themeTextColor );
         }
 
         // Tint the playback control buttons
@@ -2402,7 +2373,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setPrepared(false);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this,
                 audioService.getClass() );
@@ -2461,7 +2432,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
             if ( servicePlaylist != null )
             {
-                Playlist.compareByInstance();
+                Playlist.validate();
 
                 if ( !servicePlaylist.isSameInstance( playlist ) )
                 {
@@ -2474,7 +2445,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     // If the active track has changed, find it in the new playlist.
                     if ( currentItemIndex == -1 ||
-                         !AudioItem.same( servicePlaylist.getItem( currentItemIndex ), audioService.getCurrentItem() ) )
+                         !AudioItem.isSameItem( servicePlaylist.getItem( currentItemIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem activeTrack = audioService.getCurrentItem();
 
@@ -2485,7 +2456,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             // Not found; look for a match on URL alone.
                             if ( currentItemIndex == -1 )
                             {
-                                currentItemIndex = newPlaylist.indexOfUri( activeTrack.uri );
+                                currentItemIndex = newPlaylist.indexOfUrl( activeTrack.url );
                             }
                         }
                         else
@@ -2503,7 +2474,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the service's playback state so the rows of the new list show the state
                 // of the track that is actually playing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist( newPlaylist );
@@ -2522,7 +2493,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = permissionType;
         pendingRingtoneType = item;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED )
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED )
         {
             // This is true after an earlier denial. An explanation is shown first, and its
             // positive button asks again with the pending code.
@@ -2710,11 +2681,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this ).b( title ).
-            a( okListener ).
-            b( okListener ).
-            a( cancelListener ).
-            b().
+        new android.support.v7.app.AlertDialog.Builder( this ).setMessage( title ).
+            setPositiveButton( android.R.string.ok, okListener ).
+            setNegativeButton( android.R.string.cancel, okListener ).
+            setOnCancelListener( cancelListener ).
+            create().
             show();
     }
 
@@ -2800,7 +2771,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
      * Called from the info task callbacks and from the error paths. The pending request is cleared
      * first. The dialog work is posted to handler, which was created on the activity's thread.
      */
-    private void showTrackInfo( final AudioItem item, final TrackResult result )
+    void showTrackInfo( final AudioItem item, final TrackResult result )
     {
         infoTask = null;
         trackInfoItem = null;
@@ -2826,15 +2797,15 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         // For example, item title "Radio One" and stream title "Song" give "Radio
                         // One", two line separators, then "Song". An empty stream title leaves
                         // just the item title.
-                        trackTitle = result.getTitle().length() > 0 ?
-                            item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+                        trackTitle = result.getSongTitle().length() > 0 ?
+                            item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
                         // Five lines follow: online status, current listeners out of the limit,
                         // peak, maximum and bitrate.
                         description =
                             getString( result.online != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSeparator +
-                            getString( R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit ) + lineSeparator +
+                            getString( R.string.metadata_current_listeners, result.currentListeners, result.totalListeners ) + lineSeparator +
                             getString( R.string.metadata_peak_listeners, result.peakListeners ) + lineSeparator +
                             getString( R.string.metadata_max_listeners, result.maxListeners ) + lineSeparator +
                             getString( R.string.metadata_bitrate, result.bitrate );
@@ -2852,10 +2823,29 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog( DLG_TRACK_INFO );
 
-                    isNewBadUrl( item.uri );
+                    isNewBadUrl( item.url );
                 }
             });
         }
+    }
+
+    /**
+     * The track info helpers' steps, as showTrackInfo takes them: the pending request is cleared,
+     * a fresh dialog starts at the top, and dialog 2 is filled by onPrepareDialog when shown.
+     */
+    void clearTrackInfo()
+    {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
     }
     
     /**
@@ -2916,25 +2906,25 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if ( item.isLink() )
+                if ( item.isRemote() )
                 {
                     if ( title.length() > 0 )
                     {
                         title += " ";
                     }
 
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 nowPlayingText = title;
             }
             else
             {
-                String itemUri = item.uri;
+                String itemUri = item.url;
 
                 if ( itemUri != null && itemUri.length() > 0 )
                 {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -3025,11 +3015,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( audioService != null && isPlayingThisPlaylist() )
                     {
-                         if ( audioService.getState() == AudioService.PlaybackState.Paused )
+                         if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                         {
                             if ( blinker != null )
                             {
-                                blinker.start();
+                                blinker.startBlinking();
                             }
                         }
                     }
@@ -3152,7 +3142,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( blinker != null && timeView != null )
                     {
-                        blinker.stop();
+                        blinker.stopBlinking();
                         timeView.setVisibility( View.VISIBLE );
                     }
 
@@ -3180,7 +3170,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( blinker != null && timeView != null )
                     {
-                        blinker.stop();
+                        blinker.stopBlinking();
                         timeView.setVisibility( View.VISIBLE );
                     }
 
@@ -3196,7 +3186,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( blinker != null )
                     {
-                        blinker.start();
+                        blinker.startBlinking();
                     }
                     break;
 
@@ -3206,7 +3196,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( blinker != null && timeView != null )
                     {
-                        blinker.stop();
+                        blinker.stopBlinking();
                         timeView.setVisibility( View.VISIBLE );
                     }
                     break;
@@ -3246,7 +3236,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 {
                     // Keep the title cleared while stopped
                     if ( audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             statusText.equals( getString( R.string.no_track ) ) == false )
                     {
@@ -3281,7 +3271,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, null );
         }
 
         progressWhenReady = false;
@@ -3298,7 +3288,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( refreshItem != null )
         {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
         }
         else
         {
@@ -3317,18 +3307,18 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder) o;
 
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if ( audioService != null && isPlayingThisPlaylist() )
             {
-                 if ( audioService.getState() == AudioService.PlaybackState.Paused )
+                 if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                 {
                     if ( blinker != null )
                     {
-                        blinker.start();
+                        blinker.startBlinking();
                     }
                 }
             }
@@ -3341,11 +3331,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             // A service with no playlist, or an empty one, is given the display playlist.
-            if ( servicePlaylist == null || servicePlaylist.getCount() == 0 )
+            if ( servicePlaylist == null || servicePlaylist.size() == 0 )
             {
                 audioService.setPlaylist( playlist );
                 audioService.playerType = 3;
-                audioService.setResumePosition( false );
+                audioService.setPrepared( false );
             }
             else if ( playlist.isSamePlaylist( servicePlaylist ) )
             {
@@ -3353,7 +3343,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
 
-                audioService.setResumePosition( false );
+                audioService.setPrepared( false );
 
                 // Change the view data.
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -3404,7 +3394,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean cacheAutomatically = PlaybackPrefs.isCachingEnabled();
+                boolean cacheAutomatically = PlaybackPrefs.isCacheEnabled();
                 boolean cacheAll = PlaybackPrefs.isAutoDownloadEnabled();
 
                 boolean playingThisPlaylist = false;
@@ -3416,7 +3406,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = playingThisPlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, n = activity.playlist.getCount();
+                    for (int i = 0, n = activity.playlist.size();
                          i < n && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem( i );
@@ -3426,16 +3416,16 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
 
-                        boolean isCurrentItem = item.matches( currentItem );
+                        boolean isCurrentItem = item.isSameAs( currentItem );
 
                         if ( activity.cacheService.isTracked( itemUri ) )
                         {
                             CacheItem cacheItem = activity.cacheService.
                                 getCacheItem( itemUri );
 
-                            if ( cacheItem.ready )
+                            if ( cacheItem.pinned )
                             {
                                 // fileExists is false whenever caching is disabled. Then ready
                                 // items lose their ready flag and DOWNLOADED items return to NONE.
@@ -3476,7 +3466,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             {
                                 if ( item.isDownloadable() && item.type.isStream() == false )
                                 {
-                                    activity.cacheService.startDownload( item.uri );
+                                    activity.cacheService.startDownload( item.url );
                                 }
                             }
                             else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
@@ -3524,7 +3514,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without the audio service, only cache file existence changes are handled.
-                    for (int i = 0, n = activity.playlist.getCount();
+                    for (int i = 0, n = activity.playlist.size();
                          i < n && !isCancelled(); i++)
                     {
                         AudioItem item = activity.playlist.getItem( i );
@@ -3534,7 +3524,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if ( activity.cacheService.isTracked( uri ) == false )
                         {
@@ -3544,7 +3534,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.
                             getCacheItem( uri );
 
-                        if ( cacheItem.ready )
+                        if ( cacheItem.pinned )
                         {
                             // Update state on existence status changes.
                             boolean fileExists = cacheAutomatically &&
@@ -3625,7 +3615,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder) o;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's cache file is preloaded.
@@ -3653,7 +3643,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             boolean isPlaying;
             int seekPos;
 
-            if ( audioService.hasCurrentTrack() )
+            if ( audioService.isActive() )
             {
                 if (trackTitleView == null)
                 {
