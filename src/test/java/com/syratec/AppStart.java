@@ -3,13 +3,14 @@ package com.syratec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import com.syratec.stub.StreamServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -30,14 +32,19 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        Activity shown = Robolectric.setupActivity(MainActivity.class);
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
-            shadowOf(list).performItemClick(java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen));
-            Intent intent = shadowOf(shown).getNextStartedActivity();
-            shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                    intent).setup().get();
+        Activity shown;
+        if (screen.isEmpty()) {
+            shown = Robolectric.setupActivity(MainActivity.class);
+        } else {
+            // The stand-in server plays the screen's stations; the playback service is bound as the system would.
+            Context app = RuntimeEnvironment.getApplication();
+            StreamServer server = Screens.serve(app.getResources().getIdentifier(screen + "_track_files", "array",
+                    app.getPackageName()));
+            server.title = "Live on the stand-in server";
+            Screens.bind(AudioService.class);
+            shown = Screens.launch(screen).get();
+            Thread.sleep(500);
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = shown.getWindow().getDecorView();
