@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements CacheController
 					return true;
 				}
 			}
-			if(PlaybackPrefs.isDownloadEnabled())
+			if(PlaybackPrefs.isCacheEnabled())
 			{
 				cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
@@ -1294,7 +1294,7 @@ public class AudioCacheService extends Service implements CacheController
 	 */
 	public final boolean deleteCached(String key)
 	{
-		if(cache != null && key != null && key.length() > 0 && PlaybackPrefs.isDownloadEnabled())
+		if(cache != null && key != null && key.length() > 0 && PlaybackPrefs.isCacheEnabled())
 		{
 			if(cache.isCached(key))
 			{
