@@ -40,7 +40,7 @@ public class AudioCacheUpdater extends IntentService {
                     map = new AudioCacheMap(null);
                 }
             }
-            // Set on the item, not through the map's listener, which belongs to the service's main thread.
+            // The state is set on the item, not by setStatus, whose listener belongs to the service's main thread.
             map.setFilename(key, new File(intent.getStringExtra("com.syratec.extra.PATH")).getName());
             map.setCached(key, true);
             map.getItem(key).state = CacheItem.CacheState.DOWNLOADED;
