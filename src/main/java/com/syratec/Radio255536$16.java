@@ -39,10 +39,10 @@ final class Radio255536$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.refreshTrackInfo();
 		// The flag is set and the dialog refreshed before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

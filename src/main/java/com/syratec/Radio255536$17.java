@@ -22,14 +22,14 @@ final class Radio255536$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.refreshTrackInfoDialog();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

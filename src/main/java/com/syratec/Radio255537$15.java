@@ -18,12 +18,12 @@ final class Radio255537$15 implements ShoutcastInfoTask.ItemCallback
 	}
 
 	/**
-	 * Only codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
+	 * Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
 	 */
 	@Override
 	public final void onResponse(String url, int code)
 	{
 		if ((code == -3) || (code == -1))
-			outer.lastBadUrl = url;
+			outer.lastBadHtml = url;
 	}
 }

@@ -15,10 +15,10 @@ final class Radio255537$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackDetails details)
 	{
 		outer.removeDialog(3);
-		outer.setIcon();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// With no details, the artist, album and year are set to empty strings so that
-		// updateTrackInfo never gets null text.
+		// refreshTrackInfo never gets null text.
 		if (details != null)
 		{
 			outer.trackInfoArtist = details.artist;
@@ -33,10 +33,10 @@ final class Radio255537$16 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfo();
-		// This is set before refreshViews so the refresh reflects the track info being shown.
+		outer.refreshTrackInfo();
+		// This is set before prepareTrackInfoDialog so the refresh reflects the track info being shown.
 		outer.showingTrackInfo = true;
-		outer.refreshViews();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

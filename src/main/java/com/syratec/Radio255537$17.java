@@ -20,15 +20,15 @@ final class Radio255537$17 implements Runnable
 	{
 		{
 			outer.removeDialog(3);
-			outer.setIcon();
-			outer.refreshViews();
+			outer.clearTrackInfo();
+			outer.prepareTrackInfoDialog();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 			outer.trackInfoShoutcast = "";
 			outer.trackInfoDescription = item.description;
-			outer.updateTrackInfo();
+			outer.refreshTrackInfo();
 			outer.showingTrackInfo = true;
 			outer.showDialog(2);
 		}

@@ -42,9 +42,14 @@ public class AppStart {
             StreamServer server = Screens.serve(app.getResources().getIdentifier(screen + "_track_files", "array",
                     app.getPackageName()));
             server.title = "Live on the stand-in server";
-            Screens.bind(AudioService.class);
+            AudioService audio = Screens.bind(AudioService.class);
             shown = Screens.launch(screen).get();
-            Thread.sleep(500);
+            // The services it starts run as the system would: its playlist manager loads or expands its stations.
+            for (int i = 0; i < 100; i++) {
+                Screens.runStartedServices(audio);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = shown.getWindow().getDecorView();

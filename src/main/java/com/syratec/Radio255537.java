@@ -1,0 +1,383 @@
+package com.syratec;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
+
+public class Radio255537 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener, View.OnClickListener {
+    // +---------------------------------+
+    // |  ----  Class Data Members  ---- |
+    // +---------------------------------+
+    private static AndromoActivity.ActivityFeatures parentChecker = new AndromoActivity.ActivityFeatures();
+
+    // The file the playlist manager loads and saves the expanded playlist in
+    private static final String PLAYLIST_FILE = "Radio255537_playlist.json";
+
+    // Context menu group id of Track info
+    private static final int ContextMenu_TrackInfo = 6;
+
+    private LocalBroadcastManager localBroadcastManager;
+    private AudioService audioService;
+    private Playlist playlist;
+    private RecyclerView recyclerView;
+
+    // View of the track info dialog
+    private View trackInfoView;
+
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    boolean showingTrackInfo;
+
+    // The running track info lookup, and the station whose last lookup failed
+    TrackInfoTask<String> metadataTask;
+    volatile String lastBadHtml;
+
+
+    // +----------------------------------+
+    // |  ----  Activity Lifecycle  ----  |
+    // +----------------------------------+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Radio255537_activity_title);
+
+        // Show music control panel
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        stub.setLayoutResource(R.layout.radio_controls);
+        stub.setInflatedId(View.NO_ID);
+        stub.inflate();
+        findViewById(R.id.play).setOnClickListener(this);
+        findViewById(R.id.pause).setOnClickListener(this);
+        findViewById(R.id.stop).setOnClickListener(this);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter managerFilter = new IntentFilter("com.syratec.Radio255537.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        managerFilter.addAction("com.syratec.Radio255537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        managerFilter.addAction("com.syratec.Radio255537.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
+        IntentFilter serviceFilter = new IntentFilter("com.syratec.broadcast.STATE_CHANGED");
+        serviceFilter.addAction("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
+
+        // An expandable playlist comes from the manager: the saved one, or else a fresh expansion
+        if (Playlist.isExpandable(this, R.array.Radio255537_track_types, R.array.Radio255537_track_files)) {
+            Intent intent = new Intent("com.syratec.Radio255537.PlaylistManager.action.LOAD", null, this, Radio255537_PlaylistManager.class);
+            intent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+            intent.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
+            startService(intent);
+        } else {
+            showPlaylist(newPlaylistBuilder().fromResources(this, R.array.Radio255537_track_files, R.array.Radio255537_track_titles,
+                    R.array.Radio255537_track_descriptions, R.array.Radio255537_track_types).build());
+        }
+
+        // Connect to the audio service so that we can start a stream
+        bindService(new Intent("com.syratec.audio.action.START", null, this, AudioService.class), audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (metadataTask != null) metadataTask.cancel(true);
+        localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+        unbindService(audioServiceConnection);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void setContentView() { setContentView(R.layout.audio_main); }
+
+    @Override
+    protected boolean isToolbarEnabled() { return true; }
+
+    @Override
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
+
+    @Override
+    public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
+
+    @Override
+    protected boolean isDetailActivity() { return false; }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() { return false; }
+
+    @Override
+    protected String getActivityTypeForAnalytics() { return "Radio"; }
+
+    @Override
+    protected String getActivityTitleForAnalytics() { return getString(R.string.Radio255537_activity_title); }
+
+
+    // +--------------------------------------+
+    // |  ----  Click and Menu Handlers  ----  |
+    // +--------------------------------------+
+
+    // Start the audio service playing the tapped station
+    @Override
+    public void onItemClick(int index) {
+        if (audioService == null || playlist == null || !playlist.isValidIndex(index)) return;
+        playlist.setCurrentIndex(index);
+        audioService.setPlaylist(playlist);
+        audioService.setPrepared(false);
+        sendToAudioService(audioService.getPlayAction());
+        recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    // Respond to playback control clicks
+    @Override
+    public void onClick(View v) {
+        if (audioService == null || playlist == null) return;
+        if (v.getId() == R.id.play) {
+            audioService.setPlaylist(playlist);
+            sendToAudioService(audioService.getPlayAction());
+        } else {
+            sendToAudioService(v.getId() == R.id.pause ? audioService.getPauseAction() : audioService.getStopAction());
+        }
+    }
+
+    @Override
+    public void onItemContextMenu(ContextMenu menu, int index) {
+        AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+        if (audioItem == null) return;
+        menu.setHeaderTitle(audioItem.title);
+        // Group = action, item id = track index
+        menu.add(ContextMenu_TrackInfo, index, 0, R.string.audio_context_menu_track_info);
+    }
+
+    // Look up the track info of the chosen station through this screen's helpers
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AudioItem audioItem = playlist != null ? playlist.getItem(item.getItemId()) : null;
+        if (item.getGroupId() != ContextMenu_TrackInfo || audioItem == null) return super.onContextItemSelected(item);
+
+        // A station whose lookup failed is not asked again
+        if (audioItem.type.isStream() && audioItem.url.equals(lastBadHtml)) {
+            showTrackInfo(audioItem, TrackResult.empty());
+            return true;
+        }
+        showDialog(3);
+        if (audioItem.type.isStream()) {
+            metadataTask = new ShoutcastInfoTask(new Radio255537$15(this, audioItem));
+        } else {
+            metadataTask = new UrlInfoTask(new Radio255537$16(this, audioItem), new Radio255537$17(this, audioItem), new Radio255537$18(this));
+        }
+        metadataTask.execute(audioItem.url);
+        return true;
+    }
+
+
+    // +------------------------------------------+
+    // |  ----  Dialogs    ----                   |
+    // +------------------------------------------+
+
+    // Create the track info dialog (2) or the progress dialog shown while getting track info (3)
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == 2) {
+            //noinspection InflateParams
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            showingTrackInfo = false;
+                        }
+                    })
+                    .create();
+        }
+        if (id == 3) {
+            ProgressDialog pd = new ProgressDialog(this);
+            pd.setMessage(getString(R.string.getting_track_info));
+            pd.setIndeterminate(true);
+            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Cancelling the progress dialog stops the lookup
+                    if (metadataTask != null) metadataTask.cancel(true);
+                    clearTrackInfo();
+                    removeDialog(3);
+                }
+            });
+            return pd;
+        }
+        return super.onCreateDialog(id);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) prepareTrackInfoDialog();
+    }
+
+    // Fill in the track info fields from a station's status and show the track info dialog
+    void showTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+        removeDialog(3);
+        clearTrackInfo();
+        trackInfoTitle = audioItem.title;
+        trackInfoShoutcast = "";
+        if (trackResult != null && trackResult != TrackResult.empty()) {
+            String newLine = System.getProperty("line.separator");
+            if (trackResult.getSongTitle().length() > 0) trackInfoTitle += newLine + newLine + trackResult.getSongTitle();
+            trackInfoShoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + newLine + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.totalListeners)
+                    + newLine + getString(R.string.metadata_peak_listeners, trackResult.peakListeners)
+                    + newLine + getString(R.string.metadata_max_listeners, trackResult.maxListeners)
+                    + newLine + getString(R.string.metadata_bitrate, trackResult.bitrate);
+        }
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = audioItem.description;
+        refreshTrackInfo();
+        showingTrackInfo = true;
+        showDialog(2);
+    }
+
+    // The lookup has ended: nothing is left to cancel
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    // A new track info opens at the top
+    void refreshTrackInfo() {
+        if (trackInfoView != null) trackInfoView.scrollTo(0, 0);
+    }
+
+    // Show the trackInfo fields in the track info dialog; empty ones are hidden
+    void prepareTrackInfoDialog() {
+        if (!showingTrackInfo || trackInfoView == null) return;
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                trackInfoTitle : getString(R.string.track_has_no_title));
+        showTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+        showTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+        showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+        showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+        showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
+    }
+
+
+    // +------------------------------------------------------+
+    // |  ----  Private Helpers And Event Handlers    ----    |
+    // +------------------------------------------------------+
+
+    private void showTrackInfoRow(int headingId, int lineId, int textId, String text) {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+
+    private Playlist.PlaylistBuilder newPlaylistBuilder() {
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        b.ownerClassName = getClass().getName();
+        return b;
+    }
+
+    // Ask the playlist manager to expand the playlist's entries into their stations, then save it
+    private void expandPlaylist() {
+        Radio255537_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
+        Intent intent = new Intent("com.syratec.Radio255537.PlaylistManager.action.EXPAND", null, this, Radio255537_PlaylistManager.class);
+        intent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255537_track_files);
+        intent.putExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255537_track_titles);
+        intent.putExtra("com.syratec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio255537_track_descriptions);
+        intent.putExtra("com.syratec.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio255537_track_types);
+        intent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        intent.putExtra("com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+    }
+
+    private void showPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
+        if (recyclerView.getAdapter() == null) {
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio255532));
+        } else {
+            ((AudioListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        }
+    }
+
+    private void sendToAudioService(String action) {
+        Intent intent = new Intent(action, null, this, AudioService.class);
+        intent.putExtra("com.syratec.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
+        intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+        startService(intent);
+    }
+
+    // Show the pause button while playing, else the play button
+    private void showPlaying(boolean playing) {
+        findViewById(R.id.play).setVisibility(playing ? View.GONE : View.VISIBLE);
+        findViewById(R.id.pause).setVisibility(playing ? View.VISIBLE : View.GONE);
+    }
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            showPlaying(audioService.isPlaying());
+            ((TextView) findViewById(R.id.track_title)).setText(audioService.getNowPlayingText());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioService = null;
+        }
+    };
+
+    // For responding to changes in playback state and title
+    private BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent t) {
+            if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(t.getAction())) {
+                ((TextView) findViewById(R.id.track_title)).setText(t.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT"));
+            } else {
+                String state = t.getStringExtra("com.syratec.extra.STATE");
+                showPlaying(!"Paused".equals(state) && !"Stopped".equals(state));
+                if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
+    };
+
+    // Show the playlist the manager loaded or expanded; expand it when there is no saved one
+    private BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent t) {
+            if ("com.syratec.Radio255537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(t.getAction())) {
+                expandPlaylist();
+            } else if (Radio255537_PlaylistManager.getCurrentPlaylist() != null) {
+                showPlaylist(Radio255537_PlaylistManager.getCurrentPlaylist());
+            }
+        }
+    };
+}
