@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.syratec.stub.StreamServer;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -51,17 +52,34 @@ public class Radio255534Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        audio.onDestroy();
         server.stop();
     }
 
     private void start() throws Exception {
         controller = Screens.launch("Radio255534");
         screen = controller.get();
-        Screens.runServices();
+        await(() -> count() == 4);
+    }
+
+    /** Runs the started services and the main looper until done (at most 10 s). */
+    private void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Screens.runStartedServices(audio);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    private int count() {
+        RecyclerView.Adapter adapter = ((RecyclerView) view(R.id.recycler)).getAdapter();
+        return adapter != null ? adapter.getItemCount() : 0;
     }
 
     private View row(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         return list.getLayoutManager().findViewByPosition(index);
@@ -75,9 +93,9 @@ public class Radio255534Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private void click(View v) throws Exception {
+    private void click(View v, Callable<Boolean> done) throws Exception {
         v.performClick();
-        Screens.runServices();
+        await(done);
         idle(100);
     }
 
@@ -85,10 +103,8 @@ public class Radio255534Test {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    private boolean option(int id) throws Exception {
-        boolean handled = screen.onOptionsItemSelected(menuItem(id));
-        Screens.runServices();
-        return handled;
+    private void option(int id) {
+        screen.onOptionsItemSelected(menuItem(id));
     }
 
     private MenuItem menuItem(int id) {
@@ -119,37 +135,32 @@ public class Radio255534Test {
     }
 
     @Test
-    public void opensWithListAndControlsAndPlaysFirstStation() {
+    public void opensWithListAndControlsAndPlaysFirstStation() throws Exception {
         assertEquals("Radio 34", screen.getTitle().toString());
-        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, view(R.id.music_controls).getVisibility());
-        assertTrue(audio.isPlaying());
+        await(audio::isPlaying);
         assertEquals(ROCK, audio.getCurrentItem().url);
         assertEquals("Rock Radio", text(R.id.track_title));
     }
 
     @Test
     public void playsPausesAndStops() throws Exception {
-        click(row(1));
-        assertTrue(audio.isPlaying());
+        click(row(1), () -> audio.isPlaying() && audio.getCurrentItem().title.equals("Talk Radio"));
         assertEquals("Talk Radio", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         idle((2100));
         assertEquals("0:02", text(R.id.time_current));
 
-        click(view(R.id.pause));
-        assertTrue(audio.isPaused());
+        click(view(R.id.pause), audio::isPaused);
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         idle((500));
         int before = view(R.id.time_current).getVisibility();
         idle((500));
         assertTrue(before != view(R.id.time_current).getVisibility());
 
-        click(view(R.id.play));
-        assertTrue(audio.isPlaying());
-        click(view(R.id.stop));
-        assertTrue(audio.isStopped());
+        click(view(R.id.play), audio::isPlaying);
+        click(view(R.id.stop), audio::isStopped);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
@@ -197,31 +208,28 @@ public class Radio255534Test {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         option(R.id.stop);
-        assertTrue(audio.isStopped());
+        await(audio::isStopped);
 
-        screen.onOptionsItemSelected(menuItem(R.id.refresh));
+        option(R.id.refresh);
         assertNotNull(menuItem(R.id.refresh).getActionView());
-        Screens.runServices();
-        assertNull(menuItem(R.id.refresh).getActionView());
-        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        await(() -> menuItem(R.id.refresh).getActionView() == null);
+        assertEquals(4, count());
     }
 
     @Test
     public void keepsPlaylistOverRestartAndTrackInfoOverRotation() throws Exception {
         controller.pause().stop();
-        Screens.runServices();
-        assertEquals(PlaylistStatus.SAVED, Radio255534_PlaylistManager.getStatus(screen));
+        await(() -> Radio255534_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         controller.destroy();
         server.stop();
         start();
-        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
 
         trackInfo(0);
-        String status = text(R.id.track_title);
         screen = controller.recreate().get();
         ShadowLooper.idleMainLooper();
         assertTrue(screen.showingTrackInfo);
+        assertEquals("Rock Radio", screen.trackTitle);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(status, text(R.id.track_title));
+        assertEquals("Rock Radio", text(R.id.track_title));
     }
 }
