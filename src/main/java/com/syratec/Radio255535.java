@@ -208,16 +208,16 @@ public class Radio255535
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // audioService may still be null after this; every later use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             syncPlaybackUi();
 
             // Resume blinking time if paused.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.start();
+                    blinker.startBlinking();
                 }
             }
 
@@ -229,15 +229,15 @@ public class Radio255535
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setVerbose(false);
+                    audioService.setPrepared(false);
                 } else {
                     // Playlist is loaded.  Does the service have the same list?
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Service is playing the same playlist we're showing, so
                         // use the playlist from the service.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setVerbose(false);
+                        audioService.setPrepared(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -272,10 +272,10 @@ public class Radio255535
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio255535_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preloadCache("Radio255535_cache.dat");
         }
 
         @Override
@@ -362,7 +362,7 @@ public class Radio255535
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.hasFeature(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -442,7 +442,7 @@ public class Radio255535
 
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Whether track information is being shown or fetched.
@@ -507,7 +507,7 @@ public class Radio255535
                 // resources. sourceName, modes and ownerClass are also set in expandPlaylist();
                 // keep the two in step.
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-                plBuilder.sourceName = "Radio255535/radio_playlist_941361_700909_255535";
+                plBuilder.path = "Radio255535/radio_playlist_941361_700909_255535";
                 Playlist.PlaylistBuilder resBuilder = plBuilder.fromResources(this,
                         R.array.Radio255535_track_files,
                         R.array.Radio255535_track_titles,
@@ -516,7 +516,7 @@ public class Radio255535
                 resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
                 resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resBuilder.ownerClass = getClass().getName();
+                resBuilder.ownerClassName = getClass().getName();
                 playlist = resBuilder.build();
                 refreshList();
             }
@@ -537,7 +537,7 @@ public class Radio255535
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.showAds(this, layout);
 
         // Cache rotation so that we can detect changes.
         Display display = ((WindowManager)
@@ -555,7 +555,7 @@ public class Radio255535
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.showAds(this, layout);
     }
 
 
@@ -564,9 +564,9 @@ public class Radio255535
         // Set theme color.  If a custom color is in effect, use it;
         // otherwise use the color from R.attr.toolbar_theme.
         if (color == -1) {
-            int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeAttrs.getTextColor(ThemeAttrs.getStyledContext(this, theme));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, theme));
                 themeColor = color;
             }
         } else {
@@ -575,10 +575,10 @@ public class Radio255535
 
         // Choose a color for checked boxes that blends theme color with accent color.
         tintColor = themeColor;
-        int theme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             tintColor = ThemeAttrs.blendColor(
-                    ThemeAttrs.getStyledContext(this, theme), themeColor);
+                    ThemeAttrs.resolveStyle(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -610,7 +610,7 @@ public class Radio255535
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             case GET_TRACK_INFO_DIALOG: {
@@ -638,10 +638,10 @@ public class Radio255535
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Both ways of closing clear showingTrackInfo, so
@@ -650,14 +650,14 @@ public class Radio255535
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             }
 
             default:
@@ -856,34 +856,22 @@ public class Radio255535
                 if (item.type.isStream()) {
                     // A stream is scraped only when its uri differs from lastHtml. Otherwise the
                     // dialog shows the item with an empty result and no status block.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ScrapeUrlInfoTask.ResultCallback callback = new ScrapeUrlInfoTask.ResultCallback() {
-                            @Override
-                            public void onResult(final String html, final Uri uri, final TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ScrapeUrlInfoTask task = new ScrapeUrlInfoTask(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio255535$15(this, item));
                         currentTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     pendingItem = item;
-                    CacheTask.ResultCallback callback = new CacheTask.ResultCallback() {
-                        @Override
-                        public void onResult(final AudioItem item, final TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(new Radio255535$16(this, item), new Radio255535$17(this, item), new Radio255535$18(this));
                         currentTask = task;
                         AssetFileDescriptor assetFile = null;
                         try {
-                            String detail = item.uri;
+                            String detail = item.url;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and uri "a.mp3" open the asset "music/a.mp3".
@@ -909,9 +897,9 @@ public class Radio255535
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(new Radio255535$16(this, item), new Radio255535$17(this, item), new Radio255535$18(this));
                         currentTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
                 break;
@@ -1021,7 +1009,7 @@ public class Radio255535
         } else if (id == R.id.prev) {
             // Prev.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
@@ -1105,24 +1093,24 @@ public class Radio255535
                     && playlist != null) {
                     boolean changed = false;
                     boolean examine = false;
-                    if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                         examine = true;
                     }
                     // When this is the service's current track, the player is reset before its
                     // cache entry is updated.
                     if (examine) {
                         audioService.playerType = 3;
-                        audioService.setVerbose(false);
-                        audioService.resetPlayer();
+                        audioService.setPrepared(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            String detail = playlist.getUri(trackIndex);
-                            audioCacheService.updateEntry(detail, 0);
+                            String detail = playlist.getUrl(trackIndex);
+                            audioCacheService.setProgress2(detail, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String detail = playlist.getUri(trackIndex);
-                        audioCacheService.updateEntry(detail, 0);
+                        String detail = playlist.getUrl(trackIndex);
+                        audioCacheService.setProgress2(detail, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1139,17 +1127,17 @@ public class Radio255535
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(cacheItem.uri);
+                            audioCacheService.deleteCached(cacheItem.url);
                         } else {
                             // Without a bound cache service, the delete is sent to
                             // AudioCacheService as an intent.
                             intent = new Intent("com.syratec.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = cacheItem.uri;
+                            String detail = cacheItem.url;
                             intent.putExtra("com.syratec.extra.FROM_URI", detail);
                             startService(intent);
                         }
@@ -1169,13 +1157,13 @@ public class Radio255535
                 if (audioService != null
                     && playlist != null) {
                     boolean pausenow = false;
-                    if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                         pausenow = true;
                     }
                     if (pausenow) {
                         audioService.playerType = 3;
-                        audioService.setVerbose(false);
+                        audioService.setPrepared(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1188,13 +1176,13 @@ public class Radio255535
                 if (audioService != null
                     && playlist != null) {
                     boolean stopnow = false;
-                    if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                         stopnow = true;
                     }
                     if (stopnow) {
                         audioService.playerType = 3;
-                        audioService.setVerbose(false);
+                        audioService.setPrepared(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1205,15 +1193,15 @@ public class Radio255535
             case 11:
                 // Play Here and cache it if possible
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
                     // Streams and items that are not cacheable are skipped without any message.
                     if (cacheItem != null
-                        && cacheItem.isCacheable()
+                        && cacheItem.isDownloadable()
                         && !cacheItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent distinct. PendingIntents
                         // with an equal intent and the same request code are otherwise shared and
                         // overwritten.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist plist = playlist;
                         String title = cacheItem.title;
 
@@ -1235,20 +1223,20 @@ public class Radio255535
                         Intent loadIntent = Radio255535_PlaylistManager.createLoadIntent(this,
                                 "Radio255535_playlist.json");
                         playIntent.putExtra("com.syratec.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         // On failure the method returns true without the analytics call.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Add this as queued to AudioCacheService.
-                                String detail = cacheItem.uri;
-                                audioCacheService.queueDownload(detail, false, true, pendingIntent);
+                                String detail = cacheItem.url;
+                                audioCacheService.download(detail, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                String detail = cacheItem.uri;
+                                String detail = cacheItem.url;
                                 intent.putExtra("com.syratec.extra.FROM_URI", detail);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY", true);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1269,19 +1257,19 @@ public class Radio255535
             case 12:
                 // Download to cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
                     if (cacheItem != null
-                        && cacheItem.isCacheable()
+                        && cacheItem.isDownloadable()
                         && !cacheItem.type.isStream()) {
                         if (audioCacheService != null) {
                             // Add this as queued to AudioCacheService.
-                            String detail = cacheItem.uri;
-                            audioCacheService.download(detail);
+                            String detail = cacheItem.url;
+                            audioCacheService.startDownload(detail);
                         } else {
                             intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = cacheItem.uri;
+                            String detail = cacheItem.url;
                             intent.putExtra("com.syratec.extra.FROM_URI", detail);
                             intent.putExtra("com.syratec.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1293,9 +1281,9 @@ public class Radio255535
             case 13:
                 // Delete from download queue
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.get(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
                     if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.uri);
+                        audioCacheService.cancelDownload(cacheItem.url);
                     }
                 }
                 break;
@@ -1303,7 +1291,7 @@ public class Radio255535
             case 6:
                 // Show Track info dialog
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(trackIndex);
+                    AudioItem cacheItem = playlist.getItem(trackIndex);
                     if (cacheItem != null) {
                         cacheItem.type.isStream();
                         pendingItem = cacheItem;
@@ -1353,7 +1341,7 @@ public class Radio255535
                     // Context share
                     String detail = "";
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(trackIndex);
+                        AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             detail = describeItem(cacheItem);
                             // If we have no description, use a generic one.
@@ -1394,10 +1382,10 @@ public class Radio255535
     }
 
     @Override
-    public void onCreateRowContextMenu(
+    public void onItemContextMenu(
             ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem cacheItem = playlist.get(trackIndex);
+            AudioItem cacheItem = playlist.getItem(trackIndex);
             if (cacheItem != null) {
                 contextMenu.setHeaderTitle(cacheItem.title);
                 contextMenu.add(6, trackIndex, 0,
@@ -1508,15 +1496,15 @@ public class Radio255535
                         detail = getString(R.string.listening_to, status);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (detail.length() > 0) {
                             detail += " ";
                         }
-                        detail += item2.uri;
+                        detail += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Describe current list item
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     detail = describeItem(item2);
                 }
                 // If we have no description, add the activity name.
@@ -1613,7 +1601,7 @@ public class Radio255535
 
         // Re-expand or reload the playlist if it is expandable.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio255535_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1794,7 +1782,7 @@ public class Radio255535
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are no selection and are ignored.
         if (position < 0) {
             return;
@@ -1946,7 +1934,7 @@ public class Radio255535
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stop();
+                            blinker.stopBlinking();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1960,7 +1948,7 @@ public class Radio255535
                         syncPlaybackUi();
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stop();
+                            blinker.stopBlinking();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1976,7 +1964,7 @@ public class Radio255535
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stop();
+                            blinker.stopBlinking();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no-track text.
@@ -1990,7 +1978,7 @@ public class Radio255535
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.startBlinking();
                         }
                         break;
 
@@ -2020,7 +2008,7 @@ public class Radio255535
                     // Suppress the text while stopped unless the previous
                     // text was the no-track text.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2091,38 +2079,38 @@ public class Radio255535
             if (list != null && activity.audioCacheService != null) {
                 // Check settings
                 boolean useCache = PlaybackPrefs.isCacheEnabled();
-                boolean autoDownload = PlaybackPrefs.isAutoDownload();
+                boolean autoDownload = PlaybackPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null) {
                             continue;
                         }
 
-                        String fileName = trackItem.uri;
-                        boolean isCurrent = trackItem.matches(playingItem);
+                        String fileName = trackItem.url;
+                        boolean isCurrent = trackItem.isSameAs(playingItem);
 
                         // Check to see if it's in the cache.
-                        if (activity.audioCacheService.contains(fileName)) {
-                            CacheItem item = activity.audioCacheService.getItem(fileName);
+                        if (activity.audioCacheService.isTracked(fileName)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(fileName);
                             // The local flag is kept in line with the file on disk. It is cleared
                             // when caching is off or the file is gone.
-                            if (item.local) {
-                                if (!(useCache && activity.isCachedLocally(item.localName))) {
-                                    activity.audioCacheService.setLocal(fileName, false);
+                            if (item.pinned) {
+                                if (!(useCache && activity.isCachedLocally(item.fileName))) {
+                                    activity.audioCacheService.setReady(fileName, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCache && activity.isCachedLocally(item.localName)) {
-                                    activity.audioCacheService.setLocal(fileName, true);
+                                if (useCache && activity.isCachedLocally(item.fileName)) {
+                                    activity.audioCacheService.setReady(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2131,13 +2119,13 @@ public class Radio255535
                             // Queued entries are downloaded only when auto-download is on and the
                             // track is a cacheable non-stream.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-                                    activity.audioCacheService.download(trackItem.uri);
+                                if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                                    activity.audioCacheService.startDownload(trackItem.url);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
                                 // Not the AudioService's current track, so mark it stopped.
-                                activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2158,7 +2146,7 @@ public class Radio255535
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setState(fileName, cacheState);
+                            activity.audioCacheService.setStatus(fileName, cacheState);
                             changed = true;
                         }
                     }
@@ -2168,26 +2156,26 @@ public class Radio255535
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem == null) {
                             continue;
                         }
-                        String fileName = trackItem.uri;
-                        if (activity.audioCacheService.contains(fileName)) {
-                            CacheItem item = activity.audioCacheService.getItem(fileName);
-                            if (item.local) {
-                                if (useCache && activity.isCachedLocally(item.localName)) {
+                        String fileName = trackItem.url;
+                        if (activity.audioCacheService.isTracked(fileName)) {
+                            CacheItem item = activity.audioCacheService.getCacheItem(fileName);
+                            if (item.pinned) {
+                                if (useCache && activity.isCachedLocally(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setLocal(fileName, false);
+                                activity.audioCacheService.setReady(fileName, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (useCache && activity.isCachedLocally(item.localName)) {
-                                    activity.audioCacheService.setLocal(fileName, true);
+                                if (useCache && activity.isCachedLocally(item.fileName)) {
+                                    activity.audioCacheService.setReady(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2230,7 +2218,7 @@ public class Radio255535
             if ("com.syratec.Radio255535.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace the service's playlist only if it has none or the same one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchToManagedList = true;
                 }
 
@@ -2259,9 +2247,9 @@ public class Radio255535
 
                     // Resume blinking time if paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.start();
+                            blinker.startBlinking();
                         }
                     }
                 }
@@ -2273,7 +2261,7 @@ public class Radio255535
             } else if ("com.syratec.Radio255535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Replace the service's playlist only if it has none or the same one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     switchToManagedList = true;
                 }
 
@@ -2364,7 +2352,7 @@ public class Radio255535
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isManaged = playlist.isSame(audioService.getPlaylist());
+                boolean isManaged = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Parsed as isStopped() || (isPaused() && !isManaged). A stopped service always
                 // starts the track; a paused one only does if it was paused on another list. The
                 // auto-play flags are cleared either way.
@@ -2374,7 +2362,7 @@ public class Radio255535
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isManaged = playlist.isSame(audioService.getPlaylist());
+                boolean isManaged = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as above: play if stopped, or if paused on a list other than this one.
                 if (audioService.isStopped() || audioService.isPaused() && !isManaged) {
                     playTrack(0);
@@ -2434,7 +2422,7 @@ public class Radio255535
             // Change playlist for service before anything else.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setVerbose(false);
+            audioService.setPrepared(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2504,11 +2492,11 @@ public class Radio255535
                         null, getApplicationContext(), Radio255535_PlaylistManager.class);
 
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.sourceName = "Radio255535/radio_playlist_941361_700909_255535";
+        plBuilder.path = "Radio255535/radio_playlist_941361_700909_255535";
         plBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plBuilder.shuffleMode = getPlaylistMode();
         plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        plBuilder.ownerClass = getClass().getName();
+        plBuilder.ownerClassName = getClass().getName();
         Radio255535_PlaylistManager.setCurrentPlaylist(plBuilder.build());
         eintent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio255535_track_files);
@@ -2547,7 +2535,7 @@ public class Radio255535
 
                     // Also keep track of current playlist state.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2558,7 +2546,7 @@ public class Radio255535
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String html) {
@@ -2570,7 +2558,7 @@ public class Radio255535
     private boolean isCachedLocally(String localName) {
         // A null or empty local name never counts as cached.
         return audioCacheService != null && localName != null && localName.length() > 0
-                && new File(audioCacheService.getLocalPath(localName)).exists();
+                && new File(audioCacheService.getCachePath(localName)).exists();
     }
 
     private void setTimeText(String text) {
@@ -2585,16 +2573,16 @@ public class Radio255535
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // These are cleared first so a state save in the gap before the posted work runs does not
         // restart the fetch.
         currentTask = null;
@@ -2610,10 +2598,25 @@ public class Radio255535
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    // For the file lookup's helpers ($16, $17), which run on the main thread: the steps
+    // showTrackInfo takes around setTrackInfo.
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // showDialog(2) fills the dialog in onPrepareDialog; nothing is needed before it.
+    void prepareTrackInfoDialog() {
     }
 
     // Fill the track information strings from the item and the stream status.
@@ -2630,7 +2633,7 @@ public class Radio255535
                     .append(getString(result.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            result.listeners, result.listenerSlots)).append(newline)
+                            result.currentListeners, result.totalListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate, result.bitrate))
@@ -2655,11 +2658,11 @@ public class Radio255535
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkState();
-                if (!serviceList.matches(playlist)) {
+                Playlist.validate();
+                if (!serviceList.isSameInstance(playlist)) {
                     // The service is playing an unrelated list, so it is left alone and newList is
                     // not handed over.
-                    if (!serviceList.isSame(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -2667,12 +2670,12 @@ public class Radio255535
                     // the playing item is searched for in newList. The search uses item equality
                     // first, then its uri. If nothing is found the index stays -1 and is not
                     // applied.
-                    if (index == -1 || !AudioItem.equal(serviceList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2684,7 +2687,7 @@ public class Radio255535
                 }
                 // The service's playback state is copied onto newList whenever the service has a
                 // list, including when the index was kept.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2706,7 +2709,7 @@ public class Radio255535
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.get(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
@@ -2799,17 +2802,17 @@ public class Radio255535
                     description += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.uri;
+                    description += item.url;
                 }
                 result = description;
             } else {
-                String link = item.uri;
+                String link = item.url;
                 if (link != null && link.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -2891,7 +2894,7 @@ public class Radio255535
     private void updateRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         progressRunning = pending;
@@ -2902,7 +2905,7 @@ public class Radio255535
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
