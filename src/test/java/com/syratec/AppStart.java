@@ -42,11 +42,11 @@ public class AppStart {
             StreamServer server = Screens.serve(app.getResources().getIdentifier(screen + "_track_files", "array",
                     app.getPackageName()));
             server.title = "Live on the stand-in server";
-            AudioService audio = Screens.bind(AudioService.class);
+            Screens.bind(AudioService.class);
             shown = Screens.launch(screen).get();
             // The services it starts run as the system would: its playlist manager loads or expands its stations.
             for (int i = 0; i < 100; i++) {
-                Screens.runStartedServices(audio);
+                Screens.runServices();
                 shadowOf(android.os.Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }

@@ -71,7 +71,7 @@ public class Radio255536And37Test {
     /** Runs the started services and the main looper until done (at most 10 s). */
     private void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
-            Screens.runStartedServices(audio);
+            Screens.runServices();
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -82,21 +82,6 @@ final class Screens {
     }
 
     /**
-     * Runs the services the app asked to start, as the system would: a playlist manager on its own
-     * worker thread, the playback service (the one bind() made) with the intent.
-     */
-    static void runStartedServices(AudioService audio) throws ClassNotFoundException {
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (type == AudioService.class) {
-                audio.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    /**
      * Serves the stations of a screen's files array on the stand-in server (each .pls lists
      * PLS_STATIONS) and gives the media player the media info of every one of them.
      */
