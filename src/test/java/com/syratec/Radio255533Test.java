@@ -55,6 +55,8 @@ public class Radio255533Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
+        audio.onDestroy();
         server.stop();
     }
 
@@ -220,7 +222,7 @@ public class Radio255533Test {
         trackInfo(0);
         controller.recreate();
         screen = controller.get();
-        ShadowLooper.idleMainLooper();
+        Screens.runServices();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().contains("Bitrate: 128 kbps"));
