@@ -240,12 +240,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             } else {
                 // Create a static playlist from resource
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.playlistPath = "Radio255532/radio_playlist_941361_700909_255532";
+                b.path = "Radio255532/radio_playlist_941361_700909_255532";
                 Playlist.PlaylistBuilder b2 = b.fromResources(this, R.array.Radio255532_track_files, R.array.Radio255532_track_titles, R.array.Radio255532_track_descriptions, R.array.Radio255532_track_types);
                 b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 b2.shuffleMode = getShuffleMode();
                 b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.playlistId = getClass().getName();
+                b2.ownerClassName = getClass().getName();
                 playlist = b2.build();
                 refreshList();
             }
@@ -632,14 +632,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case R.id.share: {
                 String shareMsg = "";
                 if (audioService != null && audioService.isActive()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The service title is skipped when empty or when it is the no_track
                     // placeholder. The item url is then added if it is shareable.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareMsg.length() > 0) shareMsg += " ";
                         shareMsg += currentItem.url;
                     }
@@ -751,7 +751,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             // Otherwise only the local index moves and the rows are redrawn, without starting
             // playback.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -765,7 +765,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -805,10 +805,10 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case 2:  // Track Info
                 //noinspection InflateParams
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c b = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog b = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -816,13 +816,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return b;
 
             case 3:  // Progress
@@ -970,6 +970,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             public void onCancelled() { }
                             @Override
                             public void onPostExecute(TrackResult trackResult) {
+                                if (trackResult == TrackResult.empty()) lastBadHtml = html;
                                 showTrackInfo(audioItem, trackResult);
                             }
                         };
@@ -1141,7 +1142,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         indexedIntent.putExtra("com.syratec.extra.TRACK_INDEX", selectIndex);
                         indexedIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
                         if (playlist != null) {
-                            indexedIntent.putExtra("com.syratec.extra.PLAYLIST_ID", playlist.playlistId);
+                            indexedIntent.putExtra("com.syratec.extra.PLAYLIST_ID", playlist.id);
                         }
                         indexedIntent.putExtra("com.syratec.extra.PLAYLIST_MANAGER_PREFIX", Radio255532_PlaylistManager.getActionPrefix());
                         if (titleText != null && !titleText.isEmpty()) {
@@ -1219,7 +1220,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case ContextMenu_Pause: {
                 // Pause and stop act only when the service is playing this playlist and canModify
                 // accepts the selected index.
-                boolean isCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(selectIndex);
+                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                 if (isCurrent) {
                     audioService.playerType = 3;
                     audioService.setPrepared(false);
@@ -1229,7 +1230,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 break;
             }
             case ContextMenu_Stop: {
-                boolean isCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canModify(selectIndex);
+                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                 if (isCurrent) {
                     audioService.playerType = 3;
                     audioService.setPrepared(false);
@@ -1242,18 +1243,18 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 if (audioService != null && playlist != null) {
                     // When the service is not on this playlist, only the cached progress is reset.
                     // When it is, playback is also reset.
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.canModify(selectIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                     boolean needRefresh = false;
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackId(selectIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(selectIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackId(selectIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(selectIndex), 0);
                         needRefresh = true;
                     }
 
@@ -1375,11 +1376,11 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         Intent intent = new Intent("com.syratec.Radio255532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255532_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.playlistPath = "Radio255532/radio_playlist_941361_700909_255532";
+        b.path = "Radio255532/radio_playlist_941361_700909_255532";
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.playlistId = getClass().getName();
+        b.ownerClassName = getClass().getName();
         Radio255532_PlaylistManager.setCurrentPlaylist(b.build());
 
         intent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255532_track_files);
@@ -1412,7 +1413,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     private void updateRefreshProgress() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showProgress = false;
         }
         // If the refresh menu item does not exist yet, the flag makes onCreateOptionsMenu start
@@ -1422,14 +1423,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
     // Set the refresh icon back to normal
     private void stopRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         // Cleared even when there is no menu item, so a later menu creation does not show stale
         // progress.
         startProgressWhenReady = false;
     }
 
     // Whether the audio service is playing this activity's playlist
-    private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()); }
+    private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); }
 
     // Start the audio service playing the track at the given index
     private void playTrackAt(int index) {
@@ -1590,7 +1591,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 }
 
                 // Stream address
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     // The url follows the title with one space. Without a title, only the url is
                     // used, as in the branch below.
                     if (shareMsg.length() > 0) shareMsg += " ";
@@ -1611,7 +1612,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 // The title is set from the service only when the view has not been looked up yet.
                 // onStop and playTrackAt null it to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1804,12 +1805,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
     // Show a dialog asking the user for permission
     private void showPermissionDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void showToast(String msg) {
@@ -2077,7 +2078,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {  // service already has a list
                     // If the service holds a different, non-empty list, it is left untouched and
                     // no playlist is shared.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // The service is playing the same list, so take that reference
                         playlist = servicePlaylist;
@@ -2139,7 +2140,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 // IllegalArgumentException for an unknown name and NullPointerException for null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinkTask != null && timeCurrentView != null) {
                             blinkTask.stopBlinking();
@@ -2240,9 +2241,9 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 Playlist.validate();
                 // When the service already holds this exact playlist, the index check is skipped
                 // and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     // The service is on an unrelated list, so its playlist is not replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
                     // Check that the current index still points at the service's current item
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -2254,7 +2255,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(currentItem.url);
+                                newIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2283,7 +2284,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
             if ("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service's playlist may be replaced if it is empty or the same as ours
-                boolean trySetServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean trySetServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Replace existing playlist with the loaded one
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2319,7 +2320,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             } else if ("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // The service's playlist may be replaced if it is empty or the same as ours
-                boolean trySetServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean trySetServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Replace existing playlist with newly-expanded one
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2388,16 +2389,16 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         // If audio has not been started since this activity was created, start it
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
                 // !isThisPlaylist). A paused session on this same playlist is left alone.
-                if (audioService.isLoaded() || audioService.isPaused() && !isThisPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || audioService.isPaused() && !isThisPlaylist) {
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -2438,10 +2439,10 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             if (playlist != null && activity.audioCacheService != null) {
                 // True when storage is available. Pinned items lose ready state, and downloaded
                 // items are reset to NONE, when storage is unavailable or their file is missing.
-                boolean clearDownloadedFlag = PlaybackPrefs.isStorageAvailable();
+                boolean clearDownloadedFlag = PlaybackPrefs.isCacheEnabled();
                 boolean autoStartDownloads = PlaybackPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, servicePlaylist is false and the
                     // marking of the current item below never runs.
                     AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2457,12 +2458,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                 // Look for cached files that have been deleted
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setReady(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.path)) {
+                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setReady(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2511,12 +2512,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setReady(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.path)) {
+                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setReady(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -33,12 +33,15 @@ public class AppStart {
         Activity shown = Robolectric.setupActivity(MainActivity.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
+            Screens.bind(AudioService.class);
+            Screens.serve(shown.getResources().getIdentifier(screen + "_track_files", "array", shown.getPackageName()));
             ListView list = (ListView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
             shadowOf(list).performItemClick(java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen));
             Intent intent = shadowOf(shown).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
                     intent).setup().get();
         }
+        Screens.runServices();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View root = shown.getWindow().getDecorView();
         printText(root);

@@ -15,8 +15,11 @@ import com.syratec.stub.StreamServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +33,8 @@ final class Screens {
     /** The stations that every screen's stations.pls lists. */
     static final String[] PLS_STATIONS = { "http://127.0.0.1:8000/pls-one", "http://127.0.0.1:8000/pls-two" };
 
+    private static final Map<String, Service> bound = new HashMap<>();
+
     private Screens() {
     }
 
@@ -38,7 +43,29 @@ final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         S service = Robolectric.setupService(type);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+        bound.put(type.getName(), service);
         return service;
+    }
+
+    /**
+     * Hands the intents that the app started services with to them, as the system would: to the bound
+     * service's onStartCommand, else to a new IntentService's onHandleIntent; then runs the main looper.
+     */
+    static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = bound.get(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                service = (Service) Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create().get();
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Taps the screen's title in the launcher and starts the activity that it asks for. */
