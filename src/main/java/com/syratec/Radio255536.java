@@ -28,8 +28,10 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     // +---------------------------------+
     private static AndromoActivity.ActivityFeatures parentChecker = new AndromoActivity.ActivityFeatures();
 
-    // The file the playlist manager loads and saves the expanded playlist in
-    private static final String PLAYLIST_FILE = "Radio255536_playlist.json";
+    // This screen's title and its four track arrays (files, titles, descriptions, types); Radio255537 gives its own
+    int titleRes = R.string.Radio255536_activity_title;
+    int[] trackArrays = { R.array.Radio255536_track_files, R.array.Radio255536_track_titles,
+            R.array.Radio255536_track_descriptions, R.array.Radio255536_track_types };
 
     // Context menu group id of Track info
     private static final int ContextMenu_TrackInfo = 6;
@@ -62,7 +64,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Radio255536_activity_title);
+        setToolbarTitle(titleRes);
 
         // Show music control panel
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -77,9 +79,9 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        IntentFilter managerFilter = new IntentFilter("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        managerFilter.addAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        managerFilter.addAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        IntentFilter managerFilter = new IntentFilter(managerName("broadcast.PLAYLIST_LOADED"));
+        managerFilter.addAction(managerName("broadcast.PLAYLIST_NOT_LOADED"));
+        managerFilter.addAction(managerName("broadcast.PLAYLIST_EXPANDED"));
         managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
         localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
         IntentFilter serviceFilter = new IntentFilter("com.syratec.broadcast.STATE_CHANGED");
@@ -87,14 +89,12 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         localBroadcastManager.registerReceiver(audioServiceReceiver, serviceFilter);
 
         // An expandable playlist comes from the manager: the saved one, or else a fresh expansion
-        if (Playlist.isExpandable(this, R.array.Radio255536_track_types, R.array.Radio255536_track_files)) {
-            Intent intent = new Intent("com.syratec.Radio255536.PlaylistManager.action.LOAD", null, this, Radio255536_PlaylistManager.class);
-            intent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        if (Playlist.isExpandable(this, trackArrays[3], trackArrays[0])) {
+            Intent intent = managerIntent("action.LOAD");
             intent.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
             startService(intent);
         } else {
-            showPlaylist(newPlaylistBuilder().fromResources(this, R.array.Radio255536_track_files, R.array.Radio255536_track_titles,
-                    R.array.Radio255536_track_descriptions, R.array.Radio255536_track_types).build());
+            showPlaylist(newPlaylistBuilder().fromResources(this, trackArrays[0], trackArrays[1], trackArrays[2], trackArrays[3]).build());
         }
 
         // Connect to the audio service so that we can start a stream
@@ -132,7 +132,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     protected String getActivityTypeForAnalytics() { return "Radio"; }
 
     @Override
-    protected String getActivityTitleForAnalytics() { return getString(R.string.Radio255536_activity_title); }
+    protected String getActivityTitleForAnalytics() { return getString(titleRes); }
 
 
     // +--------------------------------------+
@@ -183,11 +183,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
             return true;
         }
         showDialog(3);
-        if (audioItem.type.isStream()) {
-            metadataTask = new ShoutcastInfoTask(new Radio255536$15(this, audioItem));
-        } else {
-            metadataTask = new UrlInfoTask(new Radio255536$16(this, audioItem), new Radio255536$17(this, audioItem), new Radio255536$18(this));
-        }
+        metadataTask = newTrackInfoTask(audioItem);
         metadataTask.execute(audioItem.url);
         return true;
     }
@@ -299,6 +295,28 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         textView.setVisibility(visibility);
     }
 
+    // The lookup of a station's or file's track info, through this screen's helpers
+    TrackInfoTask<String> newTrackInfoTask(AudioItem audioItem) {
+        if (audioItem.type.isStream()) return new ShoutcastInfoTask(new Radio255536$15(this, audioItem));
+        return new UrlInfoTask(new Radio255536$16(this, audioItem), new Radio255536$17(this, audioItem), new Radio255536$18(this));
+    }
+
+    // The playlist this screen's manager holds
+    Playlist getManagerPlaylist() { return Radio255536_PlaylistManager.getCurrentPlaylist(); }
+
+    void setManagerPlaylist(Playlist playlist) { Radio255536_PlaylistManager.setCurrentPlaylist(playlist); }
+
+    // An action or broadcast name of this screen's playlist manager, e.g. com.syratec.Radio255536.PlaylistManager.action.LOAD
+    private String managerName(String name) {
+        return "com.syratec." + getClass().getSimpleName() + ".PlaylistManager." + name;
+    }
+
+    // An intent to this screen's playlist manager (Radio2555NN_PlaylistManager) naming the file it loads and saves
+    private Intent managerIntent(String action) {
+        Intent intent = new Intent(managerName(action)).setClassName(this, getClass().getName() + "_PlaylistManager");
+        return intent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", getClass().getSimpleName() + "_playlist.json");
+    }
+
     private Playlist.PlaylistBuilder newPlaylistBuilder() {
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -308,13 +326,12 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
 
     // Ask the playlist manager to expand the playlist's entries into their stations, then save it
     private void expandPlaylist() {
-        Radio255536_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder().build());
-        Intent intent = new Intent("com.syratec.Radio255536.PlaylistManager.action.EXPAND", null, this, Radio255536_PlaylistManager.class);
-        intent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255536_track_files);
-        intent.putExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255536_track_titles);
-        intent.putExtra("com.syratec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio255536_track_descriptions);
-        intent.putExtra("com.syratec.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio255536_track_types);
-        intent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+        setManagerPlaylist(newPlaylistBuilder().build());
+        Intent intent = managerIntent("action.EXPAND");
+        intent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", trackArrays[0]);
+        intent.putExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", trackArrays[1]);
+        intent.putExtra("com.syratec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", trackArrays[2]);
+        intent.putExtra("com.syratec.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackArrays[3]);
         intent.putExtra("com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
     }
@@ -373,10 +390,10 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     private BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent t) {
-            if ("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(t.getAction())) {
+            if (managerName("broadcast.PLAYLIST_NOT_LOADED").equals(t.getAction())) {
                 expandPlaylist();
-            } else if (Radio255536_PlaylistManager.getCurrentPlaylist() != null) {
-                showPlaylist(Radio255536_PlaylistManager.getCurrentPlaylist());
+            } else if (getManagerPlaylist() != null) {
+                showPlaylist(getManagerPlaylist());
             }
         }
     };
