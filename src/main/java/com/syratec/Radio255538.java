@@ -78,7 +78,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityFeatures parentChecker = new AndromoActivity.ActivityFeatures();
 
     int accentColor = -1;
 
@@ -133,7 +133,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The reference may yield null, which is why every use of audioService below checks
             // for null.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -154,7 +154,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         // The service already has this playlist, so use its copy.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setPrepared(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(audioPlaylist);
@@ -165,7 +165,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     //  hasn't seen it before
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setPrepared(false);
                 }
 
                 // A track named in the launching intent wins over autoPlayPending. Both are
@@ -197,13 +197,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
             // The file names are set again on every connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setLocalCacheFileName("Radio255538_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.preloadCache("Radio255538_cache.dat");
         }
 
         @Override
@@ -531,7 +531,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -585,7 +585,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             if (item_ != null) {
                                 String message = listeningText(item_);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -607,7 +607,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Download the track through the cache, then play it.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // With flags 0, PendingIntent.getService hands back an existing
                             // PendingIntent when the request code and intent match, and extras are
                             // not part of that match. A fresh id for each request keeps this
@@ -645,7 +645,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                     playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url, false, true,
+                                    audioCacheService.download(audioItem.url, false, true,
                                             autoplayIntent);
                                 } else {
                                     Intent intent = new Intent(
@@ -675,11 +675,11 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Download the track into the cache.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // When the cache service is bound, the download is queued directly.
                             // Otherwise it is started by intent with AUTOPLAY false.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.startDownload(audioItem.url);
                                 return true;
                             }
                             Intent intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
@@ -717,9 +717,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause, if this is the track the service is playing.
                     if (audioService != null && playlist != null
-                            && isPlayingPlaylist() && playlist.isCurrent(position)) {
+                            && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setPrepared(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -734,9 +734,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop, if this is the track the service is playing.
                     if (audioService != null && playlist != null
-                            && isPlayingPlaylist() && playlist.isCurrent(position)) {
+                            && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setPrepared(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -754,16 +754,16 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         // For the playing track, the service is reset and the cached progress goes
                         // to 0. Any other track only has its cached progress reset, which needs
                         // the cache service.
-                        if (isPlayingPlaylist() && playlist.isCurrent(position)) {
+                        if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.setPrepared(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -784,7 +784,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             // Deleting goes through the bound service when there is one, and
                             // otherwise through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.url);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.syratec.AudioCache.action.DELETE",
@@ -889,7 +889,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no accent color has been read yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Grab track info from the saved state.
@@ -953,9 +953,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         ? 86400000L : 0L);
             } else {
                 // Build the playlist directly from the resources.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.path = "Radio255538/radio_playlist_941361_700909_255538";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Radio255538_track_files,
                         R.array.Radio255538_track_titles,
                         R.array.Radio255538_track_descriptions,
@@ -987,7 +987,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         // Allow volume buttons to control the music volume, even when idle.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this,
+        AdHelper.showAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1004,12 +1004,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder
+                        = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps the saved state from
@@ -1017,13 +1017,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.b();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1089,7 +1089,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this,
+        AdHelper.showAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1155,7 +1155,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     message = listeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Share the track information.
@@ -1392,17 +1392,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             // after recreation with a restored pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isStream()) {
                     // Live streams get their info from the stream's metadata.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                         return;
@@ -1413,46 +1408,15 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                // Dialog changes are posted to the handler rather than made inside the callback.
-                // An empty title falls back to the item's own title.
-                TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(final String title, final String artist,
-                                                 final String album, final String year) {
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
-
                 if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(onTrackInfo);
+                    AssetInfoTask task = new AssetInfoTask(new TrackInfoLoadedCallback(this, item), new TrackInfoDialogRunnable(this, item), new TrackInfoFailedRunnable(this));
                     pendingTask = task;
 
                     try {
                         String filename = item.url;
                         // An asset folder is put in front of the file name. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3".
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + filename;
                         }
@@ -1489,7 +1453,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                UrlInfoTask task = new UrlInfoTask(onTrackInfo);
+                UrlInfoTask task = new UrlInfoTask(new TrackInfoLoadedCallback(this, item), new TrackInfoDialogRunnable(this, item), new TrackInfoFailedRunnable(this));
                 pendingTask = task;
                 task.execute(new String[]{item.url});
             } else {
@@ -1766,7 +1730,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 null, this.getApplicationContext(), Radio255538_PlaylistManager.class);
 
         // Create the playlist based on properties here.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio255538/radio_playlist_941361_700909_255538";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
@@ -1985,13 +1949,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onChoice,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onChoice);
-        builder.b(onChoice);
-        builder.a(onCancel);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onChoice);
+        builder.setNegativeButton(android.R.string.cancel, onChoice);
+        builder.setOnCancelListener(onCancel);
+        builder.create().show();
     }
 
     /**
@@ -2055,7 +2019,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(id)
                         ? playlist.getItem(id) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2072,7 +2036,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.syratec.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.syratec.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.syratec.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.syratec.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2134,7 +2098,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         boolean gotMenuItem = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             gotMenuItem = false;
         }
 
@@ -2146,7 +2110,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -2154,7 +2118,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinkTask != null) {
-            blinkTask.start();
+            blinkTask.startBlinking();
         }
     }
 
@@ -2163,7 +2127,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinkTask != null && timeView != null) {
-            blinkTask.stop();
+            blinkTask.stopBlinking();
             timeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2183,7 +2147,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     // Brings the service's playlist in line with a newly loaded or expanded one.
@@ -2195,8 +2159,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2206,7 +2170,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // item moved from index 4 to index 2 after a refresh, the new list's cursor
                     // becomes 2. When no match is found (-1), the new list keeps its own cursor.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2260,12 +2224,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                 trackInfo.getSongTitle() : click.title;
 
                         trackInfoShoutcast =
-                                getString(trackInfo.streamStatus != 0
+                                getString(trackInfo.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                trackInfo.currentListeners, trackInfo.uniqueListeners)
+                                                trackInfo.currentListeners, trackInfo.totalListeners)
                                         + newline +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                         + newline +
@@ -2287,6 +2251,20 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The file lookup's helpers (TrackInfoLoadedCallback, TrackInfoDialogRunnable) call these three.
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Dialog 2's views are filled in onPrepareDialog when it is shown.
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -2369,20 +2347,20 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         int themeId;
 
         if (textColor == -1) {
-            themeId = ThemeAttrs.getThemeResId(this,
+            themeId = ThemeAttrs.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeId));
+                this.textColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveStyle(this, themeId));
             }
         } else {
             this.textColor = textColor;
         }
 
         this.tintColor = this.textColor;
-        themeId = ThemeAttrs.getThemeResId(this,
+        themeId = ThemeAttrs.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.tintColor = ThemeAttrs.getTintColor(ThemeAttrs.obtainTheme(this, themeId),
+            this.tintColor = ThemeAttrs.blendColor(ThemeAttrs.resolveStyle(this, themeId),
                     this.textColor);
         }
 
@@ -2426,7 +2404,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setPrepared(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2453,7 +2431,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * A negative group id means no track was picked, and it is ignored.
      */
     @Override
-    public final void onTrackSelected(int groupId) {
+    public final void onItemClick(int groupId) {
         if (groupId < 0) {
             return;
         }
@@ -2530,7 +2508,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected can get the position back.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int groupId) {
+    public final void onItemContextMenu(ContextMenu menu, int groupId) {
         if (playlist != null) {
             if (playlist.isValidIndex(groupId)) {
                 AudioItem audioItem
@@ -2796,8 +2774,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowCache = CacheSettings.isCachingAllowed();
-                boolean alwaysCache = CacheSettings.isAlwaysCaching();
+                boolean allowCache = PlaybackPrefs.isCacheEnabled();
+                boolean alwaysCache = PlaybackPrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean ownsCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2826,12 +2804,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track marked downloaded loses that mark when caching is
                                 // disallowed or its file is gone.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean isReady = allowCache
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReady) {
                                         activity.audioCacheService
-                                                .setDownloaded(url, false);
+                                                .setReady(url, false);
                                         itemChanged = true;
                                     }
                                 } else {
@@ -2839,61 +2817,61 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                     // flag gets the flag if the file exists, and otherwise goes
                                     // back to NONE.
                                     if (cacheItem.state
-                                            == CacheItem.State.DOWNLOADED) {
+                                            == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isReady = allowCache
                                                 && activity.cachedFileExists(cacheItem.fileName);
                                         if (isReady) {
                                             activity.audioCacheService
-                                                    .setDownloaded(url, true);
+                                                    .setReady(url, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(url,
-                                                            CacheItem.State.NONE);
+                                                    .setStatus(url,
+                                                            CacheItem.CacheState.NONE);
                                         }
                                         itemChanged = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With always-cache on, queued entries are queued again, but only
                                 // for downloadable tracks that are not live streams.
                                 if (alwaysCache
-                                        && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService
-                                                .queueDownload(audioItem.url);
+                                                .startDownload(audioItem.url);
                                     }
                                 } else if (state ==
-                                        CacheItem.State.PLAYING
+                                        CacheItem.CacheState.PLAYING
                                         || state ==
-                                        CacheItem.State.STREAMING) {
+                                        CacheItem.CacheState.STREAMING) {
                                     // Only the track the service is playing may stay PLAYING or
                                     // STREAMING. Every other track is marked STOPPED.
                                     if (!currentTrack
                                             || !ownsCurrentItem) {
                                         // Tracks that aren't playing currently are set 'stopped'.
                                         activity.audioCacheService
-                                                .setState(url,
-                                                        CacheItem.State.STOPPED);
+                                                .setStatus(url,
+                                                        CacheItem.CacheState.STOPPED);
                                         itemChanged = true;
                                     }
                                 }
                             }
 
                             if (ownsCurrentItem && currentTrack) {
-                                CacheItem.State playerState;
+                                CacheItem.CacheState playerState;
                                 AudioCacheService audioCacheService = activity.audioCacheService;
                                 if (activity.audioService.isPlaying()) {
                                     playerState = activity.audioService.isStreaming()
-                                            ? CacheItem.State.STREAMING
-                                            : CacheItem.State.PLAYING;
+                                            ? CacheItem.CacheState.STREAMING
+                                            : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // A stopped player leaves the current track's state as it is.
                                     continue;
                                 }
-                                audioCacheService.setState(url, playerState);
+                                audioCacheService.setStatus(url, playerState);
                                 itemChanged = true;
                             }
                         }
@@ -2911,26 +2889,26 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean isReady = allowCache
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReady) {
                                         activity.audioCacheService
-                                                .setDownloaded(url, false);
+                                                .setReady(url, false);
                                         itemChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state
-                                            == CacheItem.State.DOWNLOADED) {
+                                            == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isReady = allowCache
                                                 && activity.cachedFileExists(cacheItem.fileName);
                                         if (isReady) {
                                             activity.audioCacheService
-                                                    .setDownloaded(url, true);
+                                                    .setReady(url, true);
                                         } else {
                                             activity.audioCacheService
-                                                    .setState(url,
-                                                            CacheItem.State.NONE);
+                                                    .setStatus(url,
+                                                            CacheItem.CacheState.NONE);
                                         }
                                         itemChanged = true;
                                     }
