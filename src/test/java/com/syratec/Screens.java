@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -39,6 +40,25 @@ final class Screens {
         S service = Robolectric.setupService(type);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
         return service;
+    }
+
+    /**
+     * Hands the intents the app started to their services as the system would, until none is left:
+     * to a bound service's onStartCommand, or an IntentService's (a playlist manager's) onHandleIntent.
+     */
+    @SuppressWarnings("unchecked")
+    static void runStarted(Service... bound) throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Service target = null;
+            for (Service service : bound) if (type.isInstance(service)) target = service;
+            if (target != null) {
+                target.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+            }
+        }
     }
 
     /** Taps the screen's title in the launcher and starts the activity that it asks for. */
