@@ -60,7 +60,7 @@ public class Radio255538Test {
     private void launch() throws Exception {
         controller = Screens.launch("Radio255538");
         screen = controller.get();
-        Screens.runStarted(service);
+        Screens.runServices();
     }
 
     private RecyclerView list() {
@@ -81,7 +81,7 @@ public class Radio255538Test {
 
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
-        Screens.runStarted(service);
+        Screens.runServices();
     }
 
     private void idle(long millis) {
@@ -130,7 +130,7 @@ public class Radio255538Test {
     @Test
     public void tapPlaysAndPauseStopAndPlayWork() throws Exception {
         list().getChildAt(1).performClick();
-        Screens.runStarted(service);
+        Screens.runServices();
         idle(2100);
         assertEquals("Rock Radio", text(R.id.track_title));
         assertEquals("0:02", text(R.id.time_current));
@@ -199,13 +199,13 @@ public class Radio255538Test {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.stop);
-        Screens.runStarted(service);
+        Screens.runServices();
         assertTrue(service.isStopped());
 
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.refresh)));
-        Screens.runStarted(service);
+        Screens.runServices();
         assertNull(MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.refresh)));
         assertEquals(4, list().getAdapter().getItemCount());
     }
@@ -215,7 +215,7 @@ public class Radio255538Test {
         File saved = new File(screen.getFilesDir(), "Radio255538_playlist.json");
         assertTrue(saved.delete());
         controller.pause().stop();
-        Screens.runStarted(service);
+        Screens.runServices();
         assertTrue(saved.exists());
 
         server.stop();

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,8 +15,11 @@ import com.syratec.stub.StreamServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,8 @@ final class Screens {
     /** The stations that every screen's stations.pls lists. */
     static final String[] PLS_STATIONS = { "http://127.0.0.1:8000/pls-one", "http://127.0.0.1:8000/pls-two" };
 
+    private static final Map<String, Service> bound = new HashMap<>();
+
     private Screens() {
     }
 
@@ -39,25 +43,28 @@ final class Screens {
         Application app = RuntimeEnvironment.getApplication();
         S service = Robolectric.setupService(type);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+        bound.put(type.getName(), service);
         return service;
     }
 
     /**
-     * Hands the intents the app started to their services as the system would, until none is left:
-     * to a bound service's onStartCommand, or an IntentService's (a playlist manager's) onHandleIntent.
+     * Hands the intents that the app started services with to them, as the system would: to the bound
+     * service's onStartCommand, else to a new IntentService's onHandleIntent; then runs the main looper.
      */
-    @SuppressWarnings("unchecked")
-    static void runStarted(Service... bound) throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            Service target = null;
-            for (Service service : bound) if (type.isInstance(service)) target = service;
-            if (target != null) {
-                target.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(type)) {
-                Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+    static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = bound.get(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onStartCommand(intent, 0, 1);
+            } else {
+                service = (Service) Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class), intent).create().get();
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
             }
+            ShadowLooper.idleMainLooper();
         }
     }
 
