@@ -1,7 +1,7 @@
 package com.syratec;
 
+import static com.syratec.Screens.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,7 +17,6 @@ import com.syratec.stub.StreamServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The jobs of the two screens Radio255536 and Radio255537, each opened from the launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -66,16 +64,6 @@ public class Radio255536And37Test {
 
     private String[] strings(String name) {
         return app.getResources().getStringArray(array(name));
-    }
-
-    /** Runs the started services and the main looper until done (at most 10 s). */
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Screens.runServices();
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     /** Opens the screen from the launcher; returns the titles of its list once it holds four stations. */

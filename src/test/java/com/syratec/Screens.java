@@ -1,5 +1,6 @@
 package com.syratec;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,16 @@ final class Screens {
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Runs the started services and the main looper until done (at most 10 s). */
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            runServices();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
     }
 
     /** Taps the screen's title in the launcher and starts the activity that it asks for. */
