@@ -117,7 +117,8 @@ public class AudioCacheService extends Service implements CacheController
 
 			// AUDIO_CACHE_FILENAME is the currentFile recorded when the download was requested. If
 			// caches were switched since then, it no longer matches, and the event counts only
-			// when the key is tracked in the cache that is current now.
+			// when the key is tracked in the cache that is current now, or, for a cancel or an
+			// error, when its download is still pending here.
 			String currentTrack = intent.getStringExtra("com.syratec.extra.AUDIO_CACHE_FILENAME");
 			boolean isCurrentFile = (currentTrack != null && currentTrack.equals(currentFile));
 
@@ -260,9 +261,12 @@ public class AudioCacheService extends Service implements CacheController
 			if("com.syratec.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.syratec.extra.FROM_URI");
-				if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri)))
+				if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri) || isPending(fromUri)))
 				{
-					cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+					if(isCurrentFile || cache.isTracked(fromUri))
+					{
+						cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+					}
 
 					// Only downloads this service counted lower activeDownloads; the others just
 					// get the status.
@@ -290,9 +294,12 @@ public class AudioCacheService extends Service implements CacheController
 			if("com.syratec.FileDownloader.broadcast.ERROR".equals(action))
 			{
 				String fromUri = intent.getStringExtra("com.syratec.extra.FROM_URI");
-				if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri)))
+				if(fromUri != null && fromUri.length() > 0 && (isCurrentFile || cache.isTracked(fromUri) || isPending(fromUri)))
 				{
-					cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+					if(isCurrentFile || cache.isTracked(fromUri))
+					{
+						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+					}
 
 					// A missing or empty message falls back to broadcastError, which sends an
 					// empty FILE extra.
@@ -1027,15 +1034,19 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * With no map in caches for the key, an empty one becomes current at once and a load starts.
-	 * When LOADED arrives, the loaded map replaces it and takes in what was added meanwhile.
+	 * With no map in caches for the key, an empty one (with preload, the current one) becomes
+	 * current at once and a load starts. When LOADED arrives, the loaded map replaces it and takes
+	 * in what it holds.
 	 */
 	private void switchCache(String key, boolean preload)
 	{
 		AudioCacheMap existing = getCache(key);
 		if(existing == null)
 		{
-			cache = new AudioCacheMap(cacheListener);
+			if(!preload || cache == null)
+			{
+				cache = new AudioCacheMap(cacheListener);
+			}
 			cache.statusListener = statusListener;
 			putCache(key, cache);
 			startLoading(key);
@@ -1211,7 +1222,7 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		Notification n = getNotificationBuilder().setContentText("").build();
 		// Each call past the pending check adds one and puts the service in the foreground with
-		// the shared download notification.
+		// the shared download notification; a call that starts no download takes it back.
 		activeDownloads++;
 		startForeground(R.id.audio_download_notification, n);
 		if(cache != null && key != null && key.length() > 0)
@@ -1225,6 +1236,13 @@ public class AudioCacheService extends Service implements CacheController
 				{
 					cache.setStatus(key, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(key, nativePath);
+					activeDownloads--;
+					if(activeDownloads <= 0)
+					{
+						activeDownloads = 0;
+						saveIfChanged();
+						stopForeground(true);
+					}
 					return true;
 				}
 			}
@@ -1265,6 +1283,13 @@ public class AudioCacheService extends Service implements CacheController
 				return true;
 			}
 		}
+		activeDownloads--;
+		if(activeDownloads <= 0)
+		{
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 		return false;
 	}
 
@@ -1304,11 +1329,12 @@ public class AudioCacheService extends Service implements CacheController
 					File file = new File(nativePath);
 					if(file.exists())
 					{
+						AudioCacheMap map = cache;
 						new FileDeleteTask(success -> {
 							if(success)
 							{
-								cache.setCached(key, false);
-								cache.setStatus(key, CacheItem.CacheState.READY);
+								map.setCached(key, false);
+								map.setStatus(key, CacheItem.CacheState.READY);
 								broadcastDeleted(key, nativePath);
 							}
 							else

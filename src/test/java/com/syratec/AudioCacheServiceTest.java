@@ -159,6 +159,7 @@ public class AudioCacheServiceTest {
 
         send(service, "DOWNLOAD", "com.syratec.extra.FROM_URI", url("/a.mp3"));
         await(() -> events.contains("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -189,6 +190,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedIndexComesBackInANewService() throws Exception {
+        String early = download("/a.mp3?before_a_cache_is_selected");
         service.selectCache("test_cache.dat");
         runNext(); // the loader: there is no file yet
         await(() -> events.contains("ERROR"));
@@ -207,6 +209,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertTrue(item.pinned);
         assertEquals(42, item.progress);
+        assertEquals(early, fresh.getCachePath(url("/a.mp3?before_a_cache_is_selected")));
     }
 
     @Test
@@ -215,5 +218,13 @@ public class AudioCacheServiceTest {
         runNext();
         await(() -> events.contains("ERROR"));
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url("/missing.mp3")).state);
+
+        // The cache is switched while a download is under way: its end still takes the service out of the foreground.
+        service.selectCache("first_cache.dat");
+        runNext(); // its loader
+        send(service, "DOWNLOAD", "com.syratec.extra.FROM_URI", url("/missing.mp3?switched"));
+        service.selectCache("switched_cache.dat");
+        runNext(); // the downloader
+        await(() -> shadowOf(service).isForegroundStopped());
     }
 }
