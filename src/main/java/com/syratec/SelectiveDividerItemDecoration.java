@@ -100,16 +100,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             tr = parent.getWidth() - parent.getPaddingRight();
             childCount = parent.getChildCount();
             int i, ofs = 0, intrinsicHeight = divider.getIntrinsicHeight();
-            // Starts at 1 so the first visible child has no divider before it. Each divider is
-            // drawn in the gap getItemOffsets reserved before its child.
-            for (i = 1; i < childCount; i++) {
+            // Position 0 has no divider before it, as in getItemOffsets. Each divider is drawn in
+            // the gap getItemOffsets reserved before its child.
+            for (i = 0; i < childCount; i++) {
                 child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounded translation makes dividers follow items during animations. Example:
                     // translationY 2.6 shifts the divider by 3 px.
                     ofs = (int) (child.getTranslationY() + 0.5f);
-                    int top = child.getTop() - params.topMargin + ofs;
+                    int top = child.getTop() - params.topMargin + ofs - intrinsicHeight;
                     int bot = top + intrinsicHeight;
                     divider.setBounds(br, top, tr, bot);
                     divider.draw(c);
@@ -119,14 +119,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             bb = parent.getPaddingTop();
             tb = parent.getHeight() - parent.getPaddingBottom();
             childCount = parent.getChildCount();
-            int i, ofs = 0, intrinsicHeight = divider.getIntrinsicHeight();
-            for (i = 1; i < childCount; i++) {
+            int i, ofs = 0, intrinsicWidth = divider.getIntrinsicWidth();
+            for (i = 0; i < childCount; i++) {
                 child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     ofs = (int) (child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + ofs;
-                    int right = left + intrinsicHeight;
+                    int left = child.getLeft() - params.leftMargin + ofs - intrinsicWidth;
+                    int right = left + intrinsicWidth;
                     divider.setBounds(left, bb, right, tb);
                     divider.draw(c);
                 }

@@ -89,9 +89,11 @@ public class WidgetsTest {
         assertTrue(offsets.top > spacing);
         Bitmap bitmap = Bitmap.createBitmap(100, 400, Bitmap.Config.ARGB_8888);
         decoration.onDraw(new Canvas(bitmap), recycler, null);
-        int dividerAt2 = recycler.getChildAt(2).getTop();
+        // In the gap above the item, not over the item.
+        int dividerAt2 = recycler.getChildAt(2).getTop() - 1;
         assertTrue(Color.alpha(bitmap.getPixel(50, dividerAt2)) > 0);
-        assertEquals(0, Color.alpha(bitmap.getPixel(50, recycler.getChildAt(1).getTop())));
+        assertEquals(0, Color.alpha(bitmap.getPixel(50, dividerAt2 + 1)));
+        assertEquals(0, Color.alpha(bitmap.getPixel(50, recycler.getChildAt(1).getTop() - 1)));
     }
 
     @Test
