@@ -87,7 +87,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// FRESH is stored before AudioService is told about the playlist.
-			AudioService.onPlaylistLoaded(playlist);
+			if (!cancelled) AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -379,6 +379,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, existingPlaylist.id);
+						return;
 
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
@@ -411,9 +412,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 						// EXPANDED is stored before AudioService is notified; an optional save
 						// then moves the status on to SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion; the
-						// expanded one becomes current just below.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if ((newPlaylist != null)) {
 							Intent broadcastIntent = new Intent();

@@ -96,7 +96,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                     }
                     playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                    if(!cancelled) AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException notFound) {
@@ -287,6 +287,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if(basePlaylist != null) {
                         Resources res = getResources();
                         if(res != null){
@@ -311,7 +312,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null){
                             Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -81,7 +81,7 @@ public class Radio255534_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.FRESH);
                 // This runs before the caller stores currentPlaylist and broadcasts
                 // PLAYLIST_LOADED.
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled) AudioService.onPlaylistLoaded(playlist);
 
                 return playlist;
             }
@@ -330,6 +330,7 @@ public class Radio255534_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist1.id);
+                        return;
                     }
 
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
@@ -339,9 +340,8 @@ public class Radio255534_PlaylistManager extends IntentService
                     }
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, and this call happens
-                        // before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        // This call happens before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent broadcastIntent2 = new Intent();
                             broadcastIntent2.setAction("com.syratec.Radio255534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -148,7 +148,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh, accepted playlist reaches AudioService.
-						AudioService.onPlaylistLoaded(result);
+						if (!cancelled) AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -405,6 +405,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist != null
 								? playlist.id : null));
+						return;
 					} else if (playlist != null && (resources = getResources())
 							!= null) {
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist
@@ -435,7 +436,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -194,6 +194,7 @@ public class Radio255536_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					playlist = null;
+					return;
 				}
 				else if ((resources = getResources()) == null)
 				{
@@ -230,9 +231,8 @@ public class Radio255536_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told before currentPlaylist is swapped, and it receives the
-					// object that was current.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService is told before currentPlaylist is swapped.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						final Intent expandedIntent = new Intent();
@@ -330,7 +330,7 @@ public class Radio255536_PlaylistManager extends IntentService
 	        		{
 		        		result = loader.toPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
-		            	AudioService.onPlaylistLoaded(result);
+		            	if (!cancelled) AudioService.onPlaylistLoaded(result);
 	        		}
 	            }
 	        }

@@ -67,7 +67,7 @@ public class Radio255538_PlaylistManager extends IntentService {
             } else {
                 playlist = playlistStore.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                if (!cancelled) AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
         } catch (FileNotFoundException e) {
@@ -273,6 +273,7 @@ public class Radio255538_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -300,7 +301,7 @@ public class Radio255538_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expanded = new Intent();
                         expanded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -210,11 +211,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesPlaylistEntriesByTheirStationsAndSaves() throws Exception {
+        AudioService audio = Robolectric.setupService(AudioService.class);
         for (String nn : SCREENS) {
             IntentService service = manager(nn, base + "list.pls", base + "missing.m3u", base + "list.m3u", "http://127.0.0.1/plain");
             assertTrue(Playlist.isExpandable(service, 4, 1));
             call(nn, "setCurrentPlaylist", screenPlaylist(nn));
+            audio.setPlaylist(screenPlaylist(nn));
             handle(service, expandIntent(nn, "expanded.json", true));
+            assertEquals(nn, 4, audio.getPlaylist().size());
 
             assertEquals(nn, prefix(nn) + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
             assertLast(nn, "PLAYLIST_SAVED", null);
@@ -228,6 +232,7 @@ public class PlaylistManagerTest {
                     "http://127.0.0.1/four?type=mp3 Four FM", "http://127.0.0.1/plain Station 3"), stations);
             assertTrue(new File(context.getFilesDir(), "expanded.json").exists());
         }
+        audio.onDestroy();
     }
 
     /** Starts an expansion on the manager's own worker thread and returns while it waits for the server. */
@@ -259,6 +264,12 @@ public class PlaylistManagerTest {
             awaitBroadcast(nn, "ERROR");
             assertLast(nn, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
             assertEquals(nn, 0, ((Playlist) call(nn, "getCurrentPlaylist")).size());
+
+            // The same instance stays cancelled: a later expansion reports it once and ends there.
+            int before = broadcasts.size();
+            handle(service, expandIntent(nn, "", false));
+            assertEquals(nn, before + 1, broadcasts.size());
+            assertLast(nn, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         }
     }
 
