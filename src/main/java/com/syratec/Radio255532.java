@@ -472,8 +472,9 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when connected. Both flags are reset so the next onStart binds again.
-        if (audioServiceConnected) {
+        // Unbinding whenever a bind was made, connected or not. Both flags are reset so the next
+        // onStart binds again.
+        if (audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
@@ -778,7 +779,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -997,7 +998,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         metadataTask = assetTask;
                         try {
                             String audioPath = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The folder is prepended with "/", e.g. folder "music" and url
                             // "a.mp3" open "music/a.mp3". A null or empty folder leaves the url as
                             // is.
@@ -1308,9 +1309,9 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         return getSharedPreferences("com.syratec.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    // Retrieve the shuffle mode, which is fixed to sequential here
+    // Retrieve the shuffle mode: our playlist's, else the service's, else sequential
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) return playlist.shuffleMode;
@@ -1625,7 +1626,10 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 if (audioService.isPlaying()) {
                     // progressRunnable reposts itself every 1000 ms while playing and stops on its
                     // own once playback stops.
-                    if (timeCurrentView != null) timeCurrentView.postDelayed(progressRunnable, 1000);
+                    if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
+                        timeCurrentView.postDelayed(progressRunnable, 1000);
+                    }
                 }
             } else {
                 setTimeText("0:00");
@@ -2093,13 +2097,15 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                     audioService.setPrepared(false);
                 }
 
-                // Start playing on first entry if requested
+                // Start playing on first entry if requested, unless the service plays, or holds
+                // paused a track of this list
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

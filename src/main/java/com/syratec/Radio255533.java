@@ -204,13 +204,16 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the intent wins over the plain first-start auto-play.
-                // Both flags are cleared so a later reconnect does not start playback again.
+                // Both flags are cleared so a later reconnect does not start playback again. As in
+                // refreshPlaylistView, playback that is running, or paused on this list, goes on.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1046,7 +1049,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1458,7 +1461,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2470,7 +2473,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 // Example: folder "music" and url "a.mp3" give the asset path
                                 // "music/a.mp3". A null or empty folder uses the url alone.
                                 String fileName = audioItem.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !("".equals(audioFolder))) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -2743,7 +2746,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playbackConnection);
 
             serviceBound = false;

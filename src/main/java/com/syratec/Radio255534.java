@@ -401,7 +401,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
             else if ( id == R.id.indicator_repeat )
             {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch ( currentRepeatMode )
                 {
@@ -1555,7 +1555,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         {
                             String audioPath;
                             String itemUri = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // For example, folder "audio" and URI "song.mp3" give
                             // "audio/song.mp3". A null or empty folder leaves the URI as it is.
@@ -1853,7 +1853,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if ( serviceBound )
+        if ( serviceBinding )
         {
             unbindService( playlistConnection );
             serviceBound = false;
@@ -2110,7 +2110,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if ( mode == null )
         {
@@ -3355,17 +3355,19 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
 
             // Pending autoplay runs here once binding completes. Both flags are cleared so
-            // setupPlaylistAdapter does not repeat it. Unlike in that method, the service's
-            // stopped or paused state is not checked here.
+            // setupPlaylistAdapter does not repeat it. As in that method, it plays only if the
+            // service is stopped, or paused on another playlist.
+            boolean mayAutoPlay = audioService.isStopped() ||
+                ( audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ) );
             if ( autoPlayTrack >= 0 )
             {
-                playTrackAt( autoPlayTrack );
+                if ( mayAutoPlay ) playTrackAt( autoPlayTrack );
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if ( autoPlayPending )
             {
-                playTrackAt( 0 );
+                if ( mayAutoPlay ) playTrackAt( 0 );
                 autoPlayPending = false;
             }
         }

@@ -246,13 +246,16 @@ public class Radio255535
                 }
                 // An explicit AutoPlayTrack from the intent wins over plain auto-play of track 0.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                // Playback that runs, or is paused on this list, goes on.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
 
@@ -872,7 +875,7 @@ public class Radio255535
                         AssetFileDescriptor assetFile = null;
                         try {
                             String detail = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and uri "a.mp3" open the asset "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
@@ -1052,7 +1055,7 @@ public class Radio255535
 
         } else if (id == R.id.indicator_repeat) {
             // User clicked on repeat indicator: toggle repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1685,7 +1688,7 @@ public class Radio255535
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2387,7 +2390,7 @@ public class Radio255535
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2816,7 +2819,7 @@ public class Radio255535
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     private void showToast(String toast_message) {

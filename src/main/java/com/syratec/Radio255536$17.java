@@ -22,7 +22,6 @@ final class Radio255536$17 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -31,6 +30,7 @@ final class Radio255536$17 implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

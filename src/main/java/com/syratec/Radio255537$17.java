@@ -21,7 +21,6 @@ final class Radio255537$17 implements Runnable
 		{
 			outer.removeDialog(3);
 			outer.clearTrackInfo();
-			outer.prepareTrackInfoDialog();
 			outer.trackInfoTitle = item.title;
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -30,6 +29,7 @@ final class Radio255537$17 implements Runnable
 			outer.trackInfoDescription = item.description;
 			outer.refreshTrackInfo();
 			outer.showingTrackInfo = true;
+			outer.prepareTrackInfoDialog();
 			outer.showDialog(2);
 		}
 	}

@@ -169,16 +169,18 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track named in the launching intent wins over autoPlayPending. Both are
-                // cleared so a later rebind does not start playback again.
+                // cleared so a later rebind does not start playback again. Playback that runs, or
+                // is paused on this list, goes on.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
 
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -498,7 +500,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1416,7 +1418,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         String filename = item.url;
                         // An asset folder is put in front of the file name. For example, folder
                         // "music" and url "a.mp3" give "music/a.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             filename = assetFolder + "/" + filename;
                         }
@@ -1669,7 +1671,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         }
 
         // The bind flags are cleared together, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1813,7 +1815,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (playlist != null) {

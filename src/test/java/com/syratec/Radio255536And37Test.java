@@ -120,6 +120,12 @@ public class Radio255536And37Test {
         assertEquals("Station is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 42\nBitrate: 64 kbps",
                 text(dialog.getWindow().getDecorView(), R.id.shoutcast_text));
         dialog.dismiss();
+        // A file without tags shows its own title in the same dialog.
+        AudioItem file = new AudioItem("http://127.0.0.1:8000/untagged.mp3", "Untagged", "", AudioItem.TrackType.FILE);
+        ((Radio255536) activity).newTrackInfoTask(file).execute(file.url);
+        await(() -> "Untagged".equals(((Radio255536) activity).trackInfoTitle));
+        assertEquals("Untagged", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        dialog.dismiss();
 
         server.stop();
         server = null;

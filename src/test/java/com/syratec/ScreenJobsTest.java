@@ -178,6 +178,13 @@ public class ScreenJobsTest {
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
     }
 
+    /** Taps a mode indicator; no layout holds one, so a view with its id stands in. */
+    private void indicator(int id) {
+        View view = new View(screen);
+        view.setId(id);
+        ((View.OnClickListener) screen).onClick(view);
+    }
+
     /** Long-presses a station and picks the context menu item with that title. */
     private void contextItem(int index, int title) {
         row(index).performLongClick();
@@ -315,6 +322,12 @@ public class ScreenJobsTest {
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        // The indicators step on from the mode in force.
+        indicator(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        indicator(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getPlaylist().shuffleMode);
+        indicator(R.id.indicator_shuffle);
         menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
         menu(R.id.stop);
@@ -325,6 +338,16 @@ public class ScreenJobsTest {
         assertEquals("com.syratec." + name + ".PlaylistManager.action.EXPAND", shadowOf(screen).peekNextStartedService().getAction());
         await(() -> menuItem(R.id.refresh).getActionView() == null);
         assertEquals(4, count());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+    }
+
+    @Test
+    public void aFileLookupGoesOnAfterARotationBeforeThePlaylistIsBack() throws Exception {
+        field(itemField).set(screen, new AudioItem("song.mp3", "Goldberg", "", AudioItem.TrackType.FILE));
+        screen = controller.recreate().get();
+        // The system shows the restored progress dialog again, which starts the lookup.
+        screen.showDialog(3);
+        await(() -> get(itemField) == null);
     }
 
     @Test
