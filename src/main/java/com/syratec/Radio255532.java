@@ -494,6 +494,9 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             playlistManagerReceiver = null;
         }
 
+        // The progress updates start again once onStart has bound the service.
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressRunnable);
+
         // Nulled so the views are looked up again and the title is refreshed after restart.
         trackTitleView = null;
         seekBar = null;
