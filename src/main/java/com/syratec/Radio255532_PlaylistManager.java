@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,12 +158,10 @@ public class Radio255532_PlaylistManager extends IntentService {
 	 * @return true if loading or expanding, otherwise false.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		boolean isLoading = false;
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as both loading and saving, so isLoading and isSaving are both true
 		// during an expansion.
-		isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isLoading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -173,10 +172,8 @@ public class Radio255532_PlaylistManager extends IntentService {
 	 * @return true if saving or expanding, otherwise false.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		boolean isSaving = false;
 		PlaylistStatus status = readStatus(context);
-		isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return isSaving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -309,10 +306,9 @@ public class Radio255532_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms (one day) when the extra is absent; createLoadIntent
-				// always sets 0.
+				// Defaults to one day when the extra is absent; createLoadIntent always sets 0.
 				final long maxAgeInMilliSecs = intent.getLongExtra(
-						"com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeInMilliSecs);
 					// Cancellation is checked first, so a cancelled request reports
@@ -322,17 +318,15 @@ public class Radio255532_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID",
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID",
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						// The STATUS extra holds what loadPlaylist set (STALE, NOT_FOUND or
 						// ERROR_LOADING), or still LOADING when the loader reported failure.
@@ -374,14 +368,14 @@ public class Radio255532_PlaylistManager extends IntentService {
 							.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
 					// Only an empty filename turns the save off; savePlaylist answers a null one
 					// with ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename)) ? intent.getBooleanExtra(
-							"com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
+							"com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, existingPlaylist.id);
+						broadcastError(null, existingPlaylist.id);
 						return;
 
-					} else if (existingPlaylist != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(existingPlaylist.id,
@@ -403,7 +397,7 @@ public class Radio255532_PlaylistManager extends IntentService {
 					// Stop if the expansion was cancelled.
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -414,16 +408,14 @@ public class Radio255532_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
 
-						if ((newPlaylist != null)) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(newPlaylist);
-							broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID",
-									newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(newPlaylist);
+						broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID",
+								newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Conditionally save the expanded playlist.
 						if (saveAfterExpanding) {
@@ -431,11 +423,11 @@ public class Radio255532_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.syratec.Radio255532.PlaylistManager.action.SAVE".equals(action)) {
 				// Saves whatever setCurrentPlaylist last stored in this process.
