@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Radio255533_PlaylistManager extends IntentService {
      * caller left it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs){
-        PlaylistStatus status;
+        PlaylistStatus newStatus;
         playlistFile = new Playlist.PlaylistFile();
         Playlist playlist = null;
         if(playlistFile != null) {
@@ -100,12 +101,12 @@ public class Radio255533_PlaylistManager extends IntentService {
                 }
                 return playlist;
             } catch (FileNotFoundException notFound) {
-                status = PlaylistStatus.NOT_FOUND;
+                newStatus = PlaylistStatus.NOT_FOUND;
             } catch (IOException ioExcept) {
                 ioExcept.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(status);
+            setStatus(newStatus);
         }
         return playlist;
     }
@@ -232,7 +233,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(fileName != null && !"".equals(fileName)){
                     Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     if(cancelled || (playlistFile != null && playlistFile.isCancelled())
@@ -288,7 +289,7 @@ public class Radio255533_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         return;
-                    } else if(basePlaylist != null) {
+                    } else {
                         Resources res = getResources();
                         if(res != null){
                             playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
@@ -307,22 +308,20 @@ public class Radio255533_PlaylistManager extends IntentService {
                     }
                     // Checked after building because onStartCommand can cancel the builder while
                     // addTracks runs.
-                    if((playlistExpander != null && playlistExpander.isCancelled())){
+                    if(playlistExpander != null && playlistExpander.isCancelled()){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null){
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if(expandedPlaylist != null){
-                            Intent playlistExpanded = new Intent();
-                            playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            // Replaced before broadcastManager gets the intent, so receivers read
-                            // the expanded playlist from getCurrentPlaylist.
-                            currentPlaylist = expandedPlaylist;
-                            broadcastManager.sendBroadcast(playlistExpanded);
-                        }
+                        Intent playlistExpanded = new Intent();
+                        playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                        playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        // Replaced before broadcastManager gets the intent, so receivers read
+                        // the expanded playlist from getCurrentPlaylist.
+                        currentPlaylist = expandedPlaylist;
+                        broadcastManager.sendBroadcast(playlistExpanded);
                         if(save){
                             savePlaylist(expandedPlaylist, fileName);
                         }
