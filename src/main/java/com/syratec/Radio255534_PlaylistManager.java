@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Radio255534_PlaylistManager extends IntentService
      * A max age of 0 makes loadPlaylist accept the file however old it is. Without this extra,
      * onHandleIntent falls back to 24h (86,400,000 ms).
      */
-    static Intent createLoadIntent(android.content.Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.syratec.Radio255534.PlaylistManager.action.LOAD", null, context, Radio255534_PlaylistManager.class);
         intent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -105,9 +106,9 @@ public class Radio255534_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The status is read from disk rather than from the
-        // instance field, so static callers can query it with no service running.
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.syratec.Radio255534.PlaylistManager", 0);
+        // The status is read from disk rather than from the instance field, so static callers can
+        // query it with no service running.
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.syratec.Radio255534.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException for a name that is not a constant. setStatus
@@ -127,7 +128,6 @@ public class Radio255534_PlaylistManager extends IntentService
         if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            IOException e;
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile == null)
             {
@@ -146,14 +146,13 @@ public class Radio255534_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
-            catch (IOException e1)
+            catch (IOException e)
             {
-                e = e1;
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -162,7 +161,7 @@ public class Radio255534_PlaylistManager extends IntentService
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.syratec.Radio255534.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.syratec.Radio255534.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if (editor != null) {
@@ -235,9 +234,8 @@ public class Radio255534_PlaylistManager extends IntentService
             if ("com.syratec.Radio255534.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
-                // 24L * 60 * 60 * 1000 = 86,400,000 ms, used only when the intent has no max-age
-                // extra.
-                long maxAgeMillis = intent.getLongExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+                // One day, used only when the intent has no max-age extra.
+                long maxAgeMillis = intent.getLongExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -245,20 +243,18 @@ public class Radio255534_PlaylistManager extends IntentService
                     // CANCELLED_LOADING even if a playlist was produced.
                     if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                         return;
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.syratec.Radio255534.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.syratec.Radio255534.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -276,91 +272,82 @@ public class Radio255534_PlaylistManager extends IntentService
 
                 // A missing or empty filename ends here without any read being attempted.
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
             else if ("com.syratec.Radio255534.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 != null) {
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
                     // Kept so error broadcasts name the playlist being expanded, even if
                     // currentPlaylist changes meanwhile.
-                    String origPlaylistId = playlist1.id;
+                    String origPlaylistId = basePlaylist.id;
 
-                    boolean savePlaylist = false;
-                    int filesResId = 0;
-                    int titlesResId = 0;
-                    int descriptionsResId = 0;
-                    int trackTypesResId = 0;
-                    Playlist playlist2 = null;
-                    String filename2 = "";
+                    boolean saveAfterExpanding = false;
+                    Playlist expandedPlaylist = null;
 
                     // Resource id 0 is never valid, so getStringArray throws
                     // Resources.NotFoundException unless all four ids are supplied.
-                    filesResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionsResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename2 = intent.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.syratec.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
                     // A null filename still reads the save flag. savePlaylist then rejects the
                     // null filename with ERROR_SAVING.
-                    if (!"".equals(filename2)) {
-                        savePlaylist = intent.getBooleanExtra("com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(saveFilename)) {
+                        saveAfterExpanding = intent.getBooleanExtra("com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (!cancelled) {
-                        if (playlist1 != null) {
-                            Resources resources = getResources();
-                            if (resources != null) {
-                                // The expanded playlist keeps the original id and name. Only the
-                                // tracks come from the resource arrays.
-                                playlistBuilder = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
-                                if (playlistBuilder != null) {
-                                    String[] files = resources.getStringArray(filesResId);
-                                    String[] titles = resources.getStringArray(titlesResId);
-                                    String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    playlistBuilder.description = playlist1.description;
-                                    playlistBuilder.artwork = playlist1.artwork;
-                                    playlistBuilder.category = playlist1.category;
-                                    playlistBuilder.source = playlist1.source;
-                                    playlist2 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            // The expanded playlist keeps the original id and name. Only the
+                            // tracks come from the resource arrays.
+                            playlistBuilder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+                            if (playlistBuilder != null) {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                playlistBuilder.description = basePlaylist.description;
+                                playlistBuilder.artwork = basePlaylist.artwork;
+                                playlistBuilder.category = basePlaylist.category;
+                                playlistBuilder.source = basePlaylist.source;
+                                expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist1.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     }
 
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, origPlaylistId);
+                        broadcastError(null, origPlaylistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This call happens before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent broadcastIntent2 = new Intent();
-                            broadcastIntent2.setAction("com.syratec.Radio255534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist2;
-                            broadcastIntent2.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.sendBroadcast(broadcastIntent2);
-                        }
-                        if (savePlaylist) {
-                            savePlaylist(playlist2, filename2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.syratec.Radio255534.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, origPlaylistId);
+                    broadcastError(null, origPlaylistId);
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             } else if ("com.syratec.Radio255534.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING.
