@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.syratec.Radio255535.PlaylistManager", 0);
+				"com.syratec.Radio255535.PlaylistManager", Context.MODE_PRIVATE);
 
 		// Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException for a
 		// name that is not an enum constant, so renaming constants breaks stored values.
@@ -233,7 +234,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.syratec.Radio255535.PlaylistManager", 0);
+				"com.syratec.Radio255535.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -345,7 +346,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILE);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -357,17 +358,15 @@ public class Radio255535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							Intent result = new Intent();
-							result.setAction(BROADCAST_PLAYLIST_LOADED);
-							result.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only on a successful load.
-							currentPlaylist = playlist;
-							result.putExtra(EXTRA_FILE, filename);
-							result
-								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(result);
-						}
+						Intent result = new Intent();
+						result.setAction(BROADCAST_PLAYLIST_LOADED);
+						result.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced only on a successful load.
+						currentPlaylist = playlist;
+						result.putExtra(EXTRA_FILE, filename);
+						result
+							.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(result);
 					} else {
 						Intent result = new Intent();
 						result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -383,7 +382,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = currentPlaylist;
 				final Resources resources;
-				Playlist result = null;
+				Playlist expandedPlaylist = null;
 				boolean saveAfterExpanding = false;
 				String playlistId = null;
 				if (playlist != null) {
@@ -403,11 +402,9 @@ public class Radio255535_PlaylistManager extends IntentService {
 						= intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, (playlist != null
-								? playlist.id : null));
+						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null && (resources = getResources())
-							!= null) {
+					} else if ((resources = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(playlist.id, playlist
 							.name);
 						if (expander != null) {
@@ -425,7 +422,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 							expander.urlFormat = playlist.urlFormat;
 							expander.urlPrefix = playlist.urlPrefix;
 							expander.urlSuffix = playlist.urlSuffix;
-							result = expander.addTracks(files, titles, descrs, types)
+							expandedPlaylist = expander.addTracks(files, titles, descrs, types)
 								.build();
 						}
 					}
@@ -434,22 +431,20 @@ public class Radio255535_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (result != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(result);
-						if (result != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded result replaces the current playlist before the
-							// optional save, which then reports SAVED or ERROR_SAVING.
-							currentPlaylist = result;
-							broadcast
-								.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.sendBroadcast(broadcast);
-						}
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current playlist before the
+						// optional save, which then reports SAVED or ERROR_SAVING.
+						currentPlaylist = expandedPlaylist;
+						broadcast
+							.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 						if (saveAfterExpanding) {
-							savePlaylist(result, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -476,7 +471,7 @@ public class Radio255535_PlaylistManager extends IntentService {
 	 * android.app.Service#onStartCommand(android.content.Intent, int, int)
 	 */
 	@Override
-	public int onStartCommand(android.content.Intent intent, int flags,
+	public int onStartCommand(Intent intent, int flags,
 			int startId) {
 
 		// Runs on the main thread, so the cancellation flags are set while a queued job may still
