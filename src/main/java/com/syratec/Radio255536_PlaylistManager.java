@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +19,7 @@ import java.io.IOException;
  */
 public class Radio255536_PlaylistManager extends IntentService
 {
-	private android.support.v4.content.LocalBroadcastManager broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistFile loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
@@ -42,7 +44,7 @@ public class Radio255536_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
@@ -100,9 +102,9 @@ public class Radio255536_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
-				// The default is one day, 86,400,000 ms. A value of 0 or less turns off the age
-				// check in loadPlaylist.
-				final long maxAgeMillis = intent.getLongExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // one day
+				// The default is one day. A value of 0 or less turns off the age check in
+				// loadPlaylist.
+				final long maxAgeMillis = intent.getLongExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{
@@ -124,18 +126,15 @@ public class Radio255536_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					if (playlist != null)
-					{
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The playlist is stored before the intent goes out, so receivers that
-						// call getCurrentPlaylist see the new one.
-						Radio255536_PlaylistManager.currentPlaylist = playlist;
-						loadedIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-						loadedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    	broadcaster.sendBroadcast(loadedIntent);
-					}
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The playlist is stored before the intent goes out, so receivers that
+					// call getCurrentPlaylist see the new one.
+					Radio255536_PlaylistManager.currentPlaylist = playlist;
+					loadedIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 				else
 				{
@@ -233,15 +232,12 @@ public class Radio255536_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is told before currentPlaylist is swapped.
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null)
-					{
-						final Intent expandedIntent = new Intent();
-						expandedIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Radio255536_PlaylistManager.currentPlaylist = playlist;
-						expandedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				    	broadcaster.sendBroadcast(expandedIntent);
-					}
+					final Intent expandedIntent = new Intent();
+					expandedIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Radio255536_PlaylistManager.currentPlaylist = playlist;
+					expandedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcaster.sendBroadcast(expandedIntent);
 	                // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING
 	                // and then SAVED or ERROR_SAVING.
 	                if (save)
@@ -383,20 +379,20 @@ public class Radio255536_PlaylistManager extends IntentService
     
     private void broadcastError(String filename, String playlistId)
     {
-        final Intent expandedIntent = new Intent();
-        expandedIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.ERROR");
-        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction("com.syratec.Radio255536.PlaylistManager.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so call setStatus before this method.
-        expandedIntent.putExtra("com.syratec.PlaylistManager.extra.STATUS", status.name());
+        errorIntent.putExtra("com.syratec.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-	        expandedIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
+	        errorIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-	        expandedIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+	        errorIntent.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-    	broadcaster.sendBroadcast(expandedIntent);
+    	broadcaster.sendBroadcast(errorIntent);
     }
     
     static Playlist getCurrentPlaylist()
