@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,10 +36,9 @@ public class Radio255537_PlaylistManager extends IntentService {
     private static final String SAVE_AFTER_EXPANDING_EXTRA =
             "com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     /**
-     * 24 * 60 * 60 * 1000 = 86400000 ms, one day. Used only when a LOAD intent has no max-age
-     * extra.
+     * One day. Used only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Static so the playlist outlives this service instance, which is destroyed once its queue is
@@ -235,7 +235,7 @@ public class Radio255537_PlaylistManager extends IntentService {
      * The status extra comes from the current field, so callers must call setStatus first. A null
      * filename or id is left out of the intent.
      */
-    private void broadcastError(String filename, String expandedPlaylistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PREFIX + "ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -245,8 +245,8 @@ public class Radio255537_PlaylistManager extends IntentService {
             intent.putExtra(FILENAME_EXTRA, filename);
         }
 
-        if (expandedPlaylistId != null) {
-            intent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
         localBroadcastManager.sendBroadcast(intent);
@@ -300,17 +300,15 @@ public class Radio255537_PlaylistManager extends IntentService {
                     }
 
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before the broadcast so receivers calling getCurrentPlaylist()
-                            // get the new playlist.
-                            sCurrentPlaylist = playlist;
-                            broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before the broadcast so receivers calling getCurrentPlaylist()
+                        // get the new playlist.
+                        sCurrentPlaylist = playlist;
+                        broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
@@ -357,28 +355,26 @@ public class Radio255537_PlaylistManager extends IntentService {
                         playlist = null;
                         return;
                     } else {
-                        if (currentPlaylist != null) {
-                            Resources res = getResources();
+                        Resources res = getResources();
 
-                            if (res != null) {
-                                playlistBuilder =
-                                        new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                        if (res != null) {
+                            playlistBuilder =
+                                    new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
-                                if (playlistBuilder != null) {
-                                    String[] files = res.getStringArray(filesResId);
-                                    String[] titles = res.getStringArray(titlesResId);
-                                    String[] descriptions = res.getStringArray(descriptionsResId);
-                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                            if (playlistBuilder != null) {
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    // Copy playlist metadata to builder
-                                    playlistBuilder.name = currentPlaylist.name;
-                                    playlistBuilder.artwork = currentPlaylist.artwork;
-                                    playlistBuilder.description = currentPlaylist.description;
-                                    playlistBuilder.category = currentPlaylist.category;
+                                // Copy playlist metadata to builder
+                                playlistBuilder.name = currentPlaylist.name;
+                                playlistBuilder.artwork = currentPlaylist.artwork;
+                                playlistBuilder.description = currentPlaylist.description;
+                                playlistBuilder.category = currentPlaylist.category;
 
-                                    playlist = playlistBuilder.addTracks(files, titles,
-                                            descriptions, trackTypes).build();
-                                }
+                                playlist = playlistBuilder.addTracks(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -394,14 +390,12 @@ public class Radio255537_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            sCurrentPlaylist = playlist;
-                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        sCurrentPlaylist = playlist;
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             // savePlaylist() broadcasts the result itself
