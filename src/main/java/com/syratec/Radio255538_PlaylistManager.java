@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,8 +73,8 @@ public class Radio255538_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             newStatus = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(newStatus);
         return playlist;
@@ -209,7 +210,7 @@ public class Radio255538_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.syratec.PlaylistManager.extra.FILENAME");
             // defaults to one day
-            long maxAgeMillis = intent.getLongExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -226,25 +227,23 @@ public class Radio255538_PlaylistManager extends IntentService {
             // The broadcast carries the status loadPlaylist recorded. It is still LOADING if the
             // read failed or was cancelled without a recorded status.
             if (playlist == null) {
-                Intent loaded = new Intent();
-                loaded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                loaded.putExtra("com.syratec.PlaylistManager.extra.STATUS", status.name());
-                loaded.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.sendBroadcast(loaded);
+                Intent notLoaded = new Intent();
+                notLoaded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoaded.putExtra("com.syratec.PlaylistManager.extra.STATUS", status.name());
+                notLoaded.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(notLoaded);
                 return;
             }
-            if (playlist != null) {
-                Intent loaded = new Intent();
-                loaded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // Set before the broadcast so receivers that call getCurrentPlaylist already get
-                // the new playlist.
-                currentPlaylist = playlist;
-                loaded.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
-                loaded.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(loaded);
-            }
+            Intent loaded = new Intent();
+            loaded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+            // Set before the broadcast so receivers that call getCurrentPlaylist already get
+            // the new playlist.
+            currentPlaylist = playlist;
+            loaded.putExtra("com.syratec.PlaylistManager.extra.FILENAME", filename);
+            loaded.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(loaded);
             return;
         }
         if ("com.syratec.Radio255538.PlaylistManager.action.EXPAND".equals(action)) {
@@ -269,12 +268,12 @@ public class Radio255538_PlaylistManager extends IntentService {
                 // A null filename passes this test, and savePlaylist then rejects it as
                 // ERROR_SAVING.
                 boolean saveAfterExpanding =
-                        ("".equals(filename) == false && intent.getBooleanExtra("com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        (!"".equals(filename) && intent.getBooleanExtra("com.syratec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Id, title and metadata come from the source playlist. The tracks come
@@ -296,22 +295,20 @@ public class Radio255538_PlaylistManager extends IntentService {
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expanded = new Intent();
-                        expanded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expanded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before the broadcast so receivers see the expanded playlist as
-                        // current.
-                        currentPlaylist = expandedPlaylist;
-                        expanded.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(expanded);
-                    }
+                    Intent expanded = new Intent();
+                    expanded.setAction("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before the broadcast so receivers see the expanded playlist as
+                    // current.
+                    currentPlaylist = expandedPlaylist;
+                    expanded.putExtra("com.syratec.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expanded);
                     // The save runs after the EXPANDED broadcast, so listeners see EXPANDED first
                     // and then SAVED or an error.
                     if (saveAfterExpanding) {
@@ -319,12 +316,12 @@ public class Radio255538_PlaylistManager extends IntentService {
 					}
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
             return;
         }
         if ("com.syratec.Radio255538.PlaylistManager.action.SAVE".equals(action)) {
