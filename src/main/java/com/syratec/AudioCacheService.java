@@ -1068,15 +1068,15 @@ public class AudioCacheService extends Service implements CacheController
 		currentFile = key;
 	}
 
-	public final void setReady(String key, boolean ready)
+	public final void setCached(String key, boolean cached)
 	{
 		if(cache != null)
 		{
-			cache.setCached(key, ready);
+			cache.setCached(key, cached);
 		}
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if(cache != null)
 		{

@@ -1254,11 +1254,11 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(selectIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(selectIndex), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(selectIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(selectIndex), 0);
                         needRefresh = true;
                     }
 
@@ -2446,7 +2446,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // True when storage is available. Pinned items lose ready state, and downloaded
+                // True when storage is available. Pinned items lose their cached flag, and downloaded
                 // items are reset to NONE, when storage is unavailable or their file is missing.
                 boolean clearDownloadedFlag = PlaybackPrefs.isCacheEnabled();
                 boolean autoStartDownloads = PlaybackPrefs.isAutoDownloadEnabled();
@@ -2468,12 +2468,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setReady(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setReady(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
@@ -2522,12 +2522,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setReady(url, false);
+                                        activity.audioCacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setReady(url, true);
+                                        activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }

@@ -1776,12 +1776,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         audioService.resetPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
 
                         changed = true;
                     }
@@ -3028,7 +3028,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                     itemUrl);
 
                             // A cached entry whose file is gone, or any cached entry while the
-                            // cache is disabled, is marked not ready.
+                            // cache is disabled, is marked not cached.
                             if (cacheItem.pinned) {
                                 boolean fileExists = false;
 
@@ -3049,13 +3049,13 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                                 // if enabled and file is not there, we're not loaded
                                 if (!fileExists) {
-                                    activity.audioCacheService.setReady(itemUrl, false);
+                                    activity.audioCacheService.setCached(itemUrl, false);
 
                                     needToUpdate = true;
                                 }
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded entry becomes ready if its file exists and is reset
+                                // A downloaded entry becomes cached if its file exists and is reset
                                 // to NONE if it does not. Either way the rows are redrawn.
                                 boolean fileExists = false;
 
@@ -3074,7 +3074,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setReady(itemUrl, true);
+                                    activity.audioCacheService.setCached(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(
                                             itemUrl, CacheItem.CacheState.NONE);
@@ -3174,7 +3174,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                                 // if enabled and file is not there, we're not loaded
                                 if (!fileExists) {
-                                    activity.audioCacheService.setReady(itemUrl, false);
+                                    activity.audioCacheService.setCached(itemUrl, false);
 
                                     needToUpdate = true;
                                 }
@@ -3197,7 +3197,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (fileExists) {
-                                    activity.audioCacheService.setReady(itemUrl, true);
+                                    activity.audioCacheService.setCached(itemUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(itemUrl,
                                             CacheItem.CacheState.NONE);

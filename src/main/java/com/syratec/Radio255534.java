@@ -874,14 +874,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             audioService.setPrepared(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress(playlist.getUrl(id), 0);
                             }
                             resetDone = true;
                         }
                         else {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2( playlist.getUrl(id), 0 );
+                                cacheService.setProgress( playlist.getUrl(id), 0 );
                                 resetDone = true;
                             }
                         }
@@ -3429,8 +3429,8 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                             if ( cacheItem.pinned )
                             {
-                                // fileExists is false whenever caching is disabled. Then ready
-                                // items lose their ready flag and DOWNLOADED items return to NONE.
+                                // fileExists is false whenever caching is disabled. Then cached
+                                // items lose their cached flag and DOWNLOADED items return to NONE.
                                 boolean fileExists = cacheAutomatically &&
                                     ( activity.cacheService != null && cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -3438,7 +3438,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                                 if ( fileExists == false )
                                 {
-                                    activity.cacheService.setReady( itemUri, false );
+                                    activity.cacheService.setCached( itemUri, false );
                                     cacheChanged = true;
                                 }
                             }
@@ -3455,7 +3455,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    activity.cacheService.setReady( itemUri, true );
+                                    activity.cacheService.setCached( itemUri, true );
                                 }
 
                                 cacheChanged = true;
@@ -3549,7 +3549,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            activity.cacheService.setReady( uri, false );
+                            activity.cacheService.setCached( uri, false );
                         }
                         else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                         {
@@ -3564,7 +3564,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                activity.cacheService.setReady( uri, true );
+                                activity.cacheService.setCached( uri, true );
                             }
                         }
                         else

@@ -1108,12 +1108,12 @@ public class Radio255535
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
                             String detail = playlist.getUrl(trackIndex);
-                            audioCacheService.setProgress2(detail, 0);
+                            audioCacheService.setProgress(detail, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         String detail = playlist.getUrl(trackIndex);
-                        audioCacheService.setProgress2(detail, 0);
+                        audioCacheService.setProgress(detail, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2106,12 +2106,12 @@ public class Radio255535
                             // when caching is off or the file is gone.
                             if (item.pinned) {
                                 if (!(useCache && activity.isCachedLocally(item.fileName))) {
-                                    activity.audioCacheService.setReady(fileName, false);
+                                    activity.audioCacheService.setCached(fileName, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (useCache && activity.isCachedLocally(item.fileName)) {
-                                    activity.audioCacheService.setReady(fileName, true);
+                                    activity.audioCacheService.setCached(fileName, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }
@@ -2170,13 +2170,13 @@ public class Radio255535
                                 if (useCache && activity.isCachedLocally(item.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setReady(fileName, false);
+                                activity.audioCacheService.setCached(fileName, false);
                             } else {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (useCache && activity.isCachedLocally(item.fileName)) {
-                                    activity.audioCacheService.setReady(fileName, true);
+                                    activity.audioCacheService.setCached(fileName, true);
                                 } else {
                                     activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.NONE);
                                 }

@@ -761,11 +761,11 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             audioService.setPrepared(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -2811,7 +2811,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReady) {
                                         activity.audioCacheService
-                                                .setReady(url, false);
+                                                .setCached(url, false);
                                         itemChanged = true;
                                     }
                                 } else {
@@ -2824,7 +2824,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                                 && activity.cachedFileExists(cacheItem.fileName);
                                         if (isReady) {
                                             activity.audioCacheService
-                                                    .setReady(url, true);
+                                                    .setCached(url, true);
                                         } else {
                                             activity.audioCacheService
                                                     .setStatus(url,
@@ -2896,7 +2896,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                             && activity.cachedFileExists(cacheItem.fileName);
                                     if (!isReady) {
                                         activity.audioCacheService
-                                                .setReady(url, false);
+                                                .setCached(url, false);
                                         itemChanged = true;
                                     }
                                 } else {
@@ -2906,7 +2906,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                                 && activity.cachedFileExists(cacheItem.fileName);
                                         if (isReady) {
                                             activity.audioCacheService
-                                                    .setReady(url, true);
+                                                    .setCached(url, true);
                                         } else {
                                             activity.audioCacheService
                                                     .setStatus(url,

@@ -195,7 +195,7 @@ public class AudioCacheServiceTest {
         runNext(); // the loader: there is no file yet
         await(() -> events.contains("ERROR"));
         download("/a.mp3?saved");
-        service.setProgress2(url("/a.mp3?saved"), 42);
+        service.setProgress(url("/a.mp3?saved"), 42);
         send(service, "SAVE_CACHE", "com.syratec.extra.FILENAME", "test_cache.dat");
         runNext();
         await(() -> events.contains("SAVED"));
