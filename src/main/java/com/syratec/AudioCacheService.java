@@ -80,8 +80,8 @@ public class AudioCacheService extends Service implements CacheController
 		return pendingDownloads != null && (key != null && pendingDownloads.contains(key));
 	}
 
-	private AudioCacheMap.DeleteListener cacheListener = (key, filename, b) -> {
-		if(b)
+	private AudioCacheMap.DeleteListener cacheListener = (key, filename, success) -> {
+		if(success)
 		{
 			broadcastDeleted(key, filename);
 		}
@@ -119,8 +119,8 @@ public class AudioCacheService extends Service implements CacheController
 			// caches were switched since then, it no longer matches, and the event counts only
 			// when the key is tracked in the cache that is current now, or, for a cancel or an
 			// error, when its download is still pending here.
-			String currentTrack = intent.getStringExtra("com.syratec.extra.AUDIO_CACHE_FILENAME");
-			boolean isCurrentFile = (currentTrack != null && currentTrack.equals(currentFile));
+			String requestFile = intent.getStringExtra("com.syratec.extra.AUDIO_CACHE_FILENAME");
+			boolean isCurrentFile = (requestFile != null && requestFile.equals(currentFile));
 
 			if("com.syratec.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -150,12 +150,12 @@ public class AudioCacheService extends Service implements CacheController
 						boolean autoplay = intent.getBooleanExtra("com.syratec.extra.AUTOPLAY", false);
 						if(autoplay)
 						{
-							PendingIntent pi = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
-							if(pi != null)
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
+							if(autoplayIntent != null)
 							{
 								try
 								{
-									pi.send();
+									autoplayIntent.send();
 								}
 								catch(PendingIntent.CanceledException ignored)
 								{
@@ -199,22 +199,19 @@ public class AudioCacheService extends Service implements CacheController
 					{
 						String toPath = intent.getStringExtra("com.syratec.extra.TO_PATH");
 						// All three strings must be non-empty, or the completion is not forwarded.
-						if(currentTrack != null && !currentTrack.isEmpty()
+						if(requestFile != null && !requestFile.isEmpty()
 								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty())
 						{
-							Intent i = new Intent("com.syratec.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent update = new Intent("com.syratec.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-							if(intent != null)
-							{
-								i.putExtras(intent.getExtras());
-							}
+							update.putExtras(intent.getExtras());
 
-							i.putExtra("com.syratec.extra.AUDIO_CACHE_FILENAME", currentTrack);
-							i.putExtra("com.syratec.extra.KEY", fromUri);
-							i.putExtra("com.syratec.extra.PATH", toPath);
+							update.putExtra("com.syratec.extra.AUDIO_CACHE_FILENAME", requestFile);
+							update.putExtra("com.syratec.extra.KEY", fromUri);
+							update.putExtra("com.syratec.extra.PATH", toPath);
 
-							ContextCompat.startForegroundService(AudioCacheService.this, i);
+							ContextCompat.startForegroundService(AudioCacheService.this, update);
 						}
 					}
 				}
@@ -250,11 +247,10 @@ public class AudioCacheService extends Service implements CacheController
 					// The builder is shared, so the text and progress set here stay on later
 					// notifications until replaced. Byte counts are cast to int for setProgress,
 					// and with no TOTAL_BYTES both values are 0.
-					Notification n = getNotificationBuilder()
+					notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
 										.setContentText(filename)
 										.setProgress((int) totalBytes, (int) progressBytes, false)
-										.build();
-					notificationManager.notify(R.id.audio_download_notification, n);
+										.build());
 				}
 			}
 
@@ -418,22 +414,19 @@ public class AudioCacheService extends Service implements CacheController
 					// cache under currentFile.
 					if(deleteFileAfter)
 					{
-						if(filename != null && filename.length() > 0 && !filename.equals(currentFile))
+						if(!filename.equals(currentFile))
 						{
 							AudioCacheMap cacheToMerge = getCache(filename);
 							if(cacheToMerge != null)
 							{
-								if(cacheToMerge != null)
+								cacheToMerge.deleteListener = cacheListener;
+								cacheToMerge.statusListener = statusListener;
+								if(cacheToMerge != cache && cache != null)
 								{
-									cacheToMerge.deleteListener = cacheListener;
-									cacheToMerge.statusListener = statusListener;
-									if(cacheToMerge != cache && cache != null)
-									{
-										cacheToMerge.merge(cache);
-									}
-									cache = cacheToMerge;
-									putCache(currentFile, cache);
+									cacheToMerge.merge(cache);
 								}
+								cache = cacheToMerge;
+								putCache(currentFile, cache);
 
 								// The source file is deleted in the background and flagged not
 								// found, so preloadCache never loads it again. Its map is also
@@ -446,12 +439,9 @@ public class AudioCacheService extends Service implements CacheController
 								}
 
 								markNotFound(AudioCacheService.this, filename);
-								if(filename != null && filename.length() > 0)
+								if(caches != null)
 								{
-									if(caches != null)
-									{
-										caches.remove(filename);
-									}
+									caches.remove(filename);
 								}
 
 								lastChangeTime = System.currentTimeMillis();
@@ -538,12 +528,12 @@ public class AudioCacheService extends Service implements CacheController
 					boolean autoplay = intent.getBooleanExtra("com.syratec.extra.AUTOPLAY", false);
 					if(autoplay)
 					{
-						PendingIntent pi = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
-						if(pi != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
+						if(autoplayIntent != null)
 						{
 							try
 							{
-								pi.send();
+								autoplayIntent.send();
 							}
 							catch(PendingIntent.CanceledException ignored)
 							{
@@ -682,10 +672,7 @@ public class AudioCacheService extends Service implements CacheController
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if(saverReceiver == null)
@@ -696,12 +683,9 @@ public class AudioCacheService extends Service implements CacheController
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				broadcaster.registerReceiver(saverReceiver, saverFilter);
-				// Cleared on registration so startSaving never sees a leftover name.
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, saverFilter);
+			// Cleared on registration so startSaving never sees a leftover name.
+			savingFile = "";
 		}
 
 		if(loaderReceiver == null)
@@ -713,11 +697,8 @@ public class AudioCacheService extends Service implements CacheController
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 
 		if(updaterReceiver == null)
@@ -728,10 +709,7 @@ public class AudioCacheService extends Service implements CacheController
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -863,16 +841,13 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				caches = new ConcurrentHashMap<>();
 			}
-			if(caches != null)
+			if(audioCacheMap != null)
 			{
-				if(audioCacheMap != null)
-				{
-					caches.put(key, audioCacheMap);
-				}
-				else
-				{
-					caches.remove(key);
-				}
+				caches.put(key, audioCacheMap);
+			}
+			else
+			{
+				caches.remove(key);
 			}
 		}
 	}
@@ -902,7 +877,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(isDirty())
 		{
-			long now = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
@@ -923,11 +897,11 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			if(!key.equals(savingFile))
 			{
-				Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+				Intent intent = new Intent(this, AudioCacheSaver.class);
 				putCache(key, audioCacheMap);
-				i.putExtra("com.syratec.extra.FILENAME", key);
+				intent.putExtra("com.syratec.extra.FILENAME", key);
 				savingFile = key;
-				ContextCompat.startForegroundService(AudioCacheService.this, i);
+				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -942,10 +916,10 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			if(!key.equals(loadingFile))
 			{
-				Intent i2 = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-				i2.putExtra("com.syratec.extra.FILENAME", key);
+				Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("com.syratec.extra.FILENAME", key);
 				loadingFile = key;
-				startService(i2);
+				startService(intent);
 				if(key.equals(pendingFile))
 				{
 					pendingFile = "";
@@ -983,23 +957,20 @@ public class AudioCacheService extends Service implements CacheController
 		if(key.length() > 0)
 		{
 			boolean notLoadable = false;
-			if(key.length() > 0)
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if(prefs != null)
 			{
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if(prefs != null)
-				{
-					notLoadable = prefs.getBoolean("notfound_" + key, false);
-				}
+				notLoadable = prefs.getBoolean("notfound_" + key, false);
 			}
 			if(!notLoadable)
 			{
 				if(!key.equals(currentFile))
 				{
-					Intent i2 = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+					Intent intent = new Intent(this, AudioCacheLoader.class);
 
-					i2.putExtra("com.syratec.extra.FILENAME", key);
-					i2.putExtra("com.syratec.extra.MERGE_AND_DELETE", true);
-					startService(i2);
+					intent.putExtra("com.syratec.extra.FILENAME", key);
+					intent.putExtra("com.syratec.extra.MERGE_AND_DELETE", true);
+					startService(intent);
 				}
 			}
 		}
@@ -1220,11 +1191,11 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			return true;
 		}
-		Notification n = getNotificationBuilder().setContentText("").build();
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		// Each call past the pending check adds one and puts the service in the foreground with
 		// the shared download notification; a call that starts no download takes it back.
 		activeDownloads++;
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 		if(cache != null && key != null && key.length() > 0)
 		{
 			// A cached entry whose file has gone missing falls through and is downloaded again.
@@ -1250,12 +1221,8 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
-				{
-					File dir = new File(cache.getDirectory());
-					dir.mkdirs();
-				}
-				String 	filename = cache.makeFilename(key);
-				cache.setFilename(key, filename);
+				new File(cache.getDirectory()).mkdirs();
+				cache.setFilename(key, cache.makeFilename(key));
 
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.syratec.extra.FROM_URI", key);
