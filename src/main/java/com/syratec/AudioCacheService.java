@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ public class AudioCacheService extends Service implements CacheController
 	 */
 	private static Map<String,AudioCacheMap> caches;
 
-	android.support.v4.content.LocalBroadcastManager broadcaster;
+	LocalBroadcastManager broadcaster;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -70,7 +72,7 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(pendingDownloads == null)
 		{
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(key);
 	}
@@ -640,12 +642,12 @@ public class AudioCacheService extends Service implements CacheController
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26 on.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);

@@ -1,5 +1,6 @@
 package com.syratec;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -317,9 +318,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Shows the now-playing text; a tap reopens the screen that owns the playlist. */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         String channel = getString(R.string.audio_manager_notification_channel);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }
