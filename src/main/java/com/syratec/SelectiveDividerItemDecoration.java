@@ -65,7 +65,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int start = 0, end = 0;
         if (position == (hasHeader ? 1 : 0)) {
             start = spacing;
-        } else if (position == parent.getAdapter().getItemCount() - 1) {
+        } else if (position == itemCount - 1) {
             end = spacing;
         }
         // Position 0 never gets divider room. The gap is the divider's intrinsic size plus
@@ -73,10 +73,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0 && isDividerVisible(view, parent)) {
             start += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + start, 0, end, 0);
             }
         } else {
@@ -91,15 +89,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int childCount;
-        int br, tr;
-        int bb, tb;
+        int dividerLeft, dividerRight;
+        int dividerTop, dividerBottom;
         View child;
         RecyclerView.LayoutParams params;
         if (orientation == LinearLayoutManager.VERTICAL) {
-            br = parent.getPaddingLeft();
-            tr = parent.getWidth() - parent.getPaddingRight();
+            dividerLeft = parent.getPaddingLeft();
+            dividerRight = parent.getWidth() - parent.getPaddingRight();
             childCount = parent.getChildCount();
-            int i, ofs = 0, intrinsicHeight = divider.getIntrinsicHeight();
+            int i, offset = 0, intrinsicHeight = divider.getIntrinsicHeight();
             // Position 0 has no divider before it, as in getItemOffsets. Each divider is drawn in
             // the gap getItemOffsets reserved before its child.
             for (i = 0; i < childCount; i++) {
@@ -108,26 +106,26 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Rounded translation makes dividers follow items during animations. Example:
                     // translationY 2.6 shifts the divider by 3 px.
-                    ofs = (int) (child.getTranslationY() + 0.5f);
-                    int top = child.getTop() - params.topMargin + ofs - intrinsicHeight;
-                    int bot = top + intrinsicHeight;
-                    divider.setBounds(br, top, tr, bot);
+                    offset = (int) (child.getTranslationY() + 0.5f);
+                    int top = child.getTop() - params.topMargin + offset - intrinsicHeight;
+                    int bottom = top + intrinsicHeight;
+                    divider.setBounds(dividerLeft, top, dividerRight, bottom);
                     divider.draw(c);
                 }
             }
         } else {
-            bb = parent.getPaddingTop();
-            tb = parent.getHeight() - parent.getPaddingBottom();
+            dividerTop = parent.getPaddingTop();
+            dividerBottom = parent.getHeight() - parent.getPaddingBottom();
             childCount = parent.getChildCount();
-            int i, ofs = 0, intrinsicWidth = divider.getIntrinsicWidth();
+            int i, offset = 0, intrinsicWidth = divider.getIntrinsicWidth();
             for (i = 0; i < childCount; i++) {
                 child = parent.getChildAt(i);
                 if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    ofs = (int) (child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + ofs - intrinsicWidth;
+                    offset = (int) (child.getTranslationX() + 0.5f);
+                    int left = child.getLeft() - params.leftMargin + offset - intrinsicWidth;
                     int right = left + intrinsicWidth;
-                    divider.setBounds(left, bb, right, tb);
+                    divider.setBounds(left, dividerTop, right, dividerBottom);
                     divider.draw(c);
                 }
             }
