@@ -883,26 +883,26 @@ public class AudioCacheService extends Service implements CacheController
 		}
 	}
 
-	private void saveCache(String key)
+	private void saveCache(String cacheFilename)
 	{
-		startSaving(key, cache);
+		startSaving(cacheFilename, cache);
 	}
 
 	/**
-	 * The saver gets only the key in its intent, so the map is published in caches under that key
-	 * first. A request for the key already being saved is dropped, not queued. A different key
+	 * The saver gets only the file name in its intent, so the map is published in caches under it
+	 * first. A request for the file already being saved is dropped, not queued. A different file name
 	 * replaces savingFile, and the earlier save's result broadcast is then ignored.
 	 */
-	private void startSaving(String key, AudioCacheMap audioCacheMap)
+	private void startSaving(String cacheFilename, AudioCacheMap audioCacheMap)
 	{
-		if(key != null && key.length() > 0 && audioCacheMap != null)
+		if(cacheFilename != null && cacheFilename.length() > 0 && audioCacheMap != null)
 		{
-			if(!key.equals(savingFile))
+			if(!cacheFilename.equals(savingFile))
 			{
 				Intent intent = new Intent(this, AudioCacheSaver.class);
-				putCache(key, audioCacheMap);
-				intent.putExtra("com.syratec.extra.FILENAME", key);
-				savingFile = key;
+				putCache(cacheFilename, audioCacheMap);
+				intent.putExtra("com.syratec.extra.FILENAME", cacheFilename);
+				savingFile = cacheFilename;
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -912,17 +912,17 @@ public class AudioCacheService extends Service implements CacheController
 	 * A repeat request for the file already loading is dropped. loadingFile is cleared by LOADED
 	 * for currentFile, by CANCELLED, and by a non-merge FILE_NOT_FOUND or ERROR.
 	 */
-	final void startLoading(String key)
+	final void startLoading(String cacheFilename)
 	{
-		if(key != null && key.length() > 0)
+		if(cacheFilename != null && cacheFilename.length() > 0)
 		{
-			if(!key.equals(loadingFile))
+			if(!cacheFilename.equals(loadingFile))
 			{
 				Intent intent = new Intent(this, AudioCacheLoader.class);
-				intent.putExtra("com.syratec.extra.FILENAME", key);
-				loadingFile = key;
+				intent.putExtra("com.syratec.extra.FILENAME", cacheFilename);
+				loadingFile = cacheFilename;
 				startService(intent);
-				if(key.equals(pendingFile))
+				if(cacheFilename.equals(pendingFile))
 				{
 					pendingFile = "";
 				}
@@ -951,26 +951,26 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * key must not be null. Files flagged not found and the current file are skipped. The load is
+	 * The name must not be null. Files flagged not found and the current file are skipped. The load is
 	 * marked MERGE_AND_DELETE so its result is folded into the current cache.
 	 */
-	public final void preloadCache(String key)
+	public final void preloadCache(String cacheFilename)
 	{
-		if(key.length() > 0)
+		if(cacheFilename.length() > 0)
 		{
 			boolean notLoadable = false;
 			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(prefs != null)
 			{
-				notLoadable = prefs.getBoolean("notfound_" + key, false);
+				notLoadable = prefs.getBoolean("notfound_" + cacheFilename, false);
 			}
 			if(!notLoadable)
 			{
-				if(!key.equals(currentFile))
+				if(!cacheFilename.equals(currentFile))
 				{
 					Intent intent = new Intent(this, AudioCacheLoader.class);
 
-					intent.putExtra("com.syratec.extra.FILENAME", key);
+					intent.putExtra("com.syratec.extra.FILENAME", cacheFilename);
 					intent.putExtra("com.syratec.extra.MERGE_AND_DELETE", true);
 					startService(intent);
 				}
@@ -979,16 +979,16 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * key must not be null. The outgoing cache is published and saved under its own file name
+	 * The name must not be null. The outgoing cache is published and saved under its own file name
 	 * before the switch.
 	 */
-	public final void selectCache(String key)
+	public final void selectCache(String cacheFilename)
 	{
-		if(key.length() > 0)
+		if(cacheFilename.length() > 0)
 		{
 			if(cache != null)
 			{
-				if(key.equals(currentFile))
+				if(cacheFilename.equals(currentFile))
 				{
 					return;
 				}
@@ -996,24 +996,24 @@ public class AudioCacheService extends Service implements CacheController
 				// are merged into the loaded map.
 				if(currentFile == null || currentFile.length() <= 0)
 				{
-					switchCache(key, true);
+					switchCache(cacheFilename, true);
 					return;
 				}
 				putCache(currentFile, cache);
 				saveCache(currentFile);
 			}
-			switchCache(key, false);
+			switchCache(cacheFilename, false);
 		}
 	}
 
 	/**
-	 * With no map in caches for the key, an empty one (with preload, the current one) becomes
+	 * With no map in caches for the name, an empty one (with preload, the current one) becomes
 	 * current at once and a load starts. When LOADED arrives, the loaded map replaces it and takes
 	 * in what it holds.
 	 */
-	private void switchCache(String key, boolean preload)
+	private void switchCache(String cacheFilename, boolean preload)
 	{
-		AudioCacheMap existing = getCache(key);
+		AudioCacheMap existing = getCache(cacheFilename);
 		if(existing == null)
 		{
 			if(!preload || cache == null)
@@ -1021,8 +1021,8 @@ public class AudioCacheService extends Service implements CacheController
 				cache = new AudioCacheMap(cacheListener);
 			}
 			cache.statusListener = statusListener;
-			putCache(key, cache);
-			startLoading(key);
+			putCache(cacheFilename, cache);
+			startLoading(cacheFilename);
 		}
 		else
 		{
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends Service implements CacheController
 			}
 			cache = existing;
 		}
-		currentFile = key;
+		currentFile = cacheFilename;
 	}
 
 	public final void setCached(String key, boolean cached)
