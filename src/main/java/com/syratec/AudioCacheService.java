@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,7 +31,7 @@ public class AudioCacheService extends Service implements CacheController
 	 */
 	private static Map<String,AudioCacheMap> caches;
 
-	android.support.v4.content.LocalBroadcastManager broadcaster;
+	LocalBroadcastManager broadcaster;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -70,7 +72,7 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(pendingDownloads == null)
 		{
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(key);
 	}
@@ -80,8 +82,8 @@ public class AudioCacheService extends Service implements CacheController
 		return pendingDownloads != null && (key != null && pendingDownloads.contains(key));
 	}
 
-	private AudioCacheMap.DeleteListener cacheListener = (key, filename, b) -> {
-		if(b)
+	private AudioCacheMap.DeleteListener cacheListener = (key, filename, success) -> {
+		if(success)
 		{
 			broadcastDeleted(key, filename);
 		}
@@ -119,8 +121,8 @@ public class AudioCacheService extends Service implements CacheController
 			// caches were switched since then, it no longer matches, and the event counts only
 			// when the key is tracked in the cache that is current now, or, for a cancel or an
 			// error, when its download is still pending here.
-			String currentTrack = intent.getStringExtra("com.syratec.extra.AUDIO_CACHE_FILENAME");
-			boolean isCurrentFile = (currentTrack != null && currentTrack.equals(currentFile));
+			String requestFile = intent.getStringExtra("com.syratec.extra.AUDIO_CACHE_FILENAME");
+			boolean isCurrentFile = (requestFile != null && requestFile.equals(currentFile));
 
 			if("com.syratec.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -150,12 +152,12 @@ public class AudioCacheService extends Service implements CacheController
 						boolean autoplay = intent.getBooleanExtra("com.syratec.extra.AUTOPLAY", false);
 						if(autoplay)
 						{
-							PendingIntent pi = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
-							if(pi != null)
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
+							if(autoplayIntent != null)
 							{
 								try
 								{
-									pi.send();
+									autoplayIntent.send();
 								}
 								catch(PendingIntent.CanceledException ignored)
 								{
@@ -199,22 +201,19 @@ public class AudioCacheService extends Service implements CacheController
 					{
 						String toPath = intent.getStringExtra("com.syratec.extra.TO_PATH");
 						// All three strings must be non-empty, or the completion is not forwarded.
-						if(currentTrack != null && !currentTrack.isEmpty()
+						if(requestFile != null && !requestFile.isEmpty()
 								&& fromUri != null && !fromUri.isEmpty()
 								&& toPath != null && !toPath.isEmpty())
 						{
-							Intent i = new Intent("com.syratec.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent update = new Intent("com.syratec.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-							if(intent != null)
-							{
-								i.putExtras(intent.getExtras());
-							}
+							update.putExtras(intent.getExtras());
 
-							i.putExtra("com.syratec.extra.AUDIO_CACHE_FILENAME", currentTrack);
-							i.putExtra("com.syratec.extra.KEY", fromUri);
-							i.putExtra("com.syratec.extra.PATH", toPath);
+							update.putExtra("com.syratec.extra.AUDIO_CACHE_FILENAME", requestFile);
+							update.putExtra("com.syratec.extra.KEY", fromUri);
+							update.putExtra("com.syratec.extra.PATH", toPath);
 
-							ContextCompat.startForegroundService(AudioCacheService.this, i);
+							ContextCompat.startForegroundService(AudioCacheService.this, update);
 						}
 					}
 				}
@@ -250,11 +249,10 @@ public class AudioCacheService extends Service implements CacheController
 					// The builder is shared, so the text and progress set here stay on later
 					// notifications until replaced. Byte counts are cast to int for setProgress,
 					// and with no TOTAL_BYTES both values are 0.
-					Notification n = getNotificationBuilder()
+					notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
 										.setContentText(filename)
 										.setProgress((int) totalBytes, (int) progressBytes, false)
-										.build();
-					notificationManager.notify(R.id.audio_download_notification, n);
+										.build());
 				}
 			}
 
@@ -418,22 +416,19 @@ public class AudioCacheService extends Service implements CacheController
 					// cache under currentFile.
 					if(deleteFileAfter)
 					{
-						if(filename != null && filename.length() > 0 && !filename.equals(currentFile))
+						if(!filename.equals(currentFile))
 						{
 							AudioCacheMap cacheToMerge = getCache(filename);
 							if(cacheToMerge != null)
 							{
-								if(cacheToMerge != null)
+								cacheToMerge.deleteListener = cacheListener;
+								cacheToMerge.statusListener = statusListener;
+								if(cacheToMerge != cache && cache != null)
 								{
-									cacheToMerge.deleteListener = cacheListener;
-									cacheToMerge.statusListener = statusListener;
-									if(cacheToMerge != cache && cache != null)
-									{
-										cacheToMerge.merge(cache);
-									}
-									cache = cacheToMerge;
-									putCache(currentFile, cache);
+									cacheToMerge.merge(cache);
 								}
+								cache = cacheToMerge;
+								putCache(currentFile, cache);
 
 								// The source file is deleted in the background and flagged not
 								// found, so preloadCache never loads it again. Its map is also
@@ -446,12 +441,9 @@ public class AudioCacheService extends Service implements CacheController
 								}
 
 								markNotFound(AudioCacheService.this, filename);
-								if(filename != null && filename.length() > 0)
+								if(caches != null)
 								{
-									if(caches != null)
-									{
-										caches.remove(filename);
-									}
+									caches.remove(filename);
 								}
 
 								lastChangeTime = System.currentTimeMillis();
@@ -538,12 +530,12 @@ public class AudioCacheService extends Service implements CacheController
 					boolean autoplay = intent.getBooleanExtra("com.syratec.extra.AUTOPLAY", false);
 					if(autoplay)
 					{
-						PendingIntent pi = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
-						if(pi != null)
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.syratec.extra.AUTOPLAY_INTENT");
+						if(autoplayIntent != null)
 						{
 							try
 							{
-								pi.send();
+								autoplayIntent.send();
 							}
 							catch(PendingIntent.CanceledException ignored)
 							{
@@ -650,12 +642,12 @@ public class AudioCacheService extends Service implements CacheController
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Notification channels exist only from API 26 on.
-		if(Build.VERSION.SDK_INT >= 26)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(NotificationCompat.VISIBILITY_SECRET);
@@ -682,10 +674,7 @@ public class AudioCacheService extends Service implements CacheController
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-			}
+			broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if(saverReceiver == null)
@@ -696,12 +685,9 @@ public class AudioCacheService extends Service implements CacheController
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				broadcaster.registerReceiver(saverReceiver, saverFilter);
-				// Cleared on registration so startSaving never sees a leftover name.
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, saverFilter);
+			// Cleared on registration so startSaving never sees a leftover name.
+			savingFile = "";
 		}
 
 		if(loaderReceiver == null)
@@ -713,11 +699,8 @@ public class AudioCacheService extends Service implements CacheController
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+			loadingFile = "";
 		}
 
 		if(updaterReceiver == null)
@@ -728,10 +711,7 @@ public class AudioCacheService extends Service implements CacheController
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-			}
+			broadcaster.registerReceiver(updaterReceiver, updaterFilter);
 		}
 	}
 
@@ -863,16 +843,13 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				caches = new ConcurrentHashMap<>();
 			}
-			if(caches != null)
+			if(audioCacheMap != null)
 			{
-				if(audioCacheMap != null)
-				{
-					caches.put(key, audioCacheMap);
-				}
-				else
-				{
-					caches.remove(key);
-				}
+				caches.put(key, audioCacheMap);
+			}
+			else
+			{
+				caches.remove(key);
 			}
 		}
 	}
@@ -902,32 +879,31 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if(isDirty())
 		{
-			long now = System.currentTimeMillis();
 			saveCache(currentFile);
 		}
 	}
 
-	private void saveCache(String key)
+	private void saveCache(String cacheFilename)
 	{
-		startSaving(key, cache);
+		startSaving(cacheFilename, cache);
 	}
 
 	/**
-	 * The saver gets only the key in its intent, so the map is published in caches under that key
-	 * first. A request for the key already being saved is dropped, not queued. A different key
+	 * The saver gets only the file name in its intent, so the map is published in caches under it
+	 * first. A request for the file already being saved is dropped, not queued. A different file name
 	 * replaces savingFile, and the earlier save's result broadcast is then ignored.
 	 */
-	private void startSaving(String key, AudioCacheMap audioCacheMap)
+	private void startSaving(String cacheFilename, AudioCacheMap audioCacheMap)
 	{
-		if(key != null && key.length() > 0 && audioCacheMap != null)
+		if(cacheFilename != null && cacheFilename.length() > 0 && audioCacheMap != null)
 		{
-			if(!key.equals(savingFile))
+			if(!cacheFilename.equals(savingFile))
 			{
-				Intent i = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-				putCache(key, audioCacheMap);
-				i.putExtra("com.syratec.extra.FILENAME", key);
-				savingFile = key;
-				ContextCompat.startForegroundService(AudioCacheService.this, i);
+				Intent intent = new Intent(this, AudioCacheSaver.class);
+				putCache(cacheFilename, audioCacheMap);
+				intent.putExtra("com.syratec.extra.FILENAME", cacheFilename);
+				savingFile = cacheFilename;
+				ContextCompat.startForegroundService(this, intent);
 			}
 		}
 	}
@@ -936,17 +912,17 @@ public class AudioCacheService extends Service implements CacheController
 	 * A repeat request for the file already loading is dropped. loadingFile is cleared by LOADED
 	 * for currentFile, by CANCELLED, and by a non-merge FILE_NOT_FOUND or ERROR.
 	 */
-	final void startLoading(String key)
+	final void startLoading(String cacheFilename)
 	{
-		if(key != null && key.length() > 0)
+		if(cacheFilename != null && cacheFilename.length() > 0)
 		{
-			if(!key.equals(loadingFile))
+			if(!cacheFilename.equals(loadingFile))
 			{
-				Intent i2 = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-				i2.putExtra("com.syratec.extra.FILENAME", key);
-				loadingFile = key;
-				startService(i2);
-				if(key.equals(pendingFile))
+				Intent intent = new Intent(this, AudioCacheLoader.class);
+				intent.putExtra("com.syratec.extra.FILENAME", cacheFilename);
+				loadingFile = cacheFilename;
+				startService(intent);
+				if(cacheFilename.equals(pendingFile))
 				{
 					pendingFile = "";
 				}
@@ -975,47 +951,44 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	/**
-	 * key must not be null. Files flagged not found and the current file are skipped. The load is
+	 * The name must not be null. Files flagged not found and the current file are skipped. The load is
 	 * marked MERGE_AND_DELETE so its result is folded into the current cache.
 	 */
-	public final void preloadCache(String key)
+	public final void preloadCache(String cacheFilename)
 	{
-		if(key.length() > 0)
+		if(cacheFilename.length() > 0)
 		{
 			boolean notLoadable = false;
-			if(key.length() > 0)
+			SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if(prefs != null)
 			{
-				SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if(prefs != null)
-				{
-					notLoadable = prefs.getBoolean("notfound_" + key, false);
-				}
+				notLoadable = prefs.getBoolean("notfound_" + cacheFilename, false);
 			}
 			if(!notLoadable)
 			{
-				if(!key.equals(currentFile))
+				if(!cacheFilename.equals(currentFile))
 				{
-					Intent i2 = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+					Intent intent = new Intent(this, AudioCacheLoader.class);
 
-					i2.putExtra("com.syratec.extra.FILENAME", key);
-					i2.putExtra("com.syratec.extra.MERGE_AND_DELETE", true);
-					startService(i2);
+					intent.putExtra("com.syratec.extra.FILENAME", cacheFilename);
+					intent.putExtra("com.syratec.extra.MERGE_AND_DELETE", true);
+					startService(intent);
 				}
 			}
 		}
 	}
 
 	/**
-	 * key must not be null. The outgoing cache is published and saved under its own file name
+	 * The name must not be null. The outgoing cache is published and saved under its own file name
 	 * before the switch.
 	 */
-	public final void selectCache(String key)
+	public final void selectCache(String cacheFilename)
 	{
-		if(key.length() > 0)
+		if(cacheFilename.length() > 0)
 		{
 			if(cache != null)
 			{
-				if(key.equals(currentFile))
+				if(cacheFilename.equals(currentFile))
 				{
 					return;
 				}
@@ -1023,24 +996,24 @@ public class AudioCacheService extends Service implements CacheController
 				// are merged into the loaded map.
 				if(currentFile == null || currentFile.length() <= 0)
 				{
-					switchCache(key, true);
+					switchCache(cacheFilename, true);
 					return;
 				}
 				putCache(currentFile, cache);
 				saveCache(currentFile);
 			}
-			switchCache(key, false);
+			switchCache(cacheFilename, false);
 		}
 	}
 
 	/**
-	 * With no map in caches for the key, an empty one (with preload, the current one) becomes
+	 * With no map in caches for the name, an empty one (with preload, the current one) becomes
 	 * current at once and a load starts. When LOADED arrives, the loaded map replaces it and takes
 	 * in what it holds.
 	 */
-	private void switchCache(String key, boolean preload)
+	private void switchCache(String cacheFilename, boolean preload)
 	{
-		AudioCacheMap existing = getCache(key);
+		AudioCacheMap existing = getCache(cacheFilename);
 		if(existing == null)
 		{
 			if(!preload || cache == null)
@@ -1048,8 +1021,8 @@ public class AudioCacheService extends Service implements CacheController
 				cache = new AudioCacheMap(cacheListener);
 			}
 			cache.statusListener = statusListener;
-			putCache(key, cache);
-			startLoading(key);
+			putCache(cacheFilename, cache);
+			startLoading(cacheFilename);
 		}
 		else
 		{
@@ -1065,18 +1038,18 @@ public class AudioCacheService extends Service implements CacheController
 			}
 			cache = existing;
 		}
-		currentFile = key;
+		currentFile = cacheFilename;
 	}
 
-	public final void setReady(String key, boolean ready)
+	public final void setCached(String key, boolean cached)
 	{
 		if(cache != null)
 		{
-			cache.setCached(key, ready);
+			cache.setCached(key, cached);
 		}
 	}
 
-	public final void setProgress2(String key, int progress)
+	public final void setProgress(String key, int progress)
 	{
 		if(cache != null)
 		{
@@ -1220,11 +1193,11 @@ public class AudioCacheService extends Service implements CacheController
 		{
 			return true;
 		}
-		Notification n = getNotificationBuilder().setContentText("").build();
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		// Each call past the pending check adds one and puts the service in the foreground with
 		// the shared download notification; a call that starts no download takes it back.
 		activeDownloads++;
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 		if(cache != null && key != null && key.length() > 0)
 		{
 			// A cached entry whose file has gone missing falls through and is downloaded again.
@@ -1250,12 +1223,8 @@ public class AudioCacheService extends Service implements CacheController
 			{
 				cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
-				{
-					File dir = new File(cache.getDirectory());
-					dir.mkdirs();
-				}
-				String 	filename = cache.makeFilename(key);
-				cache.setFilename(key, filename);
+				new File(cache.getDirectory()).mkdirs();
+				cache.setFilename(key, cache.makeFilename(key));
 
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.syratec.extra.FROM_URI", key);
