@@ -9,7 +9,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	/**
 	 * Reference to music player activity.
 	 */
-	final Radio255533 outer;
+	final Radio255533 owner;
 
 	/**
 	 * Reference to current track item.
@@ -20,13 +20,13 @@ final class ShowTrackInfoRunnable implements Runnable {
 	 * Constructs a runnable to reset track information and show the track
 	 * info dialog.
 	 * 
-	 * @param outer
-	 *            reference to class instance.
+	 * @param owner
+	 *            reference to the music player activity.
 	 * @param item
 	 *            current audio item.
 	 */
-	ShowTrackInfoRunnable(Radio255533 outer, AudioItem item) {
-		this.outer = outer;
+	ShowTrackInfoRunnable(Radio255533 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -34,23 +34,23 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 
 		// Reset any existing dialog.
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.prepareTrackInfoDialog();
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.prepareTrackInfoDialog();
 
 		// Set the name and description.
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 
 		// The fields above change after prepareTrackInfoDialog, so the views are refreshed before
 		// showing.
-		outer.refreshTrackInfoViews();
-		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		owner.refreshTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
 }

@@ -14,47 +14,47 @@ final class TrackDetailsCallback implements TrackInfoCallback {
 	/**
 	 * Reference to music player activity.
 	 */
-	private final Radio255533 outer;
+	private final Radio255533 owner;
 
 	/**
-	 * Contructs a track details callback.
+	 * Constructs a track details callback.
 	 * 
-	 * @param outer
-	 *            reference to class instance.
+	 * @param owner
+	 *            reference to the music player activity.
 	 * @param item
 	 *            current audio item.
 	 */
-	TrackDetailsCallback(Radio255533 outer, AudioItem item) {
-		this.outer = outer;
+	TrackDetailsCallback(Radio255533 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackDetails details) {
 		// Remove loading dialog.
-		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		outer.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
 		// Null details still show the dialog, with artist, album and year blanked rather than left
 		// from an earlier track.
 		if (details != null) {
-			outer.trackInfoArtist = details.artist;
-			outer.trackInfoAlbum = details.album;
-			outer.trackInfoYear = details.year;
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfoViews();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoViews();
 		// The flag is set after the views are refreshed and before the dialog is prepared and
 		// shown.
-		outer.showingTrackInfo = true;
+		owner.showingTrackInfo = true;
 		// Set up the track info dialog for display.
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 
 }

@@ -9,10 +9,10 @@ final class TrackInfoDialogRunnable implements Runnable
     final Radio255538 radio;
     final AudioItem item;
 
-    TrackInfoDialogRunnable(Radio255538 radio255538, AudioItem audioItem)
+    TrackInfoDialogRunnable(Radio255538 radio, AudioItem item)
     {
-        radio = radio255538;
-        item = audioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

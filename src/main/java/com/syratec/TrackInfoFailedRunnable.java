@@ -11,27 +11,27 @@ final class TrackInfoFailedRunnable implements Runnable {
 	/**
 	 * Reference to music player activity: Radio255533 or Radio255538.
 	 */
-	final Activity outer;
+	final Activity owner;
 
 	/**
-	 * Constructor to set the outer field.
+	 * Constructor to set the owner field.
 	 */
-	TrackInfoFailedRunnable(Radio255533 outer) {
-		this.outer = outer;
+	TrackInfoFailedRunnable(Radio255533 owner) {
+		this.owner = owner;
 	}
 
-    TrackInfoFailedRunnable(Radio255538 radio255538)
+    TrackInfoFailedRunnable(Radio255538 radio)
     {
-        outer = radio255538;
+        owner = radio;
     }
 
 	@Override
 	public final void run() {
 		// Remove loading dialog.
-		outer.removeDialog(3);
+		owner.removeDialog(3);
 
-		// Post an error toast. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		// Post an error toast.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

@@ -7,12 +7,12 @@ package com.syratec;
 final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
 
 	/**
-	 * Reference to music player activity (Radio255533); null when the callback serves radio.
+	 * Reference to music player activity (Radio255533); null when the callback serves Radio255538.
 	 */
-	private final Radio255533 outer;
+	private final Radio255533 owner;
 
 	/**
-	 * The Radio255538 screen; null when the callback serves outer.
+	 * The Radio255538 screen; null when the callback serves Radio255533.
 	 */
     final Radio255538 radio;
 
@@ -24,21 +24,21 @@ final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
 	/**
 	 * Constructs a track info callback.
 	 * 
-	 * @param outer
-	 *            reference to class instance.
+	 * @param owner
+	 *            reference to the music player activity.
 	 * @param item
 	 *            Audio item to retrieve track info.
 	 */
-	TrackInfoItemCallback(Radio255533 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoItemCallback(Radio255533 owner, AudioItem item) {
+		this.owner = owner;
 		this.radio = null;
 		this.item = item;
 	}
 
-    TrackInfoItemCallback(Radio255538 radio255538, AudioItem audioItem)
+    TrackInfoItemCallback(Radio255538 radio, AudioItem audioItem)
     {
-        outer = null;
-        radio = radio255538;
+        owner = null;
+        this.radio = radio;
         item = audioItem;
     }
 
@@ -47,8 +47,8 @@ final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
 
 		// Uses the item captured at construction, even if another track is playing when the result
 		// arrives.
-		if (outer != null) {
-			outer.showTrackInfo(item, result);
+		if (owner != null) {
+			owner.showTrackInfo(item, result);
 		} else {
 			radio.showTrackInfo(item, result);
 		}
@@ -56,22 +56,18 @@ final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
 	}
 
 	@Override
-	public final void onResponse(String html, int errorCode) {
+	public final void onResponse(String url, int errorCode) {
 
-		// Remember the html for these error codes.
+		// Only codes -3 and -1 keep the station's address; any other code leaves the previous one in
+		// place.
 		switch (errorCode) {
-		// Only codes -3 and -1 keep the response text in radio.lastHtml; other codes are ignored.
 		case -3:
 		case -1:
-			// Any other code leaves the previous lastBadHtml in place.
-			if (outer != null) {
-				outer.lastBadHtml = html;
+			if (owner != null) {
+				owner.lastBadHtml = url;
 			} else {
-				radio.lastHtml = html;
+				radio.lastHtml = url;
 			}
-			break;
-
-		default:
 			break;
 		}
 

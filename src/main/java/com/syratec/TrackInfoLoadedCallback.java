@@ -9,10 +9,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     final Radio255538 radio;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Radio255538 radio255538, AudioItem audioItem)
+    TrackInfoLoadedCallback(Radio255538 radio, AudioItem item)
     {
-        radio = radio255538;
-        item = audioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
