@@ -73,8 +73,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      */
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
 

@@ -1,7 +1,8 @@
 package com.syratec;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album and year stay blank.
+ * Shows the track info dialog with only the item's title and description; artist, album and year
+ * stay blank.
  */
 final class TrackInfoDialogRunnable implements Runnable
 {
@@ -18,7 +19,7 @@ final class TrackInfoDialogRunnable implements Runnable
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio255538.DIALOG_GETTING_TRACK_INFO);
         radio.clearTrackInfo();
         // Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs before the fields are
         // filled.
@@ -31,6 +32,6 @@ final class TrackInfoDialogRunnable implements Runnable
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio255538.DIALOG_TRACK_INFO);
     }
 }

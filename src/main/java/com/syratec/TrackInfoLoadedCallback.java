@@ -1,7 +1,8 @@
 package com.syratec;
 
 /**
- * Fills radio's track-info fields from the item and the loaded details, then shows dialog 2.
+ * Fills radio's track-info fields from the item and the loaded details, then shows the track info
+ * dialog.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
@@ -18,8 +19,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackDetails trackDetails)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        radio.removeDialog(3);
+        radio.removeDialog(Radio255538.DIALOG_GETTING_TRACK_INFO);
         radio.clearTrackInfo();
         radio.trackInfoTitle = item.title;
         // Null details leave artist, album and year blank instead of null.
@@ -40,6 +40,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.prepareTrackInfoDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio255538.DIALOG_TRACK_INFO);
     }
 }
