@@ -10,8 +10,8 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(callbacks);
     }
 
-    AssetInfoTask(TrackInfoCallback details, Runnable noDetails, Runnable failed) {
-        super(details, noDetails, failed);
+    AssetInfoTask(TrackInfoCallback detailsCallback, Runnable noDetails, Runnable failed) {
+        super(detailsCallback, noDetails, failed);
     }
 
     @Override

@@ -83,12 +83,12 @@ public class AudioItem implements Parcelable {
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            String[] f = in.createStringArray();
-            AudioItem item = new AudioItem(f[0], f[1], f[2], TrackType.valueOf(f[7]));
-            item.artist = f[3];
-            item.album = f[4];
-            item.year = f[5];
-            item.genre = f[6];
+            String[] fields = in.createStringArray();
+            AudioItem item = new AudioItem(fields[0], fields[1], fields[2], TrackType.valueOf(fields[7]));
+            item.artist = fields[3];
+            item.album = fields[4];
+            item.year = fields[5];
+            item.genre = fields[6];
             return item;
         }
 

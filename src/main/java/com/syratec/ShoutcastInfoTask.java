@@ -32,7 +32,7 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
     }
 
     ShoutcastInfoTask(ItemCallback itemCallback) {
-        super((Callbacks) null);
+        super(null);
         this.itemCallback = itemCallback;
     }
 
@@ -54,18 +54,18 @@ class ShoutcastInfoTask extends TrackInfoTask<String> {
             code = -1;
             return TrackResult.empty();
         }
-        String[] f = page != null ? page.replaceAll("<[^>]*>", "").split(",", 7) : new String[0];
+        String[] fields = page != null ? page.replaceAll("<[^>]*>", "").split(",", 7) : new String[0];
         try {
-            return new TrackResult(number(f[1]), number(f[0]), number(f[4]), number(f[2]), number(f[3]),
-                    number(f[5]), f[6]);
+            return new TrackResult(number(fields[1]), number(fields[0]), number(fields[4]), number(fields[2]),
+                    number(fields[3]), number(fields[5]), fields[6]);
         } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             code = -3;
             return TrackResult.empty();
         }
     }
 
-    private static int number(String s) {
-        return Integer.parseInt(s.trim());
+    private static int number(String text) {
+        return Integer.parseInt(text.trim());
     }
 
     @Override

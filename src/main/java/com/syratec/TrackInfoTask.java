@@ -32,7 +32,7 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Integer, TrackResult> {
     }
 
     TrackInfoTask(TrackInfoCallback detailsCallback, Runnable noDetails, Runnable failed) {
-        this((Callbacks) null);
+        this(null);
         this.detailsCallback = detailsCallback;
         this.noDetails = noDetails;
         this.failed = failed;

@@ -11,8 +11,8 @@ class UrlInfoTask extends TrackInfoTask<String> {
         super(callbacks);
     }
 
-    UrlInfoTask(TrackInfoCallback details, Runnable noDetails, Runnable failed) {
-        super(details, noDetails, failed);
+    UrlInfoTask(TrackInfoCallback detailsCallback, Runnable noDetails, Runnable failed) {
+        super(detailsCallback, noDetails, failed);
     }
 
     @Override
