@@ -67,7 +67,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         setToolbarTitle(titleRes);
 
         // Show music control panel
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.radio_controls);
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
@@ -75,7 +75,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         findViewById(R.id.pause).setOnClickListener(this);
         findViewById(R.id.stop).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -212,10 +212,10 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
                     .create();
         }
         if (id == 3) {
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog stops the lookup
@@ -224,7 +224,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
                     removeDialog(3);
                 }
             });
-            return pd;
+            return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -290,7 +290,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -318,10 +318,10 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private Playlist.PlaylistBuilder newPlaylistBuilder() {
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.ownerClassName = getClass().getName();
-        return b;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.ownerClassName = getClass().getName();
+        return builder;
     }
 
     // Ask the playlist manager to expand the playlist's entries into their stations, then save it
@@ -348,7 +348,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     private void sendToAudioService(String action) {
         Intent intent = new Intent(action, null, this, AudioService.class);
         intent.putExtra("com.syratec.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
-        intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+        intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
         startService(intent);
     }
 
@@ -375,11 +375,11 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     // For responding to changes in playback state and title
     private BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent t) {
-            if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(t.getAction())) {
-                ((TextView) findViewById(R.id.track_title)).setText(t.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT"));
+        public void onReceive(Context context, Intent intent) {
+            if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction())) {
+                ((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT"));
             } else {
-                String state = t.getStringExtra("com.syratec.extra.STATE");
+                String state = intent.getStringExtra("com.syratec.extra.STATE");
                 showPlaying(!"Paused".equals(state) && !"Stopped".equals(state));
                 if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -389,8 +389,8 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     // Show the playlist the manager loaded or expanded; expand it when there is no saved one
     private BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent t) {
-            if (managerName("broadcast.PLAYLIST_NOT_LOADED").equals(t.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (managerName("broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else if (getManagerPlaylist() != null) {
                 showPlaylist(getManagerPlaylist());
