@@ -27,14 +27,14 @@ final class Radio255536$15 implements ShoutcastInfoTask.ItemCallback {
 	}
 
 	@Override
-	final public void onResponse(String response, int status) {
-		// Only the responses of statuses -3 and -1 are kept.
-		switch (status) {
+	final public void onResponse(String url, int code) {
+		// Only the addresses of codes -3 and -1 are kept.
+		switch (code) {
 			case -3:
 			case -1:
-				// Each kept response overwrites the previous one. Other statuses leave lastBadHtml
+				// Each kept address overwrites the previous one. Other codes leave lastBadHtml
 				// unchanged.
-				owner.lastBadHtml = response;
+				owner.lastBadHtml = url;
 		}
 	}
 }

@@ -31,7 +31,7 @@ final class Radio255536$16 implements TrackInfoCallback {
 		if (track != null) {
 			owner.trackInfoArtist = track.artist;
 			owner.trackInfoAlbum = track.album;
-			owner.trackInfoYear =  track.year;
+			owner.trackInfoYear = track.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -2,19 +2,19 @@ package com.syratec;
 
 final class Radio255537$15 implements ShoutcastInfoTask.ItemCallback
 {
-	final Radio255537 outer;
+	final Radio255537 owner;
 	final AudioItem item;
 
 	Radio255537$15(Radio255537 radio, AudioItem audioItem)
 	{
-		outer = radio;
+		owner = radio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		outer.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	/**
@@ -24,6 +24,6 @@ final class Radio255537$15 implements ShoutcastInfoTask.ItemCallback
 	public final void onResponse(String url, int code)
 	{
 		if ((code == -3) || (code == -1))
-			outer.lastBadHtml = url;
+			owner.lastBadHtml = url;
 	}
 }

@@ -2,41 +2,41 @@ package com.syratec;
 
 final class Radio255537$16 implements TrackInfoCallback
 {
-	final Radio255537 outer;
+	final Radio255537 owner;
 	final AudioItem item;
 
 	Radio255537$16(Radio255537 radio, AudioItem audioItem)
 	{
-		outer = radio;
+		owner = radio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackDetails details)
 	{
-		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
 		// With no details, the artist, album and year are set to empty strings so that
 		// refreshTrackInfo never gets null text.
 		if (details != null)
 		{
-			outer.trackInfoArtist = details.artist;
-			outer.trackInfoAlbum = details.album;
-			outer.trackInfoYear = details.year;
+			owner.trackInfoArtist = details.artist;
+			owner.trackInfoAlbum = details.album;
+			owner.trackInfoYear = details.year;
 		}
 		else
 		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.refreshTrackInfo();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
 		// This is set before prepareTrackInfoDialog so the refresh reflects the track info being shown.
-		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.syratec;
 
 final class Radio255537$17 implements Runnable
 {
-	final Radio255537 outer;
+	final Radio255537 owner;
 	final AudioItem item;
 
 	Radio255537$17(Radio255537 radio, AudioItem audioItem)
 	{
-		outer = radio;
+		owner = radio;
 		item = audioItem;
 	}
 
@@ -18,19 +18,17 @@ final class Radio255537$17 implements Runnable
 	@Override
 	public final void run()
 	{
-		{
-			outer.removeDialog(3);
-			outer.clearTrackInfo();
-			outer.trackInfoTitle = item.title;
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
-			outer.trackInfoShoutcast = "";
-			outer.trackInfoDescription = item.description;
-			outer.refreshTrackInfo();
-			outer.showingTrackInfo = true;
-			outer.prepareTrackInfoDialog();
-			outer.showDialog(2);
-		}
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }
