@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class Radio255536 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener, View.OnClickListener {
     // +---------------------------------+
@@ -297,8 +298,8 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
 
     // The lookup of a station's or file's track info, through this screen's helpers
     TrackInfoTask<String> newTrackInfoTask(AudioItem audioItem) {
-        if (audioItem.type.isStream()) return new ShoutcastInfoTask(new Radio255536$15(this, audioItem));
-        return new UrlInfoTask(new Radio255536$16(this, audioItem), new Radio255536$17(this, audioItem), new Radio255536$18(this));
+        if (audioItem.type.isStream()) return new ShoutcastInfoTask(new StationInfoCallback(this, audioItem));
+        return new UrlInfoTask(new FileDetailsCallback(this, audioItem), new NoFileDetailsRunnable(this, audioItem), new LookupFailedRunnable(this));
     }
 
     // The playlist this screen's manager holds
@@ -397,4 +398,150 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
             }
         }
     };
+
+    /**
+     * Handles the result of a query for info on a track.
+     */
+    static final class StationInfoCallback implements ShoutcastInfoTask.ItemCallback {
+
+        /**
+         * Handles the track query for the item captured at construction.
+         */
+        final Radio255536 owner;
+
+        final AudioItem item;
+
+        StationInfoCallback(Radio255536 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * @see
+         * com.syratec.ShoutcastInfoTask.ItemCallback#onResult(com.syratec.TrackResult)
+         */
+        @Override
+        public final void onResult(TrackResult track) {
+            owner.showTrackInfo(item, track);
+        }
+
+        @Override
+        final public void onResponse(String url, int code) {
+            // Only the addresses of codes -3 and -1 are kept.
+            switch (code) {
+                case -3:
+                case -1:
+                    // Each kept address overwrites the previous one. Other codes leave lastBadHtml
+                    // unchanged.
+                    owner.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Handles the result of a request for information on a track. The title and
+     * description come from the audio item, and the artist, album and year from
+     * the retrieved track details. The progress dialog is removed before the
+     * track info dialog is shown.
+     */
+    static final class FileDetailsCallback implements TrackInfoCallback {
+
+        final Radio255536 owner;
+
+        final AudioItem item;
+
+        FileDetailsCallback(Radio255536 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * @see com.syratec.TrackInfoCallback#
+         * onTrackInfo(com.syratec.TrackDetails)
+         */
+        @Override
+        public final void onTrackInfo(TrackDetails track) {
+            owner.removeDialog(3);
+            // All fields are cleared, then refilled. A null track gives empty strings, so no field is
+            // left null.
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            if (track != null) {
+                owner.trackInfoArtist = track.artist;
+                owner.trackInfoAlbum = track.album;
+                owner.trackInfoYear = track.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfo();
+            // The flag is set and the dialog refreshed before dialog 2 is shown.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Used when no track details are available. Only the item's title and description are shown, and
+     * every other field is empty.
+     */
+    static final class NoFileDetailsRunnable implements Runnable {
+
+        final Radio255536 owner;
+
+        final AudioItem item;
+
+        NoFileDetailsRunnable(Radio255536 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class LookupFailedRunnable implements Runnable {
+
+        final Radio255536 owner;
+
+        LookupFailedRunnable(Radio255536 owner) {
+            this.owner = owner;
+        }
+
+        /*
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+    }
 }
