@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 public class Radio255536 extends AndromoActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener, View.OnClickListener {
     // +---------------------------------+
@@ -67,7 +68,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         setToolbarTitle(titleRes);
 
         // Show music control panel
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         stub.setLayoutResource(R.layout.radio_controls);
         stub.setInflatedId(View.NO_ID);
         stub.inflate();
@@ -75,7 +76,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         findViewById(R.id.pause).setOnClickListener(this);
         findViewById(R.id.stop).setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -212,10 +213,10 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
                     .create();
         }
         if (id == 3) {
-            ProgressDialog pd = new ProgressDialog(this);
-            pd.setMessage(getString(R.string.getting_track_info));
-            pd.setIndeterminate(true);
-            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog stops the lookup
@@ -224,7 +225,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
                     removeDialog(3);
                 }
             });
-            return pd;
+            return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -290,15 +291,15 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
 
     // The lookup of a station's or file's track info, through this screen's helpers
     TrackInfoTask<String> newTrackInfoTask(AudioItem audioItem) {
-        if (audioItem.type.isStream()) return new ShoutcastInfoTask(new Radio255536$15(this, audioItem));
-        return new UrlInfoTask(new Radio255536$16(this, audioItem), new Radio255536$17(this, audioItem), new Radio255536$18(this));
+        if (audioItem.type.isStream()) return new ShoutcastInfoTask(new StationInfoCallback(this, audioItem));
+        return new UrlInfoTask(new FileDetailsCallback(this, audioItem), new NoFileDetailsRunnable(this, audioItem), new LookupFailedRunnable(this));
     }
 
     // The playlist this screen's manager holds
@@ -318,10 +319,10 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private Playlist.PlaylistBuilder newPlaylistBuilder() {
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.ownerClassName = getClass().getName();
-        return b;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.ownerClassName = getClass().getName();
+        return builder;
     }
 
     // Ask the playlist manager to expand the playlist's entries into their stations, then save it
@@ -348,7 +349,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     private void sendToAudioService(String action) {
         Intent intent = new Intent(action, null, this, AudioService.class);
         intent.putExtra("com.syratec.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
-        intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+        intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
         startService(intent);
     }
 
@@ -375,11 +376,11 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     // For responding to changes in playback state and title
     private BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent t) {
-            if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(t.getAction())) {
-                ((TextView) findViewById(R.id.track_title)).setText(t.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT"));
+        public void onReceive(Context context, Intent intent) {
+            if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intent.getAction())) {
+                ((TextView) findViewById(R.id.track_title)).setText(intent.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT"));
             } else {
-                String state = t.getStringExtra("com.syratec.extra.STATE");
+                String state = intent.getStringExtra("com.syratec.extra.STATE");
                 showPlaying(!"Paused".equals(state) && !"Stopped".equals(state));
                 if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
             }
@@ -389,12 +390,158 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
     // Show the playlist the manager loaded or expanded; expand it when there is no saved one
     private BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent t) {
-            if (managerName("broadcast.PLAYLIST_NOT_LOADED").equals(t.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (managerName("broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 expandPlaylist();
             } else if (getManagerPlaylist() != null) {
                 showPlaylist(getManagerPlaylist());
             }
         }
     };
+
+    /**
+     * Handles the result of a query for info on a track.
+     */
+    static final class StationInfoCallback implements ShoutcastInfoTask.ItemCallback {
+
+        /**
+         * Handles the track query for the item captured at construction.
+         */
+        final Radio255536 owner;
+
+        final AudioItem item;
+
+        StationInfoCallback(Radio255536 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * @see
+         * com.syratec.ShoutcastInfoTask.ItemCallback#onResult(com.syratec.TrackResult)
+         */
+        @Override
+        public final void onResult(TrackResult track) {
+            owner.showTrackInfo(item, track);
+        }
+
+        @Override
+        final public void onResponse(String url, int code) {
+            // Only the addresses of codes -3 and -1 are kept.
+            switch (code) {
+                case -3:
+                case -1:
+                    // Each kept address overwrites the previous one. Other codes leave lastBadHtml
+                    // unchanged.
+                    owner.lastBadHtml = url;
+            }
+        }
+    }
+
+    /**
+     * Handles the result of a request for information on a track. The title and
+     * description come from the audio item, and the artist, album and year from
+     * the retrieved track details. The progress dialog is removed before the
+     * track info dialog is shown.
+     */
+    static final class FileDetailsCallback implements TrackInfoCallback {
+
+        final Radio255536 owner;
+
+        final AudioItem item;
+
+        FileDetailsCallback(Radio255536 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * @see com.syratec.TrackInfoCallback#
+         * onTrackInfo(com.syratec.TrackDetails)
+         */
+        @Override
+        public final void onTrackInfo(TrackDetails track) {
+            owner.removeDialog(3);
+            // All fields are cleared, then refilled. A null track gives empty strings, so no field is
+            // left null.
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            if (track != null) {
+                owner.trackInfoArtist = track.artist;
+                owner.trackInfoAlbum = track.album;
+                owner.trackInfoYear = track.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfo();
+            // The flag is set and the dialog refreshed before dialog 2 is shown.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Used when no track details are available. Only the item's title and description are shown, and
+     * every other field is empty.
+     */
+    static final class NoFileDetailsRunnable implements Runnable {
+
+        final Radio255536 owner;
+
+        final AudioItem item;
+
+        NoFileDetailsRunnable(Radio255536 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        /*
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfo();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.refreshTrackInfo();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    static final class LookupFailedRunnable implements Runnable {
+
+        final Radio255536 owner;
+
+        LookupFailedRunnable(Radio255536 owner) {
+            this.owner = owner;
+        }
+
+        /*
+         * @see java.lang.Runnable#run()
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+
+    }
 }

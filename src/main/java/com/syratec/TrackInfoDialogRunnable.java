@@ -1,7 +1,8 @@
 package com.syratec;
 
 /**
- * Shows dialog 2 with only the item's title and description; artist, album and year stay blank.
+ * Shows the track info dialog with only the item's title and description; artist, album and year
+ * stay blank.
  */
 final class TrackInfoDialogRunnable implements Runnable
 {
@@ -9,16 +10,16 @@ final class TrackInfoDialogRunnable implements Runnable
     final Radio255538 radio;
     final AudioItem item;
 
-    TrackInfoDialogRunnable(Radio255538 radio255538, AudioItem audioItem)
+    TrackInfoDialogRunnable(Radio255538 radio, AudioItem item)
     {
-        radio = radio255538;
-        item = audioItem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio255538.DIALOG_GETTING_TRACK_INFO);
         radio.clearTrackInfo();
         // Unlike TrackInfoLoadedCallback, prepareTrackInfoDialog runs before the fields are
         // filled.
@@ -31,6 +32,6 @@ final class TrackInfoDialogRunnable implements Runnable
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio255538.DIALOG_TRACK_INFO);
     }
 }
