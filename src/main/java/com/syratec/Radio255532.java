@@ -305,8 +305,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             audioServiceBinding = true;
 
             Intent serviceIntent = new Intent("com.syratec.audio.action.START", null, this, AudioService.class);
-            // 3 is the value this class uses for PlayerType.STREAM throughout.
-            serviceIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+            serviceIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -731,11 +730,11 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked to start at track 0.
                 intent.putExtra("com.syratec.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+                intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1144,7 +1143,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         String titleText = audioItem.title;
                         Intent indexedIntent = new Intent("com.syratec.audio.action.PLAY", null, this, AudioService.class);
                         indexedIntent.putExtra("com.syratec.extra.TRACK_INDEX", selectIndex);
-                        indexedIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+                        indexedIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                         if (playlist != null) {
                             indexedIntent.putExtra("com.syratec.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1226,7 +1225,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 // accepts the selected index.
                 boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                 if (isCurrent) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1236,7 +1235,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case ContextMenu_Stop: {
                 boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                 if (isCurrent) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1250,7 +1249,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                     boolean needRefresh = false;
                     if (isCurrent) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
@@ -1453,7 +1452,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;  // PlayerType.STREAM
+                audioService.playerType = PlayerType.STREAM.value;
                 audioService.setPrepared(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.syratec.extra.TRACK_INDEX", index);
@@ -2089,14 +2088,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                         // The service is playing the same list, so take that reference
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;  // PlayerType.STREAM;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {  // service has no list yet
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;  // PlayerType.STREAM;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                 }
 
@@ -2282,7 +2281,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;  // PlayerType.STREAM;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -2312,7 +2311,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                     if (trySetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     // Update UI for current playlist item
@@ -2344,7 +2343,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                     if (trySetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
                 // Progress stops even when the manager had no playlist to return.

@@ -183,7 +183,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // The service has nothing to play yet, so it takes this activity's playlist as is.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
 
                 } else {
@@ -192,7 +192,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // instead of living in two copies.
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         // The adapter still points at the old instance and must be repointed, or
@@ -864,7 +864,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             // The track index travels as an intent extra. The service reads its playlist from
@@ -1261,7 +1261,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -1399,13 +1399,13 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service first, taking it over from any
                 // other list it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
                 intent.putExtra("com.syratec.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 startService(intent);
 
                 buildEventName();
@@ -1612,7 +1612,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 new Intent("com.syratec.audio.action.PLAY", null, this,
                                         AudioService.class);
                         trackIntent.putExtra("com.syratec.extra.TRACK_INDEX", trackIndex);
-                        trackIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                        trackIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
 
                         // The playlist id and manager prefix go in the intent so the service can
                         // pick or reload the right list when started from the cache.
@@ -1735,7 +1735,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1749,7 +1749,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1768,7 +1768,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // if the track is for the current playlist, stop the audio service
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         // Stopped directly on the service object, not through an intent, so it
@@ -2667,15 +2667,15 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         // retrieve preferred streaming type
         streamType = PodcastPreferences.getPlayerType(this);
 
-        // Binding with the START action and player type 3. Once connected, playbackConnection
-        // reconciles the playlists.
+        // Binding with the START action and the STREAM player type. Once connected,
+        // playbackConnection reconciles the playlists.
         if (!serviceBound && !serviceBinding) {
             // want to respond to service broadcasts
             serviceBinding = true;
 
             Intent intent = new Intent("com.syratec.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
@@ -3277,7 +3277,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         // The service was idle or on this list, so it takes the new instance.
                         // Otherwise syncServicePlaylist has already decided.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     // update UI
@@ -3319,7 +3319,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // update audio service after playlist update
                     if (autoReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
 
