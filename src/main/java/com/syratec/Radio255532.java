@@ -145,7 +145,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         setToolbarTitle(R.string.Radio255532_activity_title);
 
         // Show music control panel
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
@@ -159,7 +159,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -175,13 +175,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Stop button
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -197,7 +197,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as showing track info for the max age choice below.
             // The field this.showingTrackInfo keeps the saved value.
             if (pendingAudioItem != null) showingTrackInfo = true;
@@ -264,7 +264,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad as soon as they are ready
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
 
         // Remember initial screen rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -367,7 +367,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -508,7 +508,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (rgb != -1) {
             toolbarColor = rgb;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(bodyTextColor);
@@ -860,7 +860,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -868,7 +868,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -884,7 +884,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -900,7 +900,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -916,7 +916,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -932,14 +932,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             sv.post(new Runnable() {
                                 @Override
@@ -1448,7 +1448,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is read through the adapter. If there is no adapter or the index gives no item,
         // nothing is played.
-        AudioItem audioItem = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1645,7 +1645,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // Show the given playback time text
     private void setTimeText(String msg) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(msg);
@@ -1660,7 +1660,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Show or hide the play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) playButton.setVisibility(View.GONE);
@@ -1669,7 +1669,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Show or hide the pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) pauseButton.setVisibility(View.VISIBLE);
@@ -1683,7 +1683,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     private void setTrackTitle(String msg) {
         statusText = msg;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msg);
@@ -1856,20 +1856,20 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         // Tint the music controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             // SRC_IN takes the icon's alpha and replaces its color with themeColor.
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(themeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(themeColor);
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null)
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -2175,7 +2175,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         // The seek bar is nulled in onStop, so it is looked up again here before
                         // being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");

@@ -636,7 +636,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         boolean isThisPlaylist = (isPlayingOrPaused && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -648,7 +648,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -749,31 +749,31 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             this.tintColor = ThemeAttrs.blendColor(ThemeAttrs.resolveStyle(this, themeId), this.textColor);
         }
 
-        ImageView playButtonView = (ImageView) findViewById(R.id.play);
+        ImageView playButtonView = findViewById(R.id.play);
 
         if (playButtonView != null) {
             playButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonView = findViewById(R.id.pause);
 
         if (pauseButtonView != null) {
             pauseButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
 
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(this.textColor);
         }
 
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
 
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(this.textColor);
         }
 
-        ImageView stopButtonView = (ImageView) findViewById(R.id.stop);
+        ImageView stopButtonView = findViewById(R.id.stop);
 
         if (stopButtonView != null) {
             stopButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -841,7 +841,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -860,7 +860,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -897,7 +897,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1840,7 +1840,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio255533_activity_title);
 
         // button panel
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
 
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.radio_controls);
@@ -1855,7 +1855,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1863,7 +1863,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1871,7 +1871,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
@@ -1880,7 +1880,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // The layout must contain R.id.recycler; later code calls playlistView without null
         // checks.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1992,7 +1992,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // load and show an ad banner
         AdHelper.showAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2112,7 +2112,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2257,7 +2257,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // Only while showingTrackInfo. A dialog that is being restored without that flag
                 // is left as it is.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTV = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTV = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleTV != null) {
                         titleTV.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2273,7 +2273,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // depending on whether the text is non-empty.
                     hdr = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hdr != null) {
@@ -2304,7 +2304,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hdr != null) {
@@ -2335,7 +2335,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hdr != null) {
@@ -2366,7 +2366,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hdr != null) {
@@ -2397,7 +2397,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hdr != null) {
@@ -2413,7 +2413,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Posted so scrolling happens after layout; scrollTo on a view
@@ -2785,7 +2785,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2864,7 +2864,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
