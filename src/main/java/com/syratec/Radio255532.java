@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -148,9 +149,8 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated root's own id from radio_controls, not the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -233,10 +233,10 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             // The assignment inside the condition also stores the result in playlistIsExpandable.
             if (playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio255532_track_types, R.array.Radio255532_track_files)) {
                 needRefreshAction = true;  // in case no instance state
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. If the track info dialog was open
-                // before recreation, the max age passed is 0 instead. Either the restored flag or
-                // a restored pending lookup counts as open.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                // The max age is one day. If the track info dialog was open before recreation,
+                // the max age passed is 0 instead. Either the restored flag or a restored pending
+                // lookup counts as open.
+                loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create a static playlist from resource
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
@@ -416,7 +416,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(24 * 60 * 60 * 1000L);  // 24 hours
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

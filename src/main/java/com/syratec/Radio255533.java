@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -458,8 +459,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the playlist manager service to load Radio255533_playlist.json. Callers pass 86400000
-     * ms (24 × 60 × 60 × 1000, one day) or 0 as the max age. The result comes back as a
+     * Asks the playlist manager service to load Radio255533_playlist.json. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0 as the max age. The result comes back as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void scheduleLoadPlaylist(long maxAgeMillis) {
@@ -1113,7 +1114,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * counts as allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this));
     }
 
@@ -1954,9 +1955,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // With the info dialog open or pending the max age is 0. Otherwise it is one day
-                // (86400000 ms).
-                scheduleLoadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L :
+                // With the info dialog open or pending the max age is 0. Otherwise it is one day.
+                scheduleLoadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS :
                         0L);
             } else {
                 // create playlist from the track resources
@@ -2593,7 +2593,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                scheduleLoadPlaylist(86400000L);
+                scheduleLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
