@@ -239,14 +239,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create a static playlist from resource
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Radio255532/radio_playlist_941361_700909_255532";
-                Playlist.PlaylistBuilder b2 = b.fromResources(this, R.array.Radio255532_track_files, R.array.Radio255532_track_titles, R.array.Radio255532_track_descriptions, R.array.Radio255532_track_types);
-                b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b2.shuffleMode = getShuffleMode();
-                b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.ownerClassName = getClass().getName();
-                playlist = b2.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio255532/radio_playlist_941361_700909_255532";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio255532_track_files, R.array.Radio255532_track_titles, R.array.Radio255532_track_descriptions, R.array.Radio255532_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
@@ -808,7 +808,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case 2:  // Track Info
                 //noinspection InflateParams
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog b = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -826,7 +826,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             }
                         })
                         .create();
-                return b;
 
             case 3:  // Progress
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1329,14 +1328,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist playlistWithModeAlreadySet;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlistWithModeAlreadySet = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlistWithModeAlreadySet = null;
+            servicePlaylist = null;
         }
-        if (playlistWithModeAlreadySet != null) {
-            playlistWithModeAlreadySet.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         // Save shuffle mode to prefs
@@ -1378,13 +1377,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         // service starts.
         Intent intent = new Intent("com.syratec.Radio255532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255532_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Radio255532/radio_playlist_941361_700909_255532";
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
-        Radio255532_PlaylistManager.setCurrentPlaylist(b.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio255532/radio_playlist_941361_700909_255532";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Radio255532_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255532_track_files);
         intent.putExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255532_track_titles);
@@ -2056,7 +2055,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceHandle = null;
         }
@@ -2136,14 +2135,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // For responding to changes in playback state, position and title
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
-            String action = t.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // Stop here and don't update events if this is not the current playlist
             if (!isPlayingThisPlaylist()) return;
             if ("com.syratec.broadcast.STATE_CHANGED".equals(action)) {
-                String state = t.getStringExtra("com.syratec.extra.STATE");
-                t.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.syratec.extra.STATE");
+                intent.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
                 // state must be the name of a PlaybackState constant. Enum valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException for null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2200,16 +2199,16 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
             } else if ("com.syratec.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = t.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 } else {
-                    int position = t.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Show the new title in the music controls
-                String title = t.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     // An empty title is shown as the no_track text. While stopped, a new title is
                     // cleared instead, unless no_track is already displayed.
@@ -2224,7 +2223,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                     && "com.syratec.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED is registered but falls through with no action. Only ERROR updates
                 // the title, and only when a message is present.
-                String errMsg = t.getStringExtra("com.syratec.extra.ERROR_MESSAGE");
+                String errMsg = intent.getStringExtra("com.syratec.extra.ERROR_MESSAGE");
                 if (errMsg != null) setTrackTitle(errMsg);
             }
         }
@@ -2287,8 +2286,8 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
-            String action = t.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service's playlist may be replaced if it is empty or the same as ours
@@ -2350,7 +2349,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 stopRefreshProgress();
             } else if ("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.syratec.Radio255532.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = t.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2428,7 +2427,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // For responding to changes in cached audio files
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2447,13 +2446,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             if (playlist != null && activity.audioCacheService != null) {
                 // True when storage is available. Pinned items lose ready state, and downloaded
                 // items are reset to NONE, when storage is unavailable or their file is missing.
-                boolean clearDownloadedFlag = PlaybackPrefs.isCacheEnabled();
+                boolean cacheEnabled = PlaybackPrefs.isCacheEnabled();
                 boolean autoStartDownloads = PlaybackPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is on another list, servicePlaylist is false and the
+                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is on another list, onServicePlaylist is false and the
                     // marking of the current item below never runs.
-                    AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int playlistIndex = 0; playlistIndex < numItems && !isCancelled(); playlistIndex++) {
                         AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
@@ -2466,12 +2465,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                 // Look for cached files that have been deleted
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setReady(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setReady(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2487,14 +2486,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                         activity.audioCacheService.startDownload(playlistItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!servicePlaylist || !isCurrent)) {
+                                        && (!onServicePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
 
                             // Mark current item as playing or paused
-                            if (servicePlaylist && isCurrent) {
+                            if (onServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2520,12 +2519,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setReady(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setReady(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
