@@ -111,14 +111,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet; onCreate fills it from AppInfo.getAppNameId, and the share
      * fallbacks pass it to AppInfo.getAppName.
      */
-    int colorIndex = -1;
+    int appNameId = -1;
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) and track index are held here while a
      * permission dialog or the system settings screen is open. -1 means nothing is pending, and
      * both are always reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -387,7 +387,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     private void requestSetAsSound(int soundType, int index) {
         // Recorded first because the permission answer arrives later, in a different callback.
         pendingRequestCode = soundType;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
 
         // are we allowed to write files?
         int permissionState = ContextCompat.checkSelfPermission(this,
@@ -416,7 +416,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                 }
@@ -425,7 +425,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -454,7 +454,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             // reset pending vars
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -677,7 +677,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int soundType, final int index) {
         pendingRequestCode = soundType;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
 
         // provide info which permission we need and why
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -694,7 +694,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -702,7 +702,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1363,12 +1363,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // The retry needs both the sound type and the index. A denied grant clears
                     // them.
-                    if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                        requestSetAsSound(pendingRequestCode, pendingRequestArg);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestSetAsSound(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -1488,13 +1488,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (id == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
-        int trackIndex = id;
         PendingIntent autoPlayIntent;
 
         // let the selected item make things happen
@@ -1569,7 +1568,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             // Fallback share text naming the app.
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                        colorIndex));
+                                        appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1605,7 +1604,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         // 0 an existing one would be reused with its old extras.
                         int reqCode = IdGenerator.nextId();
 
-                        Playlist playlist1 = playlist;
+                        Playlist itemPlaylist = playlist;
 
                         String trackTitle = audioItem.title;
 
@@ -1617,9 +1616,9 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                         // The playlist id and manager prefix go in the intent so the service can
                         // pick or reload the right list when started from the cache.
-                        if (playlist1 != null) {
+                        if (itemPlaylist != null) {
                             trackIntent.putExtra("com.syratec.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    itemPlaylist.id);
                         }
 
                         trackIntent.putExtra("com.syratec.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1887,8 +1886,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restore valuable bits of our instance
@@ -2207,7 +2206,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
-                        colorIndex));
+                        appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2530,7 +2529,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the sound types from requestSetAsSound. The track index comes from
-     * pendingRequestArg. The pending values are cleared on every path, granted or not.
+     * pendingTrackIndex. The pending values are cleared on every path, granted or not.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2540,7 +2539,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
                     // we were granted permission, perform action
-                    startSetRingtoneService(pendingRequestArg,
+                    startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -2550,7 +2549,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
                     // we were granted permission, perform action
-                    startSetRingtoneService(pendingRequestArg,
+                    startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -2560,7 +2559,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
                     // we were granted permission, perform action
-                    startSetRingtoneService(pendingRequestArg,
+                    startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2574,7 +2573,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // reset pending vars
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
