@@ -543,7 +543,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -661,7 +660,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             }
         }
 
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1312,15 +1311,9 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
     // Retrieve the shuffle mode: our playlist's, else the service's, else sequential
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-
-        if (shuffleMode == null) {
-            if (playlist != null) return playlist.shuffleMode;
-            if (audioService != null) return audioService.getShuffleMode();
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        }
-
-        return shuffleMode;
+        if (playlist != null) return playlist.shuffleMode;
+        if (audioService != null) return audioService.getShuffleMode();
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     // Store the shuffle mode in our playlist, the audio service's playlist and the preferences
@@ -2397,7 +2390,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isThisPlaylist). A paused session on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -2535,8 +2528,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(dataChanged);

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -56,7 +55,7 @@ import java.io.IOException;
  * Activity that lists the tracks of one radio playlist and drives playback through AudioService.
  * The playlist is built straight from the track resources, or, when it is expandable, arrives from
  * Radio255533_PlaylistManager by local broadcast. Service broadcasts change the UI only while the
- * service is playing a playlist that isSameAs this one.
+ * service is playing a playlist that isSamePlaylist finds equal to this one.
  */
 public class Radio255533 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
@@ -1050,16 +1049,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode;
 
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1101,7 +1098,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares by content through isSameAs, not by reference, so an equal copy held by the service
+     * Compares by content through isSamePlaylist, not by reference, so an equal copy held by the service
      * still counts.
      */
     private boolean isPlayingThisPlaylist() {
@@ -2082,11 +2079,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2224,13 +2217,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             handled = false;
         }
 
-        if (handled) {
-            return true;
-        } else if (super.onOptionsItemSelected(item)) {
-            return true;
-        }
-
-        return false;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2457,7 +2444,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, audioItem));
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, TrackResult.empty());
                         }
@@ -2477,10 +2464,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                     fileName = audioFolder + "/" + fileName;
                                 }
 
-                                AssetFileDescriptor afd = getAssets().openFd(
-                                        fileName);
-
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2501,7 +2485,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask task = new UrlInfoTask(new TrackDetailsCallback(this, audioItem), new ShowTrackInfoRunnable(this, audioItem), new TrackInfoFailedRunnable(this));
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         }
                     }
                 } else {
@@ -3207,8 +3191,6 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
 
             return new Boolean(needToUpdate);
