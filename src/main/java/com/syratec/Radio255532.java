@@ -192,15 +192,15 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         // Restore instance state
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as showing track info for the max age choice below.
-            // The field this.showingTrackInfo keeps the saved value.
-            if (pendingAudioItem != null) showingTrackInfo = true;
+            // The field showingTrackInfo keeps the saved value.
+            if (pendingAudioItem != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -236,7 +236,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 // The max age is one day. If the track info dialog was open before recreation,
                 // the max age passed is 0 instead. Either the restored flag or a restored pending
                 // lookup counts as open.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create a static playlist from resource
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);

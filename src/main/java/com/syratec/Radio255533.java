@@ -2919,21 +2919,21 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             } else if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows the no_track placeholder. When the service is stopped and a
                 // real title is showing, the title is cleared instead.
-                String statusText =
+                String nowPlayingText =
                         intent.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT");
 
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
-                            Radio255533.this.statusText != null && !Radio255533.this.statusText.equals(
+                            statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
-                        statusText = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.syratec.broadcast.TRACK_CHANGED".equals(action)
                     && "com.syratec.broadcast.ERROR".equals(action)) {
                 // Errors replace the title; a null message leaves the title as it is.
