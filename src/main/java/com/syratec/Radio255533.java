@@ -1098,8 +1098,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares by content through isSamePlaylist, not by reference, so an equal copy held by the service
-     * still counts.
+     * Compares by content through isSamePlaylist, not by reference, so an equal copy held by the
+     * service still counts.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
