@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -145,12 +146,11 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         setToolbarTitle(R.string.Radio255532_activity_title);
 
         // Show music control panel
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated root's own id from radio_controls, not the stub's id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -159,7 +159,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -167,7 +167,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -175,13 +175,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Stop button
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -192,15 +192,15 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         // Restore instance state
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as showing track info for the max age choice below.
-            // The field this.showingTrackInfo keeps the saved value.
-            if (pendingAudioItem != null) showingTrackInfo = true;
+            // The field showingTrackInfo keeps the saved value.
+            if (pendingAudioItem != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -233,20 +233,20 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             // The assignment inside the condition also stores the result in playlistIsExpandable.
             if (playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio255532_track_types, R.array.Radio255532_track_files)) {
                 needRefreshAction = true;  // in case no instance state
-                // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. If the track info dialog was open
-                // before recreation, the max age passed is 0 instead. Either the restored flag or
-                // a restored pending lookup counts as open.
-                loadPlaylistWithMaxAge(!this.showingTrackInfo && !showingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                // The max age is one day. If the track info dialog was open before recreation,
+                // the max age passed is 0 instead. Either the restored flag or a restored pending
+                // lookup counts as open.
+                loadPlaylistWithMaxAge(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create a static playlist from resource
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.path = "Radio255532/radio_playlist_941361_700909_255532";
-                Playlist.PlaylistBuilder b2 = b.fromResources(this, R.array.Radio255532_track_files, R.array.Radio255532_track_titles, R.array.Radio255532_track_descriptions, R.array.Radio255532_track_types);
-                b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                b2.shuffleMode = getShuffleMode();
-                b2.repeatMode = Playlist.RepeatMode.OFF;
-                b2.ownerClassName = getClass().getName();
-                playlist = b2.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio255532/radio_playlist_941361_700909_255532";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio255532_track_files, R.array.Radio255532_track_titles, R.array.Radio255532_track_descriptions, R.array.Radio255532_track_types);
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                trackBuilder.ownerClassName = getClass().getName();
+                playlist = trackBuilder.build();
                 refreshList();
             }
         } else {
@@ -264,7 +264,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show an ad as soon as they are ready
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
 
         // Remember initial screen rotation
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -305,8 +305,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             audioServiceBinding = true;
 
             Intent serviceIntent = new Intent("com.syratec.audio.action.START", null, this, AudioService.class);
-            // 3 is the value this class uses for PlayerType.STREAM throughout.
-            serviceIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+            serviceIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -368,7 +367,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
 
@@ -417,7 +416,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(24 * 60 * 60 * 1000L);  // 24 hours
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -509,7 +508,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (rgb != -1) {
             toolbarColor = rgb;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(bodyTextColor);
@@ -543,7 +542,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -662,7 +660,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             }
         }
 
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -731,11 +729,11 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked to start at track 0.
                 intent.putExtra("com.syratec.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+                intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -809,7 +807,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case 2:  // Track Info
                 //noinspection InflateParams
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog b = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -827,7 +825,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             }
                         })
                         .create();
-                return b;
 
             case 3:  // Progress
                 ProgressDialog pd = new ProgressDialog(this);
@@ -861,7 +858,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -869,7 +866,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -885,7 +882,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -901,7 +898,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -917,7 +914,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -933,14 +930,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) headingView.setVisibility(View.VISIBLE);
                     if (lineView != null) lineView.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             sv.post(new Runnable() {
                                 @Override
@@ -1144,7 +1141,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         String titleText = audioItem.title;
                         Intent indexedIntent = new Intent("com.syratec.audio.action.PLAY", null, this, AudioService.class);
                         indexedIntent.putExtra("com.syratec.extra.TRACK_INDEX", selectIndex);
-                        indexedIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);  // PlayerType.STREAM
+                        indexedIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                         if (playlist != null) {
                             indexedIntent.putExtra("com.syratec.extra.PLAYLIST_ID", playlist.id);
                         }
@@ -1226,7 +1223,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 // accepts the selected index.
                 boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                 if (isCurrent) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1236,7 +1233,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             case ContextMenu_Stop: {
                 boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                 if (isCurrent) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1250,7 +1247,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectIndex);
                     boolean needRefresh = false;
                     if (isCurrent) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
@@ -1314,15 +1311,9 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
     // Retrieve the shuffle mode: our playlist's, else the service's, else sequential
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-
-        if (shuffleMode == null) {
-            if (playlist != null) return playlist.shuffleMode;
-            if (audioService != null) return audioService.getShuffleMode();
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        }
-
-        return shuffleMode;
+        if (playlist != null) return playlist.shuffleMode;
+        if (audioService != null) return audioService.getShuffleMode();
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     // Store the shuffle mode in our playlist, the audio service's playlist and the preferences
@@ -1330,14 +1321,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        Playlist playlistWithModeAlreadySet;
+        Playlist servicePlaylist;
         if (audioService != null) {
-            playlistWithModeAlreadySet = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
-            playlistWithModeAlreadySet = null;
+            servicePlaylist = null;
         }
-        if (playlistWithModeAlreadySet != null) {
-            playlistWithModeAlreadySet.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
         }
 
         // Save shuffle mode to prefs
@@ -1379,13 +1370,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         // service starts.
         Intent intent = new Intent("com.syratec.Radio255532.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio255532_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.path = "Radio255532/radio_playlist_941361_700909_255532";
-        b.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
-        Radio255532_PlaylistManager.setCurrentPlaylist(b.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio255532/radio_playlist_941361_700909_255532";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Radio255532_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.syratec.PlaylistManager.extra.FILES_RES_ID", R.array.Radio255532_track_files);
         intent.putExtra("com.syratec.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio255532_track_titles);
@@ -1449,11 +1440,11 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The item is read through the adapter. If there is no adapter or the index gives no item,
         // nothing is played.
-        AudioItem audioItem = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;  // PlayerType.STREAM
+                audioService.playerType = PlayerType.STREAM.value;
                 audioService.setPrepared(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.syratec.extra.TRACK_INDEX", index);
@@ -1646,7 +1637,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // Show the given playback time text
     private void setTimeText(String msg) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(msg);
@@ -1661,7 +1652,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Show or hide the play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) playButton.setVisibility(View.GONE);
@@ -1670,7 +1661,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
         // Show or hide the pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) pauseButton.setVisibility(View.VISIBLE);
@@ -1684,7 +1675,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     private void setTrackTitle(String msg) {
         statusText = msg;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msg);
@@ -1857,20 +1848,20 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         // Tint the music controls
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             // SRC_IN takes the icon's alpha and replaces its color with themeColor.
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(themeColor);
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(themeColor);
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null)
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
@@ -2057,7 +2048,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheServiceHandle = null;
         }
@@ -2089,14 +2080,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                         // The service is playing the same list, so take that reference
                         playlist = servicePlaylist;
-                        audioService.playerType = 3;  // PlayerType.STREAM;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {  // service has no list yet
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;  // PlayerType.STREAM;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                 }
 
@@ -2137,14 +2128,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // For responding to changes in playback state, position and title
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
-            String action = t.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             // Stop here and don't update events if this is not the current playlist
             if (!isPlayingThisPlaylist()) return;
             if ("com.syratec.broadcast.STATE_CHANGED".equals(action)) {
-                String state = t.getStringExtra("com.syratec.extra.STATE");
-                t.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.syratec.extra.STATE");
+                intent.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
                 // state must be the name of a PlaybackState constant. Enum valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException for null.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2176,7 +2167,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         // The seek bar is nulled in onStop, so it is looked up again here before
                         // being reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");
@@ -2201,16 +2192,16 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
             } else if ("com.syratec.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = t.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 } else {
-                    int position = t.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.syratec.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Show the new title in the music controls
-                String title = t.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     // An empty title is shown as the no_track text. While stopped, a new title is
                     // cleared instead, unless no_track is already displayed.
@@ -2225,7 +2216,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                     && "com.syratec.broadcast.ERROR".equals(action)) {
                 // TRACK_CHANGED is registered but falls through with no action. Only ERROR updates
                 // the title, and only when a message is present.
-                String errMsg = t.getStringExtra("com.syratec.extra.ERROR_MESSAGE");
+                String errMsg = intent.getStringExtra("com.syratec.extra.ERROR_MESSAGE");
                 if (errMsg != null) setTrackTitle(errMsg);
             }
         }
@@ -2282,14 +2273,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;  // PlayerType.STREAM;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
-            String action = t.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
 
             if ("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service's playlist may be replaced if it is empty or the same as ours
@@ -2312,7 +2303,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                     if (trySetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     // Update UI for current playlist item
@@ -2344,14 +2335,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
 
                     if (trySetServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
                 // Progress stops even when the manager had no playlist to return.
                 stopRefreshProgress();
             } else if ("com.syratec.Radio255532.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.syratec.Radio255532.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = t.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2399,7 +2390,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isThisPlaylist). A paused session on this same playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrackAt(autoPlayTrack);
@@ -2429,7 +2420,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // For responding to changes in cached audio files
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent t) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -2448,13 +2439,13 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             if (playlist != null && activity.audioCacheService != null) {
                 // True when storage is available. Pinned items lose their cached flag, and downloaded
                 // items are reset to NONE, when storage is unavailable or their file is missing.
-                boolean clearDownloadedFlag = PlaybackPrefs.isCacheEnabled();
+                boolean cacheEnabled = PlaybackPrefs.isCacheEnabled();
                 boolean autoStartDownloads = PlaybackPrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is on another list, servicePlaylist is false and the
+                    boolean onServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is on another list, onServicePlaylist is false and the
                     // marking of the current item below never runs.
-                    AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = onServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int playlistIndex = 0; playlistIndex < numItems && !isCancelled(); playlistIndex++) {
                         AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
@@ -2467,12 +2458,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                 // Look for cached files that have been deleted
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2488,14 +2479,14 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                                         activity.audioCacheService.startDownload(playlistItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                                        && (!servicePlaylist || !isCurrent)) {
+                                        && (!onServicePlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
 
                             // Mark current item as playing or paused
-                            if (servicePlaylist && isCurrent) {
+                            if (onServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
@@ -2521,12 +2512,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!(clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (clearDownloadedFlag && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2537,8 +2528,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(dataChanged);

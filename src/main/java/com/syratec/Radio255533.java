@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +55,7 @@ import java.io.IOException;
  * Activity that lists the tracks of one radio playlist and drives playback through AudioService.
  * The playlist is built straight from the track resources, or, when it is expandable, arrives from
  * Radio255533_PlaylistManager by local broadcast. Service broadcasts change the UI only while the
- * service is playing a playlist that isSameAs this one.
+ * service is playing a playlist that isSamePlaylist finds equal to this one.
  */
 public class Radio255533 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
@@ -110,14 +110,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * -1 means not resolved yet; onCreate fills it from AppInfo.getAppNameId, and the share
      * fallbacks pass it to AppInfo.getAppName.
      */
-    int colorIndex = -1;
+    int appNameId = -1;
     /**
      * The sound type (1 ringtone, 2 notification, 3 alarm) and track index are held here while a
      * permission dialog or the system settings screen is open. -1 means nothing is pending, and
      * both are always reset together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
     private int toolbarColor;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
@@ -183,7 +183,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // The service has nothing to play yet, so it takes this activity's playlist as is.
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
 
                 } else {
@@ -192,7 +192,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // instead of living in two copies.
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         // The adapter still points at the old instance and must be repointed, or
@@ -386,7 +386,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     private void requestSetAsSound(int soundType, int index) {
         // Recorded first because the permission answer arrives later, in a different callback.
         pendingRequestCode = soundType;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
 
         // are we allowed to write files?
         int permissionState = ContextCompat.checkSelfPermission(this,
@@ -415,7 +415,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestArg = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                 }
@@ -424,7 +424,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -453,13 +453,13 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             // reset pending vars
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     /**
-     * Asks the playlist manager service to load Radio255533_playlist.json. Callers pass 86400000
-     * ms (24 × 60 × 60 × 1000, one day) or 0 as the max age. The result comes back as a
+     * Asks the playlist manager service to load Radio255533_playlist.json. Callers pass one day
+     * (DateUtils.DAY_IN_MILLIS) or 0 as the max age. The result comes back as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void scheduleLoadPlaylist(long maxAgeMillis) {
@@ -636,7 +636,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         boolean isThisPlaylist = (isPlayingOrPaused && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -648,7 +648,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -676,7 +676,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int soundType, final int index) {
         pendingRequestCode = soundType;
-        pendingRequestArg = index;
+        pendingTrackIndex = index;
 
         // provide info which permission we need and why
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -693,7 +693,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -701,7 +701,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -749,31 +749,31 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             this.tintColor = ThemeAttrs.blendColor(ThemeAttrs.resolveStyle(this, themeId), this.textColor);
         }
 
-        ImageView playButtonView = (ImageView) findViewById(R.id.play);
+        ImageView playButtonView = findViewById(R.id.play);
 
         if (playButtonView != null) {
             playButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonView = findViewById(R.id.pause);
 
         if (pauseButtonView != null) {
             pauseButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
 
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(this.textColor);
         }
 
-        TextView timeCurrentTextView = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentTextView = findViewById(R.id.time_current);
 
         if (timeCurrentTextView != null) {
             timeCurrentTextView.setTextColor(this.textColor);
         }
 
-        ImageView stopButtonView = (ImageView) findViewById(R.id.stop);
+        ImageView stopButtonView = findViewById(R.id.stop);
 
         if (stopButtonView != null) {
             stopButtonView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
@@ -841,7 +841,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -860,11 +860,11 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             // The track index travels as an intent extra. The service reads its playlist from
@@ -897,7 +897,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1049,16 +1049,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
+        Playlist.ShuffleMode mode;
 
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1100,8 +1098,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Compares by content through isSameAs, not by reference, so an equal copy held by the service
-     * still counts.
+     * Compares by content through isSamePlaylist, not by reference, so an equal copy held by the
+     * service still counts.
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
@@ -1113,7 +1111,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * counts as allowed.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23 ||
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 Settings.System.canWrite(this));
     }
 
@@ -1261,7 +1259,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -1362,12 +1360,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings()) {
                     // The retry needs both the sound type and the index. A denied grant clears
                     // them.
-                    if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                        requestSetAsSound(pendingRequestCode, pendingRequestArg);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        requestSetAsSound(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRequestArg = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -1399,13 +1397,13 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this playlist to the service first, taking it over from any
                 // other list it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is told to play index 0.
                 intent.putExtra("com.syratec.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 startService(intent);
 
                 buildEventName();
@@ -1487,13 +1485,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int id = item.getItemId();
+        int trackIndex = item.getItemId();
 
-        if (id == -1) {
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
 
-        int trackIndex = id;
         PendingIntent autoPlayIntent;
 
         // let the selected item make things happen
@@ -1568,7 +1565,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             // Fallback share text naming the app.
                             if (sharedText.length() == 0) {
                                 sharedText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                                        colorIndex));
+                                        appNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1604,7 +1601,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         // 0 an existing one would be reused with its old extras.
                         int reqCode = IdGenerator.nextId();
 
-                        Playlist playlist1 = playlist;
+                        Playlist itemPlaylist = playlist;
 
                         String trackTitle = audioItem.title;
 
@@ -1612,13 +1609,13 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                 new Intent("com.syratec.audio.action.PLAY", null, this,
                                         AudioService.class);
                         trackIntent.putExtra("com.syratec.extra.TRACK_INDEX", trackIndex);
-                        trackIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                        trackIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
 
                         // The playlist id and manager prefix go in the intent so the service can
                         // pick or reload the right list when started from the cache.
-                        if (playlist1 != null) {
+                        if (itemPlaylist != null) {
                             trackIntent.putExtra("com.syratec.extra.PLAYLIST_ID",
-                                    playlist1.id);
+                                    itemPlaylist.id);
                         }
 
                         trackIntent.putExtra("com.syratec.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1735,7 +1732,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1749,7 +1746,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1768,7 +1765,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // if the track is for the current playlist, stop the audio service
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         // Stopped directly on the service object, not through an intent, so it
@@ -1840,7 +1837,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio255533_activity_title);
 
         // button panel
-        ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicStub = findViewById(R.id.music_controls);
 
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.radio_controls);
@@ -1855,7 +1852,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1863,7 +1860,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1871,7 +1868,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (stopButton != null) {
@@ -1880,14 +1877,14 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // The layout must contain R.id.recycler; later code calls playlistView without null
         // checks.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1) {
-            colorIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // restore valuable bits of our instance
@@ -1954,9 +1951,8 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // With the info dialog open or pending the max age is 0. Otherwise it is one day
-                // (86400000 ms).
-                scheduleLoadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L :
+                // With the info dialog open or pending the max age is 0. Otherwise it is one day.
+                scheduleLoadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS :
                         0L);
             } else {
                 // create playlist from the track resources
@@ -1992,7 +1988,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // load and show an ad banner
         AdHelper.showAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // screen rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2083,11 +2079,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2112,7 +2104,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2207,7 +2199,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this,
-                        colorIndex));
+                        appNameId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2225,13 +2217,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             handled = false;
         }
 
-        if (handled) {
-            return true;
-        } else if (super.onOptionsItemSelected(item)) {
-            return true;
-        }
-
-        return false;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2257,7 +2243,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 // Only while showingTrackInfo. A dialog that is being restored without that flag
                 // is left as it is.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTV = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTV = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleTV != null) {
                         titleTV.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2273,7 +2259,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // depending on whether the text is non-empty.
                     hdr = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hdr != null) {
@@ -2304,7 +2290,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hdr != null) {
@@ -2335,7 +2321,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hdr != null) {
@@ -2366,7 +2352,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hdr != null) {
@@ -2397,7 +2383,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     hdr = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hdr != null) {
@@ -2413,7 +2399,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Posted so scrolling happens after layout; scrollTo on a view
@@ -2458,7 +2444,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                             ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, audioItem));
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         } else {
                             showTrackInfo(audioItem, TrackResult.empty());
                         }
@@ -2478,10 +2464,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                                     fileName = audioFolder + "/" + fileName;
                                 }
 
-                                AssetFileDescriptor afd = getAssets().openFd(
-                                        fileName);
-
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
                                 e.printStackTrace();
 
@@ -2502,7 +2485,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         } else {
                             UrlInfoTask task = new UrlInfoTask(new TrackDetailsCallback(this, audioItem), new ShowTrackInfoRunnable(this, audioItem), new TrackInfoFailedRunnable(this));
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(audioItem.url);
                         }
                     }
                 } else {
@@ -2530,7 +2513,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 are the sound types from requestSetAsSound. The track index comes from
-     * pendingRequestArg. The pending values are cleared on every path, granted or not.
+     * pendingTrackIndex. The pending values are cleared on every path, granted or not.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -2540,7 +2523,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
                     // we were granted permission, perform action
-                    startSetRingtoneService(pendingRequestArg,
+                    startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_RINGTONE);
                 }
 
@@ -2550,7 +2533,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
                     // we were granted permission, perform action
-                    startSetRingtoneService(pendingRequestArg,
+                    startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_NOTIFICATION);
                 }
 
@@ -2560,7 +2543,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 && (grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED)) {
                     // we were granted permission, perform action
-                    startSetRingtoneService(pendingRequestArg,
+                    startSetRingtoneService(pendingTrackIndex,
                             RingtoneManager.TYPE_ALARM);
                 }
 
@@ -2574,7 +2557,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
         // reset pending vars
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2593,7 +2576,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                scheduleLoadPlaylist(86400000L);
+                scheduleLoadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2667,15 +2650,15 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         // retrieve preferred streaming type
         streamType = PodcastPreferences.getPlayerType(this);
 
-        // Binding with the START action and player type 3. Once connected, playbackConnection
-        // reconciles the playlists.
+        // Binding with the START action and the STREAM player type. Once connected,
+        // playbackConnection reconciles the playlists.
         if (!serviceBound && !serviceBinding) {
             // want to respond to service broadcasts
             serviceBinding = true;
 
             Intent intent = new Intent("com.syratec.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+            intent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
@@ -2785,7 +2768,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2864,7 +2847,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -2936,21 +2919,21 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             } else if ("com.syratec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // An empty text shows the no_track placeholder. When the service is stopped and a
                 // real title is showing, the title is cleared instead.
-                String statusText =
+                String nowPlayingText =
                         intent.getStringExtra("com.syratec.extra.NOW_PLAYING_TEXT");
 
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
-                            Radio255533.this.statusText != null && !Radio255533.this.statusText.equals(
+                            statusText != null && !statusText.equals(
                             getString(R.string.no_track))) {
-                        statusText = "";
+                        nowPlayingText = "";
                     }
                 }
 
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlayingText);
             } else if (!"com.syratec.broadcast.TRACK_CHANGED".equals(action)
                     && "com.syratec.broadcast.ERROR".equals(action)) {
                 // Errors replace the title; a null message leaves the title as it is.
@@ -3208,8 +3191,6 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cache = activity.audioCacheService;
             }
 
             return new Boolean(needToUpdate);
@@ -3277,7 +3258,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                         // The service was idle or on this list, so it takes the new instance.
                         // Otherwise syncServicePlaylist has already decided.
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     // update UI
@@ -3319,7 +3300,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                     // update audio service after playlist update
                     if (autoReset) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
 
