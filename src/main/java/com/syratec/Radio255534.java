@@ -1533,7 +1533,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( new Radio255534$15( this, item ) );
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( new Radio255534_TrackInfoItemCallback( this, item ) );
                         infoTask = streamInfoTask;
                         streamInfoTask.execute( new String[] { item.url } );
                     }
@@ -1548,7 +1548,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio255534$16( this, item ), new Radio255534$17( this, item ), new Radio255534$18( this ) );
+                        AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio255534_TrackDetailsCallback( this, item ), new Radio255534_ShowTrackInfoRunnable( this, item ), new Radio255534_TrackInfoFailedRunnable( this ) );
                         infoTask = assetInfoTask;
 
                         try
@@ -1598,7 +1598,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask( new Radio255534$16( this, item ), new Radio255534$17( this, item ), new Radio255534$18( this ) );
+                        UrlInfoTask urlInfoTask = new UrlInfoTask( new Radio255534_TrackDetailsCallback( this, item ), new Radio255534_ShowTrackInfoRunnable( this, item ), new Radio255534_TrackInfoFailedRunnable( this ) );
                         infoTask = urlInfoTask;
                         urlInfoTask.execute( new String[] { item.url } );
                     }

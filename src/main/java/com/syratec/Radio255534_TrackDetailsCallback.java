@@ -1,10 +1,10 @@
 package com.syratec;
 
-final class Radio255534$16 implements TrackInfoCallback {
+final class Radio255534_TrackDetailsCallback implements TrackInfoCallback {
     final Radio255534 owner;
     final AudioItem item;
 
-    Radio255534$16(final Radio255534 owner, final AudioItem item) {
+    Radio255534_TrackDetailsCallback(final Radio255534 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

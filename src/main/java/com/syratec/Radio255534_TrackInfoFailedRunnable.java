@@ -2,10 +2,10 @@ package com.syratec;
 
 import android.widget.Toast;
 
-final class Radio255534$18 implements Runnable {
+final class Radio255534_TrackInfoFailedRunnable implements Runnable {
     final Radio255534 owner;
 
-    Radio255534$18(final Radio255534 owner) {
+    Radio255534_TrackInfoFailedRunnable(final Radio255534 owner) {
         this.owner = owner;
     }
 

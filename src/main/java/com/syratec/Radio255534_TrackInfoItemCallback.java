@@ -1,10 +1,10 @@
 package com.syratec;
 
-final class Radio255534$15 implements ShoutcastInfoTask.ItemCallback {
+final class Radio255534_TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
     final Radio255534 owner;
     final AudioItem item;
 
-    Radio255534$15(final Radio255534 owner, final AudioItem item) {
+    Radio255534_TrackInfoItemCallback(final Radio255534 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

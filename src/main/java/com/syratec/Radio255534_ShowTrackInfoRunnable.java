@@ -1,10 +1,10 @@
 package com.syratec;
 
-final class Radio255534$17 implements Runnable {
+final class Radio255534_ShowTrackInfoRunnable implements Runnable {
     final Radio255534 owner;
     final AudioItem item;
 
-    Radio255534$17(final Radio255534 owner, final AudioItem item) {
+    Radio255534_ShowTrackInfoRunnable(final Radio255534 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
