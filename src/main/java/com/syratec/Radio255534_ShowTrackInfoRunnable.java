@@ -10,12 +10,12 @@ final class Radio255534_ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows dialog 2 for this item with only title and description. All other track fields are
-     * blanked rather than kept from an earlier track.
+     * Shows the track info dialog for this item with only title and description. All other track
+     * fields are blanked rather than kept from an earlier track.
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio255534.DLG_GETTING_INFO);
         this.owner.clearTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackTitle = this.item.title;
@@ -27,6 +27,6 @@ final class Radio255534_ShowTrackInfoRunnable implements Runnable {
         this.owner.refreshTrackInfo();
         // Set only after every track field has been assigned.
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio255534.DLG_TRACK_INFO);
     }
 }

@@ -10,12 +10,12 @@ final class Radio255534_TrackDetailsCallback implements TrackInfoCallback {
     }
 
     /**
-     * Fills the owner's track fields from this item and the details, then shows dialog 2 after
-     * removing dialog 3.
+     * Fills the owner's track fields from this item and the details, then shows the track info
+     * dialog after removing the progress dialog.
      */
     @Override
     public final void onTrackInfo(final TrackDetails trackDetails) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Radio255534.DLG_GETTING_INFO);
         this.owner.clearTrackInfo();
         this.owner.trackTitle = this.item.title;
         // Without details, artist, album and year are cleared so values from an earlier track are
@@ -36,6 +36,6 @@ final class Radio255534_TrackDetailsCallback implements TrackInfoCallback {
         // Set only after every track field has been assigned.
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Radio255534.DLG_TRACK_INFO);
     }
 }

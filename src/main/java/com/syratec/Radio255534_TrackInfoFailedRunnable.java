@@ -11,8 +11,7 @@ final class Radio255534_TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Radio255534.DLG_GETTING_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,15 +15,13 @@ final class Radio255534_TrackInfoItemCallback implements ShoutcastInfoTask.ItemC
     }
     
     @Override
-    public final void onResponse(final String redirectUrl, final int resultCode) {
+    public final void onResponse(final String url, final int code) {
         // Codes -3 and -1 both record the URL. Any other code leaves lastBadUrl unchanged.
-        switch (resultCode) {
+        switch (code) {
             case -3:
-            case -1: {
-                this.owner.lastBadUrl = redirectUrl;
-            }
-            default: {
-            }
+            case -1:
+                this.owner.lastBadUrl = url;
+                break;
         }
     }
 }
