@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -308,11 +309,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     // to this playlist. Without a playlist, index 0 is sent.
                     audioService.setPlaylist( playlist );
 
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
 
                     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     intent.putExtra( "com.syratec.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
-                    intent.putExtra( "com.syratec.extra.PLAYER_TYPE", 3 );
+                    intent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
                     startService( intent );
                     String eventName = getEventName();
@@ -826,7 +827,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         // playlist the service is playing.
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(id) )
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
                             Intent intent2 = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -842,7 +843,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(id) )
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
                             Intent intent2 = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass() );
@@ -870,7 +871,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         if ( canLoadTrack )
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
@@ -922,7 +923,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent = new Intent( "com.syratec.audio.action.PLAY", null, this, AudioService.class );
                             
                             autoplayIntent.putExtra( "com.syratec.extra.TRACK_INDEX", id );
-                            autoplayIntent.putExtra( "com.syratec.extra.PLAYER_TYPE", 3 );
+                            autoplayIntent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
                             if ( trackPlaylist != null )
                             {
@@ -1071,13 +1072,12 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle( R.string.Radio255534_activity_title );
 
-        ViewStub audioContent = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub audioContent = findViewById( R.id.music_controls );
 
         if ( audioContent != null )
         {
             audioContent.setLayoutResource( R.layout.radio_controls );
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout root.
-            audioContent.setInflatedId( -1 );
+            audioContent.setInflatedId( View.NO_ID );
 
             View v = audioContent.inflate();
 
@@ -1091,7 +1091,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         // found.
         if ( playButton == null )
         {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
 
         if ( playButton != null )
@@ -1101,7 +1101,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton == null )
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
 
         if ( pauseButton != null )
@@ -1111,7 +1111,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( stopButton == null )
         {
-            stopButton = (ImageButton) findViewById( R.id.stop );
+            stopButton = findViewById( R.id.stop );
         }
 
         if ( stopButton != null )
@@ -1119,7 +1119,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             stopButton.setOnClickListener( this );
         }
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         // Adapter changes do not resize the RecyclerView, so it can skip measuring itself again.
         recyclerView.setHasFixedSize( true );
 
@@ -1197,7 +1197,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                 // Reload the saved playlist; it may be up to a day old
                 // unless track info was showing.
-                loadPlaylist( !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L );
+                loadPlaylist( !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -1283,7 +1283,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             {
                 TextView tv;
 
-                tv = (TextView) trackInfoView.findViewById( R.id.title_text );
+                tv = trackInfoView.findViewById( R.id.title_text );
 
                 if ( tv != null )
                 {
@@ -1294,7 +1294,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
                 View artistLine = trackInfoView.findViewById( R.id.artist_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                tv = trackInfoView.findViewById( R.id.artist_text );
 
                 if ( trackArtist != null && trackArtist.length() > 0 )
                 {
@@ -1335,7 +1335,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View albumHeading = trackInfoView.findViewById( R.id.album_heading );
                 View albumLine = trackInfoView.findViewById( R.id.album_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.album_text );
+                tv = trackInfoView.findViewById( R.id.album_text );
 
                 if ( trackAlbum != null && trackAlbum.length() > 0 )
                 {
@@ -1376,7 +1376,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View yearHeading = trackInfoView.findViewById( R.id.year_heading );
                 View yearLine = trackInfoView.findViewById( R.id.year_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.year_text );
+                tv = trackInfoView.findViewById( R.id.year_text );
 
                 if ( trackYear != null && trackYear.length() > 0 )
                 {
@@ -1417,7 +1417,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
                 View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                tv = trackInfoView.findViewById( R.id.shoutcast_text );
 
                 if ( trackShoutcast != null && trackShoutcast.length() > 0 )
                 {
@@ -1458,7 +1458,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View descHeading = trackInfoView.findViewById( R.id.description_heading );
                 View descLine = trackInfoView.findViewById( R.id.description_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.description_text );
+                tv = trackInfoView.findViewById( R.id.description_text );
 
                 if ( trackDescription != null && trackDescription.length() > 0 )
                 {
@@ -1477,7 +1477,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         tv.setText( trackDescription );
                         tv.setVisibility( View.VISIBLE );
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                        final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
 
                         if ( scrollView != null )
                         {
@@ -1535,7 +1535,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( new Radio255534_TrackInfoItemCallback( this, item ) );
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[] { item.url } );
+                        streamInfoTask.execute( item.url );
                     }
                     else
                     {
@@ -1571,7 +1571,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             // openFd throws for assets stored compressed as well as for missing
                             // ones.
                             AssetFileDescriptor afd = getAssets().openFd( audioPath );
-                            assetInfoTask.execute( new AssetFileDescriptor[] { afd } );
+                            assetInfoTask.execute( afd );
                         }
                         catch ( IOException e )
                         {
@@ -1600,7 +1600,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         UrlInfoTask urlInfoTask = new UrlInfoTask( new Radio255534_TrackDetailsCallback( this, item ), new Radio255534_ShowTrackInfoRunnable( this, item ), new Radio255534_TrackInfoFailedRunnable( this ) );
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute( new String[] { item.url } );
+                        urlInfoTask.execute( item.url );
                     }
                 }
             }
@@ -1677,7 +1677,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // An EXPANDED status triggers a new expansion. SAVED reloads the file if it is at most
-        // 86,400,000 ms (one day) old. Any other status does nothing.
+        // one day old. Any other status does nothing.
         if ( playlistExpandable )
         {
             AdHelper.refresh();
@@ -1690,7 +1690,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
             else if ( status == PlaylistStatus.SAVED )
             {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -1773,7 +1773,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
 
             Intent intent = new Intent( "com.syratec.audio.action.START", null, this, AudioService.class );
-            intent.putExtra( "com.syratec.extra.PLAYER_TYPE", 3 );
+            intent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
             bindService( intent, playlistConnection, Context.BIND_AUTO_CREATE );
         }
@@ -1789,7 +1789,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction( "com.syratec.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            audioReceiver = new Radio255534.AudioServiceReceiver();
+            audioReceiver = new AudioServiceReceiver();
 
             if ( audioReceiver != null )
             {
@@ -1804,7 +1804,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction( "com.syratec.SetRingtoneService.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            ringtoneReceiver = new Radio255534.SetRingtoneReceiver();
+            ringtoneReceiver = new SetRingtoneReceiver();
 
             if ( ringtoneReceiver != null )
             {
@@ -1822,7 +1822,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction( "com.syratec.Radio255534.PlaylistManager.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            playlistReceiver = new Radio255534.PlaylistManagerReceiver();
+            playlistReceiver = new PlaylistManagerReceiver();
 
             if ( playlistReceiver != null )
             {
@@ -1891,7 +1891,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         if ( themeTextColor != -1 )
         {
             toolbarColor = themeTextColor;
-            LinearLayout upperLayout = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout upperLayout = findViewById( R.id.music_controls );
 
             if ( upperLayout != null )
             {
@@ -2015,28 +2015,28 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the playback control buttons
-        ImageView playRing = (ImageView) findViewById( R.id.play );
+        ImageView playRing = findViewById( R.id.play );
 
         if ( playRing != null )
         {
             playRing.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
         }
 
-        ImageView pauseRing = (ImageView) findViewById( R.id.pause );
+        ImageView pauseRing = findViewById( R.id.pause );
 
         if ( pauseRing != null )
         {
             pauseRing.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
         }
 
-        TextView titleView = (TextView) findViewById( R.id.track_title );
+        TextView titleView = findViewById( R.id.track_title );
 
         if ( titleView != null )
         {
             titleView.setTextColor( this.themeTextColor );
         }
 
-        TextView timeView = (TextView) findViewById( R.id.time_current );
+        TextView timeView = findViewById( R.id.time_current );
 
         if ( timeView != null )
         {
@@ -2044,7 +2044,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the Stop button
-        ImageView stopRing2 = (ImageView) findViewById( R.id.stop );
+        ImageView stopRing2 = findViewById( R.id.stop );
 
         if ( stopRing2 != null )
         {
@@ -2367,12 +2367,12 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem( index ) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem( index ) : null;
 
         if ( audioItem != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this,
@@ -2478,7 +2478,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -2633,7 +2633,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         {
             if ( playlist != null )
             {
-                AudioItem item = playlist.isValidIndex(index) ? (AudioItem) playlist.getItem( index ) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem( index ) : null;
 
                 if ( item != null )
                 {
@@ -2721,7 +2721,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     {
         if ( timeView == null )
         {
-            timeView = (TextView) findViewById( R.id.time_current );
+            timeView = findViewById( R.id.time_current );
         }
 
         if ( timeView != null )
@@ -2737,7 +2737,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( trackTitleView == null )
         {
-            trackTitleView = (TextView) findViewById( R.id.track_title );
+            trackTitleView = findViewById( R.id.track_title );
         }
 
         if ( trackTitleView != null )
@@ -3008,7 +3008,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     if ( playNow )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     updatePlaybackUi();
@@ -3054,7 +3054,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     if ( playNow )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
 
@@ -3157,7 +3157,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     if ( seekBar == null )
                     {
-                        seekBar = (SeekBar) findViewById( R.id.seekbar );
+                        seekBar = findViewById( R.id.seekbar );
                     }
 
                     if ( seekBar != null )
@@ -3334,14 +3334,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             if ( servicePlaylist == null || servicePlaylist.size() == 0 )
             {
                 audioService.setPlaylist( playlist );
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
                 audioService.setPrepared( false );
             }
             else if ( playlist.isSamePlaylist( servicePlaylist ) )
             {
                 // Update the display playlist.
                 playlist = servicePlaylist;
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
 
                 audioService.setPrepared( false );
 
@@ -3662,7 +3662,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 if ( isPlaying && timeView != null )
                 {
                     // Starts the once-a-second progress updates while playing.
-                    timeView.postDelayed( progressUpdater, 1000 );
+                    timeView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                 }
             }
             else
@@ -3681,7 +3681,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( thisPlay == null )
         {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
 
         if ( playButton != null )
@@ -3700,7 +3700,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( thisPause == null )
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
 
         if ( pauseButton != null )
@@ -3749,7 +3749,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( isPlaying )
                     {
-                        seekBar.postDelayed( progressUpdater, 1000 );
+                        seekBar.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                     }
                 }
                 else
@@ -3769,7 +3769,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( isPlaying )
                     {
-                        timeView.postDelayed( progressUpdater, 1000 );
+                        timeView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                     }
                 }
             }
