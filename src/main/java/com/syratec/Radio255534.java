@@ -164,7 +164,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     /**
-     * The URI of the last stream whose metadata request came back empty. isNewBadUrl compares
+     * The URI of the last stream whose metadata request came back empty. isNotLastBadUrl compares
      * against it.
      */
     volatile String lastBadUrl;
@@ -806,8 +806,6 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         if ( item2 != null )
                         {
-                            boolean isStream = item2.type.isStream();
-
                             trackInfoItem = item2;
                             showDialog( DLG_GETTING_INFO );
                         }
@@ -1527,9 +1525,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose URI equals lastBadUrl returned no metadata last time. It is
                     // shown at once with an empty result instead of being fetched again.
-                    boolean isNewBadUrl = isNewBadUrl( item.url );
-
-                    if ( isNewBadUrl )
+                    if ( isNotLastBadUrl( item.url ) )
                     {
                         trackInfoItem = item;
 
@@ -1625,9 +1621,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean handled = super.onPrepareOptionsMenu( menu );
-
-        return handled;
+        return super.onPrepareOptionsMenu( menu );
     }
 
     /**
@@ -2399,7 +2393,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadUrl( String url )
+    private boolean isNotLastBadUrl( String url )
     {
         // A null URL returns false, so a stream without a URI is never fetched.
         return url != null && ! url.equals( lastBadUrl );
@@ -2822,8 +2816,6 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DLG_TRACK_INFO );
-
-                    isNewBadUrl( item.url );
                 }
             });
         }
@@ -3126,9 +3118,6 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(
                     intent.getStringExtra( "com.syratec.extra.STATE" ) );
-
-                int pt =
-                        intent.getIntExtra( "com.syratec.extra.PLAYER_TYPE", 0 );
 
                 switch ( audioState )
                 {
@@ -3576,12 +3565,8 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean( cacheChanged );
+            return cacheChanged;
         }
 
         @Override
@@ -3677,9 +3662,8 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons( boolean isPlaying )
     {
         boolean showPause = isPlaying && isPlayingThisPlaylist();
-        ImageButton thisPlay = playButton;
 
-        if ( thisPlay == null )
+        if ( playButton == null )
         {
             playButton = findViewById( R.id.play );
         }
@@ -3696,9 +3680,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ImageButton thisPause = pauseButton;
-
-        if ( thisPause == null )
+        if ( pauseButton == null )
         {
             pauseButton = findViewById( R.id.pause );
         }
