@@ -155,7 +155,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
     // Policy and message state
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
 
     // Track info dialog
     private CacheSyncTask cacheTask;
@@ -262,9 +262,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             {
                 // The request the user was in the middle of resumes. Now that settings can be
                 // written, requestRingtonePermission moves on to the storage check.
-                if ( pendingPermissionRequest != -1 && pendingRingtoneType != -1 )
+                if ( pendingPermissionRequest != -1 && pendingRingtoneIndex != -1 )
                 {
-                    requestRingtonePermission( pendingPermissionRequest, pendingRingtoneType );
+                    requestRingtonePermission( pendingPermissionRequest, pendingRingtoneIndex );
                 }
             }
             else
@@ -272,7 +272,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 // The user came back without granting. The pending request is dropped so a later
                 // result does not act on it.
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
             break;
         }
@@ -696,7 +696,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     
     /**
      * The group id chooses the action, and the item id carries the list position, as set in
-     * onCreateItemContextMenu. Every path not passed to the superclass reports the selection as
+     * onItemContextMenu. Every path not passed to the superclass reports the selection as
      * consumed.
      */
     @Override
@@ -763,11 +763,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         if ( playlist != null )
                         {
-                            AudioItem item2 = playlist.getItem( id );
+                            AudioItem audioItem = playlist.getItem( id );
 
-                            if ( item2 != null )
+                            if ( audioItem != null )
                             {
-                                String shareTitle = getNowPlayingText( item2 );
+                                String shareTitle = getNowPlayingText( audioItem );
 
                                 if ( shareTitle.length() == 0 )
                                 {
@@ -802,11 +802,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     // item.
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
-                            trackInfoItem = item2;
+                            trackInfoItem = audioItem;
                             showDialog( DLG_GETTING_INFO );
                         }
                     }
@@ -827,10 +827,10 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
-                            Intent intent2 = new Intent(
+                            Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass() );
 
-                            startService( intent2 );
+                            startService( pauseIntent );
                             return true;
                         }
                     }
@@ -843,9 +843,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
-                            Intent intent2 = new Intent(
+                            Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass() );
-                            startService( intent2 );
+                            startService( stopIntent );
                             return true;
                         }
                     }
@@ -901,9 +901,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         int requestCode;
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null && item2.isDownloadable() && !item2.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() )
                         {
                             Playlist trackPlaylist;
                             String trackTitle;
@@ -917,7 +917,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             // extras are ignored when intents are compared.
                             requestCode = IdGenerator.nextId();
                             trackPlaylist = playlist;
-                            trackTitle = item2.title;
+                            trackTitle = audioItem.title;
                             autoplayIntent = new Intent( "com.syratec.audio.action.PLAY", null, this, AudioService.class );
                             
                             autoplayIntent.putExtra( "com.syratec.extra.TRACK_INDEX", id );
@@ -951,7 +951,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if ( cacheService != null )
                                 {
-                                    cacheService.download( item2.url, false, true, pi );
+                                    cacheService.download( audioItem.url, false, true, pi );
                                 }
                                 else
                                 {
@@ -960,7 +960,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), AudioCacheService.class );
 
                                     intent.putExtra(
-                                            "com.syratec.extra.FROM_URI", item2.url );
+                                            "com.syratec.extra.FROM_URI", audioItem.url );
                                     intent.putExtra(
                                             "com.syratec.extra.AUTOPLAY", true );
                                     intent.putExtra(
@@ -983,15 +983,15 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
                         // Streams and items that cannot be downloaded fall through to the end,
                         // which still reports the selection as consumed.
-                        if ( item2 != null && item2.isDownloadable() && !item2.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.startDownload( item2.url );
+                                cacheService.startDownload( audioItem.url );
                             }
                             else
                             {
@@ -999,7 +999,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                         "com.syratec.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.url );
+                                intent.putExtra( "com.syratec.extra.FROM_URI", audioItem.url );
                                 intent.putExtra( "com.syratec.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1012,11 +1012,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP_DOWNLOAD:
                     if ( playlist != null && cacheService != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
-                            cacheService.cancelDownload( item2.url );
+                            cacheService.cancelDownload( audioItem.url );
                             return true;
                         }
                     }
@@ -1025,13 +1025,13 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case MENU_DELETE:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCached( item2.url );
+                                cacheService.deleteCached( audioItem.url );
                             }
                             else
                             {
@@ -1039,7 +1039,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                         "com.syratec.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.url );
+                                intent.putExtra( "com.syratec.extra.FROM_URI", audioItem.url );
                                 startService( intent );
                             }
 
@@ -1638,21 +1638,21 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 // An interrupted request delivers empty arrays, hence the length check.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneFromItem( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setRingtoneFromItem( pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
 
             case PERM_SET_NOTIFICATION:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneFromItem( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setRingtoneFromItem( pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
 
             case PERM_SET_ALARM:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneFromItem( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    setRingtoneFromItem( pendingRingtoneIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
@@ -1662,7 +1662,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     @Override
@@ -1769,7 +1769,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent( "com.syratec.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
-            bindService( intent, playlistConnection, Context.BIND_AUTO_CREATE );
+            bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
 
         if ( audioReceiver == null )
@@ -1849,7 +1849,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( serviceBinding )
         {
-            unbindService( playlistConnection );
+            unbindService( audioConnection );
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2038,11 +2038,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the Stop button
-        ImageView stopRing2 = findViewById( R.id.stop );
+        ImageView stopRing = findViewById( R.id.stop );
 
-        if ( stopRing2 != null )
+        if ( stopRing != null )
         {
-            stopRing2.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
+            stopRing.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
         }
     }
 
@@ -2384,7 +2384,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             if ( serviceBound == false )
             {
                 serviceBinding = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -2477,15 +2477,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * item is a playlist position. It is kept in pendingRingtoneType, which holds that position
-     * rather than a RingtoneManager type. Both pending fields are recorded first, so the work can
-     * finish in onRequestPermissionsResult after the system dialog. -1 in either field means
-     * nothing is pending.
+     * index is a playlist position. It is kept in pendingRingtoneIndex. Both pending fields are
+     * recorded first, so the work can finish in onRequestPermissionsResult after the system
+     * dialog. -1 in either field means nothing is pending.
      */
-    private void requestRingtonePermission( int permissionType, int item )
+    private void requestRingtonePermission( int permissionType, int index )
     {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = item;
+        pendingRingtoneIndex = index;
 
         if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED )
         {
@@ -2506,7 +2505,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                                 break;
 
                             case Dialog.BUTTON_POSITIVE:
@@ -2519,7 +2518,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                             }
                         }
                     },
@@ -2529,7 +2528,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                         }
                     } );
 
@@ -2549,20 +2548,20 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         switch ( permissionType )
         {
             case PERM_SET_RINGTONE:
-                setRingtoneFromItem( item, RingtoneManager.TYPE_RINGTONE );
+                setRingtoneFromItem( index, RingtoneManager.TYPE_RINGTONE );
                 break;
 
             case PERM_SET_NOTIFICATION:
-                setRingtoneFromItem( item, RingtoneManager.TYPE_NOTIFICATION );
+                setRingtoneFromItem( index, RingtoneManager.TYPE_NOTIFICATION );
                 break;
 
             case PERM_SET_ALARM:
-                setRingtoneFromItem( item, RingtoneManager.TYPE_ALARM );
+                setRingtoneFromItem( index, RingtoneManager.TYPE_ALARM );
                 break;
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     /**
@@ -2571,10 +2570,10 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
      * positive button, the result comes back in onActivityResult with REQUEST_WRITE_SETTINGS,
      * which retries requestRingtonePermission.
      */
-    private void requestWriteSettingsPermission( int requestCode, int item )
+    private void requestWriteSettingsPermission( int requestCode, int index )
     {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = item;
+        pendingRingtoneIndex = index;
 
         String title = getString( R.string.write_settings_permission_request );
 
@@ -2588,7 +2587,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         case Dialog.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                             break;
 
                         case Dialog.BUTTON_POSITIVE:
@@ -2601,7 +2600,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                     }
                 }
             },
@@ -2611,7 +2610,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtoneIndex = -1;
                 }
             } );
     }
@@ -2711,7 +2710,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         return getString( stringId );
     }
 
-    private void setTimeText( String s )
+    private void setTimeText( String text )
     {
         if ( timeView == null )
         {
@@ -2720,14 +2719,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( timeView != null )
         {
-            timeView.setText( s );
+            timeView.setText( text );
         }
     }
 
-    private void setTrackTitle( String s )
+    private void setTrackTitle( String title )
     {
         // statusText mirrors the title so it can be saved and compared with the no_track text.
-        statusText = s;
+        statusText = title;
 
         if ( trackTitleView == null )
         {
@@ -2736,7 +2735,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( trackTitleView != null )
         {
-            trackTitleView.setText( s );
+            trackTitleView.setText( title );
         }
     }
 
@@ -2744,9 +2743,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it.
      */
-    private void showToast( String s )
+    private void showToast( String message )
     {
-        if ( s != null && s.length() > 0 )
+        if ( message != null && message.length() > 0 )
         {
             if ( toast == null )
             {
@@ -2755,7 +2754,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
             if ( toast != null )
             {
-                toast.setText( s );
+                toast.setText( message );
                 toast.show();
             }
         }
@@ -2823,7 +2822,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track info helpers' steps, as showTrackInfo takes them: the pending request is cleared,
-     * a fresh dialog starts at the top, and dialog 2 is filled by onPrepareDialog when shown.
+     * a fresh dialog starts at the top, and DLG_TRACK_INFO is filled by onPrepareDialog when shown.
      */
     void clearTrackInfo()
     {
@@ -2977,7 +2976,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     ( audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist( playlist ) );
 
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio255534_PlaylistManager.getCurrentPlaylist();
@@ -2987,7 +2986,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat OFF. The shuffle mode is carried
                     // over from getShuffleMode.
-                    playlist.repeatMode = current;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist( playlist );
@@ -3028,7 +3027,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     ( audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist( playlist ) );
 
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio255534_PlaylistManager.getCurrentPlaylist();
@@ -3036,7 +3035,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 if ( expandedPlaylist != null )
                 {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = current;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist( playlist );
@@ -3287,14 +3286,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = okStart;
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection()
+    private ServiceConnection audioConnection = new ServiceConnection()
     {
         // Runs when a bind from onStart or playTrackAt completes. audioService can be null here,
         // and the later steps check for it.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder o)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder) o;
+            ServiceBinder binder = (ServiceBinder) service;
 
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
@@ -3362,7 +3361,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
             // Only the bound flag is cleared. audioService keeps its last reference.
             serviceBound = false;
@@ -3598,9 +3597,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected( ComponentName className, IBinder o )
+        public void onServiceConnected( ComponentName className, IBinder service )
         {
-            ServiceBinder binder = (ServiceBinder) o;
+            ServiceBinder binder = (ServiceBinder) service;
 
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
@@ -3611,7 +3610,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             playlistLoadTask = null;
