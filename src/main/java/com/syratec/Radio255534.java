@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -154,7 +155,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
     // Policy and message state
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtoneIndex = -1;
 
     // Track info dialog
     private CacheSyncTask cacheTask;
@@ -163,7 +164,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
 
     /**
-     * The URI of the last stream whose metadata request came back empty. isNewBadUrl compares
+     * The URI of the last stream whose metadata request came back empty. isNotLastBadUrl compares
      * against it.
      */
     volatile String lastBadUrl;
@@ -261,9 +262,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             {
                 // The request the user was in the middle of resumes. Now that settings can be
                 // written, requestRingtonePermission moves on to the storage check.
-                if ( pendingPermissionRequest != -1 && pendingRingtoneType != -1 )
+                if ( pendingPermissionRequest != -1 && pendingRingtoneIndex != -1 )
                 {
-                    requestRingtonePermission( pendingPermissionRequest, pendingRingtoneType );
+                    requestRingtonePermission( pendingPermissionRequest, pendingRingtoneIndex );
                 }
             }
             else
@@ -271,7 +272,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 // The user came back without granting. The pending request is dropped so a later
                 // result does not act on it.
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtoneIndex = -1;
             }
             break;
         }
@@ -308,11 +309,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     // to this playlist. Without a playlist, index 0 is sent.
                     audioService.setPlaylist( playlist );
 
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
 
                     Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     intent.putExtra( "com.syratec.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
-                    intent.putExtra( "com.syratec.extra.PLAYER_TYPE", 3 );
+                    intent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
                     startService( intent );
                     String eventName = getEventName();
@@ -695,7 +696,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     
     /**
      * The group id chooses the action, and the item id carries the list position, as set in
-     * onCreateItemContextMenu. Every path not passed to the superclass reports the selection as
+     * onItemContextMenu. Every path not passed to the superclass reports the selection as
      * consumed.
      */
     @Override
@@ -762,11 +763,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         if ( playlist != null )
                         {
-                            AudioItem item2 = playlist.getItem( id );
+                            AudioItem audioItem = playlist.getItem( id );
 
-                            if ( item2 != null )
+                            if ( audioItem != null )
                             {
-                                String shareTitle = getNowPlayingText( item2 );
+                                String shareTitle = getNowPlayingText( audioItem );
 
                                 if ( shareTitle.length() == 0 )
                                 {
@@ -801,13 +802,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     // item.
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
-                            boolean isStream = item2.type.isStream();
-
-                            trackInfoItem = item2;
+                            trackInfoItem = audioItem;
                             showDialog( DLG_GETTING_INFO );
                         }
                     }
@@ -826,12 +825,12 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         // playlist the service is playing.
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(id) )
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
-                            Intent intent2 = new Intent(
+                            Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(), null, this, audioService.getClass() );
 
-                            startService( intent2 );
+                            startService( pauseIntent );
                             return true;
                         }
                     }
@@ -842,11 +841,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex(id) )
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
-                            Intent intent2 = new Intent(
+                            Intent stopIntent = new Intent(
                                     audioService.getStopAction(), null, this, audioService.getClass() );
-                            startService( intent2 );
+                            startService( stopIntent );
                             return true;
                         }
                     }
@@ -870,7 +869,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         if ( canLoadTrack )
                         {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
@@ -902,9 +901,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     if ( playlist != null )
                     {
                         int requestCode;
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null && item2.isDownloadable() && !item2.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() )
                         {
                             Playlist trackPlaylist;
                             String trackTitle;
@@ -918,11 +917,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             // extras are ignored when intents are compared.
                             requestCode = IdGenerator.nextId();
                             trackPlaylist = playlist;
-                            trackTitle = item2.title;
+                            trackTitle = audioItem.title;
                             autoplayIntent = new Intent( "com.syratec.audio.action.PLAY", null, this, AudioService.class );
                             
                             autoplayIntent.putExtra( "com.syratec.extra.TRACK_INDEX", id );
-                            autoplayIntent.putExtra( "com.syratec.extra.PLAYER_TYPE", 3 );
+                            autoplayIntent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
                             if ( trackPlaylist != null )
                             {
@@ -952,7 +951,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if ( cacheService != null )
                                 {
-                                    cacheService.download( item2.url, false, true, pi );
+                                    cacheService.download( audioItem.url, false, true, pi );
                                 }
                                 else
                                 {
@@ -961,7 +960,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(), AudioCacheService.class );
 
                                     intent.putExtra(
-                                            "com.syratec.extra.FROM_URI", item2.url );
+                                            "com.syratec.extra.FROM_URI", audioItem.url );
                                     intent.putExtra(
                                             "com.syratec.extra.AUTOPLAY", true );
                                     intent.putExtra(
@@ -984,15 +983,15 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case MENU_DOWNLOAD:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
                         // Streams and items that cannot be downloaded fall through to the end,
                         // which still reports the selection as consumed.
-                        if ( item2 != null && item2.isDownloadable() && !item2.type.isStream() )
+                        if ( audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream() )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.startDownload( item2.url );
+                                cacheService.startDownload( audioItem.url );
                             }
                             else
                             {
@@ -1000,7 +999,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                         "com.syratec.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.url );
+                                intent.putExtra( "com.syratec.extra.FROM_URI", audioItem.url );
                                 intent.putExtra( "com.syratec.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -1013,11 +1012,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP_DOWNLOAD:
                     if ( playlist != null && cacheService != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
-                            cacheService.cancelDownload( item2.url );
+                            cacheService.cancelDownload( audioItem.url );
                             return true;
                         }
                     }
@@ -1026,13 +1025,13 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case MENU_DELETE:
                     if ( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem( id );
+                        AudioItem audioItem = playlist.getItem( id );
 
-                        if ( item2 != null )
+                        if ( audioItem != null )
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.deleteCached( item2.url );
+                                cacheService.deleteCached( audioItem.url );
                             }
                             else
                             {
@@ -1040,7 +1039,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                                         "com.syratec.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.syratec.extra.FROM_URI", item2.url );
+                                intent.putExtra( "com.syratec.extra.FROM_URI", audioItem.url );
                                 startService( intent );
                             }
 
@@ -1071,13 +1070,12 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle( R.string.Radio255534_activity_title );
 
-        ViewStub audioContent = (ViewStub) findViewById( R.id.music_controls );
+        ViewStub audioContent = findViewById( R.id.music_controls );
 
         if ( audioContent != null )
         {
             audioContent.setLayoutResource( R.layout.radio_controls );
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout root.
-            audioContent.setInflatedId( -1 );
+            audioContent.setInflatedId( View.NO_ID );
 
             View v = audioContent.inflate();
 
@@ -1091,7 +1089,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         // found.
         if ( playButton == null )
         {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
 
         if ( playButton != null )
@@ -1101,7 +1099,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( pauseButton == null )
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
 
         if ( pauseButton != null )
@@ -1111,7 +1109,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( stopButton == null )
         {
-            stopButton = (ImageButton) findViewById( R.id.stop );
+            stopButton = findViewById( R.id.stop );
         }
 
         if ( stopButton != null )
@@ -1119,7 +1117,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             stopButton.setOnClickListener( this );
         }
 
-        recyclerView = (RecyclerView) findViewById( R.id.recycler );
+        recyclerView = findViewById( R.id.recycler );
         // Adapter changes do not resize the RecyclerView, so it can skip measuring itself again.
         recyclerView.setHasFixedSize( true );
 
@@ -1197,7 +1195,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                 // Reload the saved playlist; it may be up to a day old
                 // unless track info was showing.
-                loadPlaylist( !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L );
+                loadPlaylist( !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else
             {
@@ -1283,7 +1281,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             {
                 TextView tv;
 
-                tv = (TextView) trackInfoView.findViewById( R.id.title_text );
+                tv = trackInfoView.findViewById( R.id.title_text );
 
                 if ( tv != null )
                 {
@@ -1294,7 +1292,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
                 View artistLine = trackInfoView.findViewById( R.id.artist_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.artist_text );
+                tv = trackInfoView.findViewById( R.id.artist_text );
 
                 if ( trackArtist != null && trackArtist.length() > 0 )
                 {
@@ -1335,7 +1333,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View albumHeading = trackInfoView.findViewById( R.id.album_heading );
                 View albumLine = trackInfoView.findViewById( R.id.album_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.album_text );
+                tv = trackInfoView.findViewById( R.id.album_text );
 
                 if ( trackAlbum != null && trackAlbum.length() > 0 )
                 {
@@ -1376,7 +1374,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View yearHeading = trackInfoView.findViewById( R.id.year_heading );
                 View yearLine = trackInfoView.findViewById( R.id.year_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.year_text );
+                tv = trackInfoView.findViewById( R.id.year_text );
 
                 if ( trackYear != null && trackYear.length() > 0 )
                 {
@@ -1417,7 +1415,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
                 View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+                tv = trackInfoView.findViewById( R.id.shoutcast_text );
 
                 if ( trackShoutcast != null && trackShoutcast.length() > 0 )
                 {
@@ -1458,7 +1456,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 View descHeading = trackInfoView.findViewById( R.id.description_heading );
                 View descLine = trackInfoView.findViewById( R.id.description_line );
 
-                tv = (TextView) trackInfoView.findViewById( R.id.description_text );
+                tv = trackInfoView.findViewById( R.id.description_text );
 
                 if ( trackDescription != null && trackDescription.length() > 0 )
                 {
@@ -1477,7 +1475,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         tv.setText( trackDescription );
                         tv.setVisibility( View.VISIBLE );
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+                        final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
 
                         if ( scrollView != null )
                         {
@@ -1527,15 +1525,13 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose URI equals lastBadUrl returned no metadata last time. It is
                     // shown at once with an empty result instead of being fetched again.
-                    boolean isNewBadUrl = isNewBadUrl( item.url );
-
-                    if ( isNewBadUrl )
+                    if ( isNotLastBadUrl( item.url ) )
                     {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( new Radio255534$15( this, item ) );
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask( new Radio255534_TrackInfoItemCallback( this, item ) );
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute( new String[] { item.url } );
+                        streamInfoTask.execute( item.url );
                     }
                     else
                     {
@@ -1548,7 +1544,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( item.isAsset() )
                     {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio255534$16( this, item ), new Radio255534$17( this, item ), new Radio255534$18( this ) );
+                        AssetInfoTask assetInfoTask = new AssetInfoTask( new Radio255534_TrackDetailsCallback( this, item ), new Radio255534_ShowTrackInfoRunnable( this, item ), new Radio255534_TrackInfoFailedRunnable( this ) );
                         infoTask = assetInfoTask;
 
                         try
@@ -1571,7 +1567,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             // openFd throws for assets stored compressed as well as for missing
                             // ones.
                             AssetFileDescriptor afd = getAssets().openFd( audioPath );
-                            assetInfoTask.execute( new AssetFileDescriptor[] { afd } );
+                            assetInfoTask.execute( afd );
                         }
                         catch ( IOException e )
                         {
@@ -1598,9 +1594,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask( new Radio255534$16( this, item ), new Radio255534$17( this, item ), new Radio255534$18( this ) );
+                        UrlInfoTask urlInfoTask = new UrlInfoTask( new Radio255534_TrackDetailsCallback( this, item ), new Radio255534_ShowTrackInfoRunnable( this, item ), new Radio255534_TrackInfoFailedRunnable( this ) );
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute( new String[] { item.url } );
+                        urlInfoTask.execute( item.url );
                     }
                 }
             }
@@ -1625,9 +1621,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean handled = super.onPrepareOptionsMenu( menu );
-
-        return handled;
+        return super.onPrepareOptionsMenu( menu );
     }
 
     /**
@@ -1644,21 +1638,21 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 // An interrupted request delivers empty arrays, hence the length check.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneFromItem( pendingRingtoneType, RingtoneManager.TYPE_RINGTONE );
+                    setRingtoneFromItem( pendingRingtoneIndex, RingtoneManager.TYPE_RINGTONE );
                 }
                 break;
 
             case PERM_SET_NOTIFICATION:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneFromItem( pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION );
+                    setRingtoneFromItem( pendingRingtoneIndex, RingtoneManager.TYPE_NOTIFICATION );
                 }
                 break;
 
             case PERM_SET_ALARM:
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                 {
-                    setRingtoneFromItem( pendingRingtoneType, RingtoneManager.TYPE_ALARM );
+                    setRingtoneFromItem( pendingRingtoneIndex, RingtoneManager.TYPE_ALARM );
                 }
                 break;
 
@@ -1668,7 +1662,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     @Override
@@ -1677,7 +1671,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // An EXPANDED status triggers a new expansion. SAVED reloads the file if it is at most
-        // 86,400,000 ms (one day) old. Any other status does nothing.
+        // one day old. Any other status does nothing.
         if ( playlistExpandable )
         {
             AdHelper.refresh();
@@ -1690,7 +1684,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
             else if ( status == PlaylistStatus.SAVED )
             {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }
@@ -1773,9 +1767,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
 
             Intent intent = new Intent( "com.syratec.audio.action.START", null, this, AudioService.class );
-            intent.putExtra( "com.syratec.extra.PLAYER_TYPE", 3 );
+            intent.putExtra( "com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value );
 
-            bindService( intent, playlistConnection, Context.BIND_AUTO_CREATE );
+            bindService( intent, audioConnection, Context.BIND_AUTO_CREATE );
         }
 
         if ( audioReceiver == null )
@@ -1789,7 +1783,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction( "com.syratec.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            audioReceiver = new Radio255534.AudioServiceReceiver();
+            audioReceiver = new AudioServiceReceiver();
 
             if ( audioReceiver != null )
             {
@@ -1804,7 +1798,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction( "com.syratec.SetRingtoneService.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            ringtoneReceiver = new Radio255534.SetRingtoneReceiver();
+            ringtoneReceiver = new SetRingtoneReceiver();
 
             if ( ringtoneReceiver != null )
             {
@@ -1822,7 +1816,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction( "com.syratec.Radio255534.PlaylistManager.broadcast.ERROR" );
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            playlistReceiver = new Radio255534.PlaylistManagerReceiver();
+            playlistReceiver = new PlaylistManagerReceiver();
 
             if ( playlistReceiver != null )
             {
@@ -1855,7 +1849,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
         if ( serviceBinding )
         {
-            unbindService( playlistConnection );
+            unbindService( audioConnection );
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1891,7 +1885,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         if ( themeTextColor != -1 )
         {
             toolbarColor = themeTextColor;
-            LinearLayout upperLayout = (LinearLayout) findViewById( R.id.music_controls );
+            LinearLayout upperLayout = findViewById( R.id.music_controls );
 
             if ( upperLayout != null )
             {
@@ -2015,28 +2009,28 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the playback control buttons
-        ImageView playRing = (ImageView) findViewById( R.id.play );
+        ImageView playRing = findViewById( R.id.play );
 
         if ( playRing != null )
         {
             playRing.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
         }
 
-        ImageView pauseRing = (ImageView) findViewById( R.id.pause );
+        ImageView pauseRing = findViewById( R.id.pause );
 
         if ( pauseRing != null )
         {
             pauseRing.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
         }
 
-        TextView titleView = (TextView) findViewById( R.id.track_title );
+        TextView titleView = findViewById( R.id.track_title );
 
         if ( titleView != null )
         {
             titleView.setTextColor( this.themeTextColor );
         }
 
-        TextView timeView = (TextView) findViewById( R.id.time_current );
+        TextView timeView = findViewById( R.id.time_current );
 
         if ( timeView != null )
         {
@@ -2044,11 +2038,11 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         // Tint the Stop button
-        ImageView stopRing2 = (ImageView) findViewById( R.id.stop );
+        ImageView stopRing = findViewById( R.id.stop );
 
-        if ( stopRing2 != null )
+        if ( stopRing != null )
         {
-            stopRing2.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
+            stopRing.setColorFilter( this.themeTextColor, PorterDuff.Mode.SRC_IN );
         }
     }
 
@@ -2367,12 +2361,12 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem( index ) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem( index ) : null;
 
         if ( audioItem != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this,
@@ -2390,7 +2384,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             if ( serviceBound == false )
             {
                 serviceBinding = true;
-                bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -2399,7 +2393,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadUrl( String url )
+    private boolean isNotLastBadUrl( String url )
     {
         // A null URL returns false, so a stream without a URI is never fetched.
         return url != null && ! url.equals( lastBadUrl );
@@ -2478,20 +2472,19 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist( newPlaylist );
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
     /**
-     * item is a playlist position. It is kept in pendingRingtoneType, which holds that position
-     * rather than a RingtoneManager type. Both pending fields are recorded first, so the work can
-     * finish in onRequestPermissionsResult after the system dialog. -1 in either field means
-     * nothing is pending.
+     * index is a playlist position. It is kept in pendingRingtoneIndex. Both pending fields are
+     * recorded first, so the work can finish in onRequestPermissionsResult after the system
+     * dialog. -1 in either field means nothing is pending.
      */
-    private void requestRingtonePermission( int permissionType, int item )
+    private void requestRingtonePermission( int permissionType, int index )
     {
         pendingPermissionRequest = permissionType;
-        pendingRingtoneType = item;
+        pendingRingtoneIndex = index;
 
         if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED )
         {
@@ -2512,7 +2505,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                             {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                                 break;
 
                             case Dialog.BUTTON_POSITIVE:
@@ -2525,7 +2518,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtoneIndex = -1;
                             }
                         }
                     },
@@ -2535,7 +2528,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                         }
                     } );
 
@@ -2555,20 +2548,20 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         switch ( permissionType )
         {
             case PERM_SET_RINGTONE:
-                setRingtoneFromItem( item, RingtoneManager.TYPE_RINGTONE );
+                setRingtoneFromItem( index, RingtoneManager.TYPE_RINGTONE );
                 break;
 
             case PERM_SET_NOTIFICATION:
-                setRingtoneFromItem( item, RingtoneManager.TYPE_NOTIFICATION );
+                setRingtoneFromItem( index, RingtoneManager.TYPE_NOTIFICATION );
                 break;
 
             case PERM_SET_ALARM:
-                setRingtoneFromItem( item, RingtoneManager.TYPE_ALARM );
+                setRingtoneFromItem( index, RingtoneManager.TYPE_ALARM );
                 break;
         }
 
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtoneIndex = -1;
     }
 
     /**
@@ -2577,10 +2570,10 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
      * positive button, the result comes back in onActivityResult with REQUEST_WRITE_SETTINGS,
      * which retries requestRingtonePermission.
      */
-    private void requestWriteSettingsPermission( int requestCode, int item )
+    private void requestWriteSettingsPermission( int requestCode, int index )
     {
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = item;
+        pendingRingtoneIndex = index;
 
         String title = getString( R.string.write_settings_permission_request );
 
@@ -2594,7 +2587,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     {
                         case Dialog.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                             break;
 
                         case Dialog.BUTTON_POSITIVE:
@@ -2607,7 +2600,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtoneIndex = -1;
                     }
                 }
             },
@@ -2617,7 +2610,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtoneIndex = -1;
                 }
             } );
     }
@@ -2633,7 +2626,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         {
             if ( playlist != null )
             {
-                AudioItem item = playlist.isValidIndex(index) ? (AudioItem) playlist.getItem( index ) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem( index ) : null;
 
                 if ( item != null )
                 {
@@ -2717,32 +2710,32 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         return getString( stringId );
     }
 
-    private void setTimeText( String s )
+    private void setTimeText( String text )
     {
         if ( timeView == null )
         {
-            timeView = (TextView) findViewById( R.id.time_current );
+            timeView = findViewById( R.id.time_current );
         }
 
         if ( timeView != null )
         {
-            timeView.setText( s );
+            timeView.setText( text );
         }
     }
 
-    private void setTrackTitle( String s )
+    private void setTrackTitle( String title )
     {
         // statusText mirrors the title so it can be saved and compared with the no_track text.
-        statusText = s;
+        statusText = title;
 
         if ( trackTitleView == null )
         {
-            trackTitleView = (TextView) findViewById( R.id.track_title );
+            trackTitleView = findViewById( R.id.track_title );
         }
 
         if ( trackTitleView != null )
         {
-            trackTitleView.setText( s );
+            trackTitleView.setText( title );
         }
     }
 
@@ -2750,9 +2743,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
      * it.
      */
-    private void showToast( String s )
+    private void showToast( String message )
     {
-        if ( s != null && s.length() > 0 )
+        if ( message != null && message.length() > 0 )
         {
             if ( toast == null )
             {
@@ -2761,7 +2754,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
             if ( toast != null )
             {
-                toast.setText( s );
+                toast.setText( message );
                 toast.show();
             }
         }
@@ -2822,8 +2815,6 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DLG_TRACK_INFO );
-
-                    isNewBadUrl( item.url );
                 }
             });
         }
@@ -2831,7 +2822,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The track info helpers' steps, as showTrackInfo takes them: the pending request is cleared,
-     * a fresh dialog starts at the top, and dialog 2 is filled by onPrepareDialog when shown.
+     * a fresh dialog starts at the top, and DLG_TRACK_INFO is filled by onPrepareDialog when shown.
      */
     void clearTrackInfo()
     {
@@ -2985,7 +2976,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     ( audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist( playlist ) );
 
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist = Radio255534_PlaylistManager.getCurrentPlaylist();
@@ -2995,7 +2986,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat OFF. The shuffle mode is carried
                     // over from getShuffleMode.
-                    playlist.repeatMode = current;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist( playlist );
@@ -3008,7 +2999,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     if ( playNow )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     updatePlaybackUi();
@@ -3036,7 +3027,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     ( audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist( playlist ) );
 
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio255534_PlaylistManager.getCurrentPlaylist();
@@ -3044,7 +3035,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 if ( expandedPlaylist != null )
                 {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = current;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist( playlist );
@@ -3054,7 +3045,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     if ( playNow )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
 
@@ -3127,9 +3118,6 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(
                     intent.getStringExtra( "com.syratec.extra.STATE" ) );
 
-                int pt =
-                        intent.getIntExtra( "com.syratec.extra.PLAYER_TYPE", 0 );
-
                 switch ( audioState )
                 {
                 case Preparing:
@@ -3157,7 +3145,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 case Stopped:
                     if ( seekBar == null )
                     {
-                        seekBar = (SeekBar) findViewById( R.id.seekbar );
+                        seekBar = findViewById( R.id.seekbar );
                     }
 
                     if ( seekBar != null )
@@ -3298,14 +3286,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = okStart;
     }
 
-    private ServiceConnection playlistConnection = new ServiceConnection()
+    private ServiceConnection audioConnection = new ServiceConnection()
     {
         // Runs when a bind from onStart or playTrackAt completes. audioService can be null here,
         // and the later steps check for it.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder o)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
-            ServiceBinder binder = (ServiceBinder) o;
+            ServiceBinder binder = (ServiceBinder) service;
 
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
@@ -3334,14 +3322,14 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             if ( servicePlaylist == null || servicePlaylist.size() == 0 )
             {
                 audioService.setPlaylist( playlist );
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
                 audioService.setPrepared( false );
             }
             else if ( playlist.isSamePlaylist( servicePlaylist ) )
             {
                 // Update the display playlist.
                 playlist = servicePlaylist;
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
 
                 audioService.setPrepared( false );
 
@@ -3373,7 +3361,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0 )
+        public void onServiceDisconnected( ComponentName className )
         {
             // Only the bound flag is cleared. audioService keeps its last reference.
             serviceBound = false;
@@ -3576,12 +3564,8 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ( activity.playlist != null )
-            {
-                AudioCacheService service = activity.cacheService;
-            }
 
-            return new Boolean( cacheChanged );
+            return cacheChanged;
         }
 
         @Override
@@ -3613,9 +3597,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected( ComponentName className, IBinder o )
+        public void onServiceConnected( ComponentName className, IBinder service )
         {
-            ServiceBinder binder = (ServiceBinder) o;
+            ServiceBinder binder = (ServiceBinder) service;
 
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
@@ -3626,7 +3610,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             playlistLoadTask = null;
@@ -3662,7 +3646,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
                 if ( isPlaying && timeView != null )
                 {
                     // Starts the once-a-second progress updates while playing.
-                    timeView.postDelayed( progressUpdater, 1000 );
+                    timeView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                 }
             }
             else
@@ -3677,11 +3661,10 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons( boolean isPlaying )
     {
         boolean showPause = isPlaying && isPlayingThisPlaylist();
-        ImageButton thisPlay = playButton;
 
-        if ( thisPlay == null )
+        if ( playButton == null )
         {
-            playButton = (ImageButton) findViewById( R.id.play );
+            playButton = findViewById( R.id.play );
         }
 
         if ( playButton != null )
@@ -3696,11 +3679,9 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        ImageButton thisPause = pauseButton;
-
-        if ( thisPause == null )
+        if ( pauseButton == null )
         {
-            pauseButton = (ImageButton) findViewById( R.id.pause );
+            pauseButton = findViewById( R.id.pause );
         }
 
         if ( pauseButton != null )
@@ -3749,7 +3730,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( isPlaying )
                     {
-                        seekBar.postDelayed( progressUpdater, 1000 );
+                        seekBar.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                     }
                 }
                 else
@@ -3769,7 +3750,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
 
                     if ( isPlaying )
                     {
-                        timeView.postDelayed( progressUpdater, 1000 );
+                        timeView.postDelayed( progressUpdater, DateUtils.SECOND_IN_MILLIS );
                     }
                 }
             }

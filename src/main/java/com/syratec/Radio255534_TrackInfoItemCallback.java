@@ -1,10 +1,10 @@
 package com.syratec;
 
-final class Radio255534$15 implements ShoutcastInfoTask.ItemCallback {
+final class Radio255534_TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
     final Radio255534 owner;
     final AudioItem item;
 
-    Radio255534$15(final Radio255534 owner, final AudioItem item) {
+    Radio255534_TrackInfoItemCallback(final Radio255534 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,15 +15,13 @@ final class Radio255534$15 implements ShoutcastInfoTask.ItemCallback {
     }
     
     @Override
-    public final void onResponse(final String redirectUrl, final int resultCode) {
+    public final void onResponse(final String url, final int code) {
         // Codes -3 and -1 both record the URL. Any other code leaves lastBadUrl unchanged.
-        switch (resultCode) {
+        switch (code) {
             case -3:
-            case -1: {
-                this.owner.lastBadUrl = redirectUrl;
-            }
-            default: {
-            }
+            case -1:
+                this.owner.lastBadUrl = url;
+                break;
         }
     }
 }
