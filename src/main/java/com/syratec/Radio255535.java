@@ -66,7 +66,7 @@ public class Radio255535
      * Dialog id 2 is the track-information dialog itself; this id is the progress dialog shown
      * while it is fetched.
      */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     private int toolbarColor;
 
@@ -861,7 +861,7 @@ public class Radio255535
                     // dialog shows the item with an empty result and no status block.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio255535$15(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio255535_TrackInfoItemCallback(this, item));
                         currentTask = task;
                         task.execute(item.url);
                     } else {
@@ -870,7 +870,7 @@ public class Radio255535
                 } else {
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Radio255535$16(this, item), new Radio255535$17(this, item), new Radio255535$18(this));
+                        AssetInfoTask task = new AssetInfoTask(new Radio255535_TrackDetailsCallback(this, item), new Radio255535_ShowTrackInfoRunnable(this, item), new Radio255535_TrackInfoFailedRunnable(this));
                         currentTask = task;
                         AssetFileDescriptor assetFile = null;
                         try {
@@ -900,7 +900,7 @@ public class Radio255535
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(new Radio255535$16(this, item), new Radio255535$17(this, item), new Radio255535$18(this));
+                        UrlInfoTask task = new UrlInfoTask(new Radio255535_TrackDetailsCallback(this, item), new Radio255535_ShowTrackInfoRunnable(this, item), new Radio255535_TrackInfoFailedRunnable(this));
                         currentTask = task;
                         task.execute(item.url);
                     }
@@ -2607,7 +2607,8 @@ public class Radio255535
         }
     }
 
-    // For the file lookup's helpers ($16, $17), which run on the main thread: the steps
+    // For the file lookup's helpers (Radio255535_TrackDetailsCallback and
+    // Radio255535_ShowTrackInfoRunnable), which run on the main thread: the steps
     // showTrackInfo takes around setTrackInfo.
     void clearTrackInfo() {
         currentTask = null;

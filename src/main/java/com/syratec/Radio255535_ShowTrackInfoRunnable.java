@@ -1,15 +1,15 @@
 package com.syratec;
 
-final class Radio255535$17
+final class Radio255535_ShowTrackInfoRunnable
     implements Runnable
 {
-    final Radio255535 this$0;
-    final AudioItem val$a;
+    final Radio255535 owner;
+    final AudioItem item;
 
-    Radio255535$17(Radio255535 radio, AudioItem item)
+    Radio255535_ShowTrackInfoRunnable(Radio255535 owner, AudioItem item)
     {
-        this$0 = radio;
-        val$a = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -17,19 +17,19 @@ final class Radio255535$17
     {
         // Shows the info dialog with only the item's own title and description. The looked-up
         // fields are blank.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        owner.removeDialog(Radio255535.GET_TRACK_INFO_DIALOG);
+        owner.clearTrackInfo();
         // Here the dialog is prepared before the fields are filled, and refreshTrackInfo runs
         // afterwards.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

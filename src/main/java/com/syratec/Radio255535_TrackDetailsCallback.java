@@ -1,43 +1,43 @@
 package com.syratec;
 
-final class Radio255535$16
+final class Radio255535_TrackDetailsCallback
     implements TrackInfoCallback
 {
-    final Radio255535 this$0;
-    final AudioItem val$a;
+    final Radio255535 owner;
+    final AudioItem item;
 
-    Radio255535$16(Radio255535 radio, AudioItem item)
+    Radio255535_TrackDetailsCallback(Radio255535 owner, AudioItem item)
     {
-        this$0 = radio;
-        val$a = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails trackdetails)
+    public final void onTrackInfo(TrackDetails details)
     {
-        // Dialog 3 is closed before dialog 2 is shown with the new info.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.trackInfoTitle = val$a.title;
+        // The progress dialog is closed before the info dialog is shown with the new info.
+        owner.removeDialog(Radio255535.GET_TRACK_INFO_DIALOG);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
         // Null details blank artist, album and year so values from an earlier track are not shown.
-        if (trackdetails != null)
+        if (details != null)
         {
-            this$0.trackInfoArtist = trackdetails.artist;
-            this$0.trackInfoAlbum = trackdetails.album;
-            this$0.trackInfoYear = trackdetails.year;
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // The fields are set and refreshed before the dialog is prepared and shown, so it opens
         // with current values.
-        this$0.refreshTrackInfo();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

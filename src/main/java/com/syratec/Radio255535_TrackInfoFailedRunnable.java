@@ -2,21 +2,20 @@ package com.syratec;
 
 import android.widget.Toast;
 
-final class Radio255535$18
+final class Radio255535_TrackInfoFailedRunnable
     implements Runnable
 {
-    final Radio255535 this$0;
+    final Radio255535 owner;
 
-    Radio255535$18(Radio255535 radio)
+    Radio255535_TrackInfoFailedRunnable(Radio255535 owner)
     {
-        this$0 = radio;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Radio255535.GET_TRACK_INFO_DIALOG);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,32 +1,32 @@
 package com.syratec;
 
-final class Radio255535$15 implements ShoutcastInfoTask.ItemCallback
+final class Radio255535_TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback
 {
-    final Radio255535 this$0;
-    final AudioItem val$a;
+    final Radio255535 owner;
+    final AudioItem item;
 
-    Radio255535$15(Radio255535 radio, AudioItem item)
+    Radio255535_TrackInfoItemCallback(Radio255535 owner, AudioItem item)
     {
-        this$0 = radio;
-        val$a = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(TrackResult result)
     {
         // Hands the lookup result to the activity together with the item captured at creation.
-        this$0.showTrackInfo(val$a, trackresult);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onResponse(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the raw text in lastHtml. Any other code leaves the previous
         // value.
-        if (i != -3 && i != -1)
+        if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        this$0.lastHtml = s;
+        owner.lastHtml = html;
     }
 }
