@@ -197,12 +197,12 @@ public class Radio255535
     /**
      * Tone type waiting for a permission result; -1 when nothing is pending.
      */
-    private int pendingRequestCode = -1;
+    private int pendingToneType = -1;
 
     /**
      * Track index waiting for a permission result; -1 when nothing is pending.
      */
-    private int pendingTypeCode = -1;
+    private int pendingTrackIndex = -1;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -874,14 +874,14 @@ public class Radio255535
                         currentTask = task;
                         AssetFileDescriptor assetFile = null;
                         try {
-                            String detail = item.url;
+                            String assetPath = item.url;
                             String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and uri "a.mp3" open the asset "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
-                                detail = folder + "/" + detail;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            assetFile = getAssets().openFd(detail);
+                            assetFile = getAssets().openFd(assetPath);
                             task.execute(assetFile);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -949,15 +949,15 @@ public class Radio255535
 
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                // After the write-settings screen returns, pendingRequestCode is the tone type and
-                // pendingTypeCode the track index, as stored by requestWriteSettingsPermission().
+                // After the write-settings screen returns, pendingToneType and pendingTrackIndex
+                // hold the values stored by requestWriteSettingsPermission().
                 // The result code is not used; the permission is checked again instead.
-                if (pendingRequestCode != -1 && pendingTypeCode != -1) {
-                    setToneWithPermission(pendingRequestCode, pendingTypeCode);
+                if (pendingToneType != -1 && pendingTrackIndex != -1) {
+                    setToneWithPermission(pendingToneType, pendingTrackIndex);
                 }
             } else {
-                pendingRequestCode = -1;
-                pendingTypeCode = -1;
+                pendingToneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1130,17 +1130,17 @@ public class Radio255535
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(cacheItem.url);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             // Without a bound cache service, the delete is sent to
                             // AudioCacheService as an intent.
                             intent = new Intent("com.syratec.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = cacheItem.url;
+                            String detail = audioItem.url;
                             intent.putExtra("com.syratec.extra.FROM_URI", detail);
                             startService(intent);
                         }
@@ -1196,17 +1196,17 @@ public class Radio255535
             case 11:
                 // Play Here and cache it if possible
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Streams and items that are not cacheable are skipped without any message.
-                    if (cacheItem != null
-                        && cacheItem.isDownloadable()
-                        && !cacheItem.type.isStream()) {
+                    if (audioItem != null
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent distinct. PendingIntents
                         // with an equal intent and the same request code are otherwise shared and
                         // overwritten.
                         int requestCode = IdGenerator.nextId();
                         Playlist plist = playlist;
-                        String title = cacheItem.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.syratec.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -1233,13 +1233,13 @@ public class Radio255535
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Add this as queued to AudioCacheService.
-                                String detail = cacheItem.url;
+                                String detail = audioItem.url;
                                 audioCacheService.download(detail, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                String detail = cacheItem.url;
+                                String detail = audioItem.url;
                                 intent.putExtra("com.syratec.extra.FROM_URI", detail);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY", true);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1260,19 +1260,19 @@ public class Radio255535
             case 12:
                 // Download to cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null
-                        && cacheItem.isDownloadable()
-                        && !cacheItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             // Add this as queued to AudioCacheService.
-                            String detail = cacheItem.url;
+                            String detail = audioItem.url;
                             audioCacheService.startDownload(detail);
                         } else {
                             intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = cacheItem.url;
+                            String detail = audioItem.url;
                             intent.putExtra("com.syratec.extra.FROM_URI", detail);
                             intent.putExtra("com.syratec.extra.AUTOPLAY", false);
                             startService(intent);
@@ -1284,9 +1284,9 @@ public class Radio255535
             case 13:
                 // Delete from download queue
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1294,10 +1294,10 @@ public class Radio255535
             case 6:
                 // Show Track info dialog
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null) {
-                        cacheItem.type.isStream();
-                        pendingItem = cacheItem;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isStream();
+                        pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1342,19 +1342,19 @@ public class Radio255535
             case 4:
                 if (shareAllowed) {
                     // Context share
-                    String detail = "";
+                    String shareText = "";
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null) {
-                            detail = describeItem(cacheItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            shareText = describeItem(audioItem);
                             // If we have no description, use a generic one.
-                            if (detail.length() == 0) {
-                                detail = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, detail);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(intent);
 
                         } else {
@@ -1388,9 +1388,9 @@ public class Radio255535
     public void onItemContextMenu(
             ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem cacheItem = playlist.getItem(trackIndex);
-            if (cacheItem != null) {
-                contextMenu.setHeaderTitle(cacheItem.title);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, trackIndex, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -1489,36 +1489,36 @@ public class Radio255535
 
                 break;
             case R.id.share:
-                String detail = "";
+                String shareText = "";
                 // Share text comes from the service while it is active, and a link item's uri is
                 // appended. Otherwise the list's current item is described.
                 if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                             !status.equals(getString(R.string.no_track))) {
-                        detail = getString(R.string.listening_to, status);
+                        shareText = getString(R.string.listening_to, status);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        if (detail.length() > 0) {
-                            detail += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        detail += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Describe current list item
-                    AudioItem item2 = playlist.getCurrentItem();
-                    detail = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
                 // If we have no description, add the activity name.
-                if (detail.length() == 0) {
-                    detail = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                     AppInfo.getAppName(this, accentColor));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, detail);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 success = true;
                 break;
 
@@ -1623,10 +1623,10 @@ public class Radio255535
         // Connect this activity to AudioService if necessary.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent hackIntent = new Intent("com.syratec.audio.action.START", null, this,
+            Intent bindIntent = new Intent("com.syratec.audio.action.START", null, this,
                     AudioService.class);
-            hackIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
-            bindService(hackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create broadcast receiver.
@@ -1736,12 +1736,12 @@ public class Radio255535
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the tone type that setToneWithPermission() passed to
-        // requestPermissions(). The track index comes from pendingTypeCode.
+        // requestPermissions(). The track index comes from pendingTrackIndex.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTypeCode, 1);
+                    setRingtone(pendingTrackIndex, 1);
 
                 }
                 break;
@@ -1749,7 +1749,7 @@ public class Radio255535
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTypeCode, 2);
+                    setRingtone(pendingTrackIndex, 2);
 
                 }
                 break;
@@ -1759,7 +1759,7 @@ public class Radio255535
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Type 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4. Types 1 and 2
                     // already equal TYPE_RINGTONE and TYPE_NOTIFICATION.
-                    setRingtone(pendingTypeCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1767,11 +1767,10 @@ public class Radio255535
                 super.onRequestPermissionsResult(
                         requestCode, permissions, grantResults);
         }
-        // pendingRequestCode holds the tone type (1, 2 or 3) and pendingTypeCode holds the track
-        // index, despite their names. Both are cleared after every permission result, including
-        // ones handled by the default branch.
-        pendingRequestCode = -1;
-        pendingTypeCode = -1;
+        // pendingToneType (1, 2 or 3) and pendingTrackIndex are cleared after every permission
+        // result, including ones handled by the default branch.
+        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1801,8 +1800,8 @@ public class Radio255535
      * have no other record of them.
      */
     private void setToneWithPermission(int type, int trackIndex) {
-        pendingRequestCode = type;
-        pendingTypeCode = trackIndex;
+        pendingToneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1817,12 +1816,12 @@ public class Radio255535
                                     // onRequestPermissionsResult() uses to pick the tone.
                                     ActivityCompat.requestPermissions(Radio255535.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            pendingRequestCode);
+                                            pendingToneType);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    pendingRequestCode = -1;
-                                    pendingTypeCode = -1;
+                                    pendingToneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1830,8 +1829,8 @@ public class Radio255535
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            pendingRequestCode = -1;
-                            pendingTypeCode = -1;
+                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
                 return;
@@ -1855,14 +1854,14 @@ public class Radio255535
             case 3:
                 setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         }
-        pendingRequestCode = -1;
-        pendingTypeCode = -1;
+        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Request that the user let us write system settings.
     private void requestWriteSettingsPermission(int type, int trackIndex) {
-        pendingRequestCode = type;
-        pendingTypeCode = trackIndex;
+        pendingToneType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -1880,8 +1879,8 @@ public class Radio255535
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingRequestCode = -1;
-                            pendingTypeCode = -1;
+                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1889,8 +1888,8 @@ public class Radio255535
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingRequestCode = -1;
-                    pendingTypeCode = -1;
+                    pendingToneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -2477,12 +2476,12 @@ public class Radio255535
 
     private void loadPlaylist(long maxAge) {
         // Kick off the load-playlist operation.
-        Intent i = new Intent("com.syratec.Radio255535.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.syratec.Radio255535.PlaylistManager.action.LOAD",
                 null, this, Radio255535_PlaylistManager.class);
-        i.putExtra("com.syratec.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME",
                 "Radio255535_playlist.json");
-        i.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        loadIntent.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -2823,15 +2822,15 @@ public class Radio255535
         return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
-    private void showToast(String toast_message) {
-        if (toast_message != null && toast_message.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of
             // queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(toast_message);
+                toast.setText(message);
                 toast.show();
             }
         }
