@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -40,7 +41,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -228,7 +228,7 @@ public class Radio255535
                 // non-empty list is left playing and ours is not pushed.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                 } else {
                     // Playlist is loaded.  Does the service have the same list?
@@ -236,7 +236,7 @@ public class Radio255535
                         // Service is playing the same playlist we're showing, so
                         // use the playlist from the service.
                         playlist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -410,9 +410,9 @@ public class Radio255535
         // up by id below as they are.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking the
+            // stub's id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -498,9 +498,8 @@ public class Radio255535
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio255535_track_types, R.array.Radio255535_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms. While track info is shown or being fetched,
-                // 0 is passed instead.
-                long maxAgeMillis = 1000 * 60 * 60 * 24;  // 1 day
+                // One day; while track info is shown or being fetched, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -979,14 +978,14 @@ public class Radio255535
             // Play button.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.syratec.extra.TRACK_INDEX", track);
-                playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 startService(playIntent);
 
                 getAnalyticsEvent();
@@ -1103,7 +1102,7 @@ public class Radio255535
                     // When this is the service's current track, the player is reset before its
                     // cache entry is updated.
                     if (examine) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
@@ -1165,7 +1164,7 @@ public class Radio255535
                         pausenow = true;
                     }
                     if (pausenow) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1184,7 +1183,7 @@ public class Radio255535
                         stopnow = true;
                     }
                     if (stopnow) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1211,7 +1210,7 @@ public class Radio255535
                         Intent playIntent = new Intent("com.syratec.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.syratec.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                         if (plist != null) {
                             playIntent.putExtra("com.syratec.extra.PLAYLIST_ID",
                                     plist.id);
@@ -1609,7 +1608,7 @@ public class Radio255535
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status ==  PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);   // Max age for saved playlist is 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);   // Max age for saved playlist is 1 day
             }
         }
     }
@@ -1625,7 +1624,7 @@ public class Radio255535
             serviceBinding = true;
             Intent bindIntent = new Intent("com.syratec.audio.action.START", null, this,
                     AudioService.class);
-            bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+            bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1741,7 +1740,7 @@ public class Radio255535
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -1749,7 +1748,7 @@ public class Radio255535
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -1757,8 +1756,7 @@ public class Radio255535
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Type 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4. Types 1 and 2
-                    // already equal TYPE_RINGTONE and TYPE_NOTIFICATION.
+                    // Tone type 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4.
                     setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1844,11 +1842,11 @@ public class Radio255535
 
         switch (type) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
@@ -2242,7 +2240,7 @@ public class Radio255535
 
                     if (switchToManagedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     syncPlaybackUi();
@@ -2283,7 +2281,7 @@ public class Radio255535
                     refreshList();
                     if (switchToManagedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
                 // The refresh action stops spinning even if no playlist came back.
@@ -2423,7 +2421,7 @@ public class Radio255535
         if (audioService != null) {
             // Change playlist for service before anything else.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -2521,9 +2519,9 @@ public class Radio255535
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition() returns -1 when no row is fully visible;
-            // GridView.INVALID_POSITION is also -1. The position then falls back to 0.
-            if (listIndex == GridView.INVALID_POSITION) {
+            // findFirstCompletelyVisibleItemPosition() returns NO_POSITION when no row is fully
+            // visible. The position then falls back to 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2693,7 +2691,7 @@ public class Radio255535
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -2762,8 +2760,7 @@ public class Radio255535
                 break;
 
             default:
-                // Only the three RingtoneManager types are accepted; callers pass 1, 2 or
-                // TYPE_ALARM.
+                // Only the three RingtoneManager types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return result;
