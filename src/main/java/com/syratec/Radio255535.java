@@ -383,8 +383,7 @@ public class Radio255535
         // If we have a background swatch, use it.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -405,7 +404,7 @@ public class Radio255535
 
         // Replace music_controls ViewStub now.
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The stub is only found on the first inflate; if it is missing, the controls are looked
         // up by id below as they are.
         if (stub != null) {
@@ -420,23 +419,23 @@ public class Radio255535
 
         // Set up click handlers for playback buttons
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -455,7 +454,7 @@ public class Radio255535
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -538,7 +537,7 @@ public class Radio255535
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.showAds(this, layout);
 
         // Cache rotation so that we can detect changes.
@@ -556,7 +555,7 @@ public class Radio255535
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.showAds(this, layout);
     }
 
@@ -583,27 +582,27 @@ public class Radio255535
                     ThemeAttrs.resolveStyle(this, theme), themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(themeColor);
         }
 
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(themeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -681,8 +680,7 @@ public class Radio255535
                     // Dialog is not being shown
                     break;
                 }
-                TextView title =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -691,7 +689,7 @@ public class Radio255535
 
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View rule = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each field hides its heading, rule and value together when the value is null or
                 // empty.
@@ -721,7 +719,7 @@ public class Radio255535
                 // Show or hide Album heading and value.
                 view = trackInfoView.findViewById(R.id.album_heading);
                 rule = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -748,7 +746,7 @@ public class Radio255535
                 // Show or hide Year heading and value.
                 view = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -775,7 +773,7 @@ public class Radio255535
                 // Show or hide Shoutcast information heading and value.
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 rule = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -802,7 +800,7 @@ public class Radio255535
                 // Show or hide Description heading and value.
                 view = trackInfoView.findViewById(R.id.description_heading);
                 rule = trackInfoView.findViewById(R.id.description_line);
-                TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView desc = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -814,7 +812,7 @@ public class Radio255535
                         desc.setText(trackInfoDescription);
                         desc.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position.
                             scrollView.post(new Runnable() {
@@ -920,10 +918,7 @@ public class Radio255535
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1106,13 +1101,11 @@ public class Radio255535
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            String detail = playlist.getUrl(trackIndex);
-                            audioCacheService.setProgress2(detail, 0);
+                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String detail = playlist.getUrl(trackIndex);
-                        audioCacheService.setProgress2(detail, 0);
+                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1139,8 +1132,7 @@ public class Radio255535
                             intent = new Intent("com.syratec.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = audioItem.url;
-                            intent.putExtra("com.syratec.extra.FROM_URI", detail);
+                            intent.putExtra("com.syratec.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1232,14 +1224,12 @@ public class Radio255535
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Add this as queued to AudioCacheService.
-                                String detail = audioItem.url;
-                                audioCacheService.download(detail, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                String detail = audioItem.url;
-                                intent.putExtra("com.syratec.extra.FROM_URI", detail);
+                                intent.putExtra("com.syratec.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY", true);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1265,14 +1255,12 @@ public class Radio255535
                         && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             // Add this as queued to AudioCacheService.
-                            String detail = audioItem.url;
-                            audioCacheService.startDownload(detail);
+                            audioCacheService.startDownload(audioItem.url);
                         } else {
                             intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = audioItem.url;
-                            intent.putExtra("com.syratec.extra.FROM_URI", detail);
+                            intent.putExtra("com.syratec.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.syratec.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1295,7 +1283,6 @@ public class Radio255535
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1922,7 +1909,6 @@ public class Radio255535
 
             if ("com.syratec.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.syratec.extra.STATE");
-                intent.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
                 // The state extra must name an AudioService.PlaybackState constant. valueOf()
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState state =
@@ -1956,7 +1942,7 @@ public class Radio255535
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2182,11 +2168,9 @@ public class Radio255535
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         // Refresh the list if something changed.
@@ -2412,7 +2396,7 @@ public class Radio255535
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -2465,7 +2449,7 @@ public class Radio255535
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2563,7 +2547,7 @@ public class Radio255535
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2598,7 +2582,6 @@ public class Radio255535
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
@@ -2698,9 +2681,7 @@ public class Radio255535
     private void setRingtone(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         // Tones are copied through external storage, so they are refused while it is not mounted.
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            // Can write
-        } else {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             ringtoneTypeName(type)),
@@ -2915,15 +2896,13 @@ public class Radio255535
         // visible.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)
-                    findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)
-                    findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
