@@ -115,14 +115,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     private String statusText;
     private Toast toast = null;
     private Playlist playlist;
 
     private Radio255538.PlaylistManagerReceiver playlistManagerReceiver;
-    private Radio255538.CacheSyncTask playlistTask;
+    private Radio255538.CacheSyncTask cacheSyncTask;
     // If set, play that track next time the service is bound.
     private int autoPlayTrack = -1;
 
@@ -211,7 +211,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoader = null;
+            cacheController = null;
         }
     };
 
@@ -225,7 +225,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean progressPending;
 
-    private CacheController infoLoader;
+    private CacheController cacheController;
 
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
@@ -302,13 +302,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * type is a context menu group id and id is a track position. Both are stored before asking,
+     * group is a context menu group id, position a track position. Both are stored before asking,
      * because a granted answer arrives later in onRequestPermissionsResult, which reads
-     * pendingRingtoneType.
+     * pendingTrackPosition.
      */
-    private void requestStoragePermission(int type, int id) {
-        pendingPermissionRequest = type;
-        pendingRingtoneType = id;
+    private void requestStoragePermission(int group, int position) {
+        pendingPermissionRequest = group;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +330,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                         // Any button other than positive counts as a refusal and
                                         // drops the pending request.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -339,34 +339,34 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        group);
             }
         } else {
             // Permission has already been granted
-            switch (type) {
+            switch (group) {
                 case CONTEXT_MENU_GROUP_RINGTONE: {
-                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND: {
-                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case CONTEXT_MENU_GROUP_ALARM_SOUND: {
-                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -397,14 +397,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         //  Set Ringtone request if that is now allowed.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
                     // This resumes with the saved group and position, so the storage step can
                     // continue without the user choosing the menu item again.
-                    requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -521,8 +521,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position, because onTrackContextMenu passes groupId as the item
-        // id. The group id selects the action.
+        // The item id is the track position, because onItemContextMenu passes the position as the
+        // item id. The group id selects the action.
         int position = item.getItemId();
         if (position != -1) {
             int itemGroup = item.getGroupId();
@@ -583,9 +583,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null) {
                             // Share the track information, using the app title if the text is empty.
-                            AudioItem item_ = playlist.getItem(position);
-                            if (item_ != null) {
-                                String message = listeningText(item_);
+                            AudioItem shareItem = playlist.getItem(position);
+                            if (shareItem != null) {
+                                String message = listeningText(shareItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
@@ -1055,8 +1055,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater blowUp = getMenuInflater();
-        blowUp.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -1084,7 +1084,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(blowUp, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1142,14 +1142,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    // This local hides the field of the same name, so the field is not changed.
-                    AudioItem pendingItem = audioService.getCurrentItem();
-                    if (pendingItem != null) {
-                        if (pendingItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += pendingItem.url;
+                            message += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1489,7 +1488,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1497,7 +1496,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1505,7 +1504,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1517,7 +1516,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including request codes passed to the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1665,9 +1664,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // The bind flags are cleared together, so the next onStart binds again.
@@ -1909,9 +1908,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * The pair is stored first, because onActivityResult continues the request after the settings
      * screen closes.
      */
-    private void requestWriteSettingsPermission(int type, int id) {
-        pendingPermissionRequest = type;
-        pendingRingtoneType = id;
+    private void requestWriteSettingsPermission(int group, int position) {
+        pendingPermissionRequest = group;
+        pendingTrackPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1932,7 +1931,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
 
                                 break;
                             }
@@ -1943,7 +1942,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -2012,14 +2011,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * id is a track position. External storage must be mounted, the index must be valid, and the
-     * track must not be a live stream. A ringtone additionally needs a phone.
+     * External storage must be mounted, the index must be valid, and the track must not be a live
+     * stream. A ringtone additionally needs a phone.
      */
-    private void setAsRingtone(int id, int type) {
+    private void setAsRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(id)
-                        ? playlist.getItem(id) : null;
+                AudioItem item = playlist.isValidIndex(position)
+                        ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isStream()) {
                         Toast.makeText(this,
@@ -2097,14 +2096,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // When the menu item does not exist yet, progressPending records the request for
         // onCreateOptionsMenu.
-        boolean gotMenuItem = true;
+        boolean pending = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            gotMenuItem = false;
+            pending = false;
         }
 
-        progressPending = gotMenuItem;
+        progressPending = pending;
     }
 
     /**
@@ -2201,7 +2200,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * Any state of the lookup is cleared, and the dialog work is posted to the handler. A null or
      * empty result shows only the item title.
      */
-    void showTrackInfo(final AudioItem click, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2212,8 +2211,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (trackInfo == null || trackInfo == TrackResult.empty()) {
-                        trackInfoTitle = click.title;
+                    if (result == null || result == TrackResult.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -2221,35 +2220,35 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         // A song title is appended after a blank line, for example "Station" +
                         // newline + newline + "Song". Without a song title, only the item title is
                         // used.
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                                ? click.title + newline + newline +
-                                trackInfo.getSongTitle() : click.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + newline + newline +
+                                result.getSongTitle() : item.title;
 
                         trackInfoShoutcast =
-                                getString(trackInfo.online != 0
+                                getString(result.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                trackInfo.currentListeners, trackInfo.totalListeners)
+                                                result.currentListeners, result.totalListeners)
                                         + newline +
-                                        getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + newline +
-                                        getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                        getString(R.string.metadata_max_listeners, result.maxListeners)
                                         + newline +
-                                        getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                        getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = click.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(
-                            click.url);
+                            item.url);
                 }
             });
         }
@@ -2430,14 +2429,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A negative group id means no track was picked, and it is ignored.
+     * A negative position means no track was picked, and it is ignored.
      */
     @Override
-    public final void onItemClick(int groupId) {
-        if (groupId < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(groupId);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2506,18 +2505,18 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * groupId is the track position. It is stored as the item id of every entry, so
-     * onContextItemSelected can get the position back.
+     * The track position is stored as the item id of every entry, so onContextItemSelected can
+     * get the position back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int groupId) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(groupId)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem audioItem
-                        = playlist.getItem(groupId);
+                        = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(MENU_GROUP_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2526,17 +2525,17 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Ringtone is offered only on devices with telephony. The notification and
                     // alarm sound entries appear everywhere.
                     if (isPhoneDevice()) {
-                        menu.add(CONTEXT_MENU_GROUP_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, groupId, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2718,12 +2717,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             } else if ("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No user feedback while saving.
             } else if ("com.syratec.Radio255538.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws for an unknown name, so the STATUS extra must be an
                     // exact PlaylistStatus name. Only ERROR_EXPANDING has a visible effect, which
                     // is to stop the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
