@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,8 +85,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private int textColor = -536870913;
-    private int tintColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     private PlayerType playerMode = PlayerType.STREAM;
     private boolean serviceBound = false;
@@ -153,7 +154,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         // The service already has this playlist, so use its copy.
                         playlist = audioPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -164,7 +165,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Communicate the playlist with the service class, as the service
                     //  hasn't seen it before
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                 }
 
@@ -371,8 +372,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A cached playlist older than maximumAgeMillis is not taken as is. onCreate passes 86400000
-     * (24 × 60 × 60 × 1000, one day), or 0 while track info is being restored.
+     * A cached playlist older than maximumAgeMillis is not taken as is. onCreate passes one day,
+     * or 0 while track info is being restored.
      */
     private void loadPlaylist(long maximumAgeMillis) {
         Intent intent = new Intent("com.syratec.Radio255538.PlaylistManager.action.LOAD",
@@ -427,7 +428,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist before the play intent, so the index refers
                     // to it. Without a playlist, the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -435,7 +436,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     playIntent.putExtra("com.syratec.extra.TRACK_INDEX", playlist != null
                             ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                     startService(playIntent);
 
                     getEventName();
@@ -623,7 +624,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                     "com.syratec.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.syratec.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
 
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.syratec.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -720,7 +721,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Pause, if this is the track the service is playing.
                     if (audioService != null && playlist != null
                             && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -737,7 +738,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Stop, if this is the track the service is playing.
                     if (audioService != null && playlist != null
                             && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -757,7 +758,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         // to 0. Any other track only has its cached progress reset, which needs
                         // the cache service.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
@@ -853,9 +854,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1, the inflated view keeps the id set in radio_controls instead of taking a
+            // With NO_ID, the inflated view keeps the id set in radio_controls instead of taking a
             // new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -949,10 +950,10 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is one day. If track info is showing, or is being restored, the age
-                // passed is 0 instead.
+                // One day; if track info is showing, or is being restored, the age passed is 0
+                // instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1531,7 +1532,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1602,7 +1603,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         null,
                         this,
                         AudioService.class);
-                bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1773,7 +1774,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // This restores the scroll position saved by savePlaybackState, defaulting to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1865,17 +1866,17 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0. commit writes synchronously.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * that is stored as 0. commit writes synchronously.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1898,7 +1899,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2192,7 +2193,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -2404,7 +2405,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2673,7 +2674,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                     refreshPlaybackUi();
 
@@ -2708,7 +2709,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
 
