@@ -534,7 +534,6 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -590,9 +589,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -851,7 +850,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Radio255538_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // With NO_ID, the inflated view keeps the id set in radio_controls instead of taking a
@@ -865,27 +864,27 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
         // Fill in some ImageButton elements
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) this.findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -902,7 +901,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An interrupted info lookup counts as restoring, so the playlist load uses age 0.
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -990,8 +989,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         // Allow volume buttons to control the music volume, even when idle.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1063,11 +1061,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1092,8 +1086,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1161,9 +1154,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Share the track information.
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
 
                 consumed = true;
@@ -1241,7 +1234,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             // The fields are filled only while showingTrackInfo is set. An empty or null value
             // hides its heading, line and value.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1249,7 +1242,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -1275,7 +1268,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-                TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -1301,7 +1294,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-                TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -1327,7 +1320,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1353,7 +1346,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1366,7 +1359,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         descriptionValue.setVisibility(View.VISIBLE);
 
                         // Restore the most recently viewed scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(
                                     new Runnable() {
@@ -1401,7 +1394,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, TrackResult.empty());
@@ -1423,7 +1416,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             filename = assetFolder + "/" + filename;
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(filename);
-                        task.execute(new AssetFileDescriptor[]{assetFd});
+                        task.execute(assetFd);
                     } catch (IOException ex) {
                         // If the asset cannot be opened, the dialog still opens, showing the
                         // item's own title and description with the other fields blank.
@@ -1457,7 +1450,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 UrlInfoTask task = new UrlInfoTask(new TrackInfoLoadedCallback(this, item), new TrackInfoDialogRunnable(this, item), new TrackInfoFailedRunnable(this));
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(item.url);
             } else {
                 // Without an item there is nothing to look up, so only the progress dialog is
                 // closed.
@@ -1708,7 +1701,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1977,7 +1970,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -2136,7 +2129,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2247,9 +2240,6 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(
-                            item.url);
                 }
             });
         }
@@ -2334,7 +2324,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String titleText) {
         statusText = titleText;
         if (titleView == null) {
-            titleView = (TextView) this.findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(titleText);
@@ -2366,27 +2356,27 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     this.textColor);
         }
 
-        ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.textColor);
         }
 
-        TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.textColor);
         }
 
-        ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2402,7 +2392,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PlayerType.STREAM.value;
@@ -2476,7 +2466,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         boolean alreadyPlaying = playingState && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (alreadyPlaying) {
@@ -2486,7 +2476,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (alreadyPlaying) {
@@ -2554,7 +2544,6 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
             if ("com.syratec.broadcast.STATE_CHANGED".equals(action)) {
                 String newStateName = intent.getStringExtra("com.syratec.extra.STATE");
-                intent.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws when the STATE extra is missing or is not an exact
                 // PlaybackState name, so senders must put the enum name.
@@ -2919,12 +2908,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService
-                        = activity.audioCacheService;
             }
 
-            return new Boolean(itemChanged);
+            return itemChanged;
         }
 
         @Override
