@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -40,7 +41,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -66,7 +66,7 @@ public class Radio255535
      * Dialog id 2 is the track-information dialog itself; this id is the progress dialog shown
      * while it is fetched.
      */
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     private int toolbarColor;
 
@@ -197,12 +197,12 @@ public class Radio255535
     /**
      * Tone type waiting for a permission result; -1 when nothing is pending.
      */
-    private int pendingRequestCode = -1;
+    private int pendingToneType = -1;
 
     /**
      * Track index waiting for a permission result; -1 when nothing is pending.
      */
-    private int pendingTypeCode = -1;
+    private int pendingTrackIndex = -1;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
@@ -228,7 +228,7 @@ public class Radio255535
                 // non-empty list is left playing and ours is not pushed.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                 } else {
                     // Playlist is loaded.  Does the service have the same list?
@@ -236,7 +236,7 @@ public class Radio255535
                         // Service is playing the same playlist we're showing, so
                         // use the playlist from the service.
                         playlist = serviceList;
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -383,8 +383,7 @@ public class Radio255535
         // If we have a background swatch, use it.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controls =
-                    (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -405,14 +404,14 @@ public class Radio255535
 
         // Replace music_controls ViewStub now.
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         // The stub is only found on the first inflate; if it is missing, the controls are looked
         // up by id below as they are.
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking the stub's id.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout instead of taking the
+            // stub's id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -420,23 +419,23 @@ public class Radio255535
 
         // Set up click handlers for playback buttons
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -455,7 +454,7 @@ public class Radio255535
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -498,9 +497,8 @@ public class Radio255535
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio255535_track_types, R.array.Radio255535_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // 1000 * 60 * 60 * 24 = 86,400,000 ms. While track info is shown or being fetched,
-                // 0 is passed instead.
-                long maxAgeMillis = 1000 * 60 * 60 * 24;  // 1 day
+                // One day; while track info is shown or being fetched, 0 is passed instead.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -539,7 +537,7 @@ public class Radio255535
         // Volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.showAds(this, layout);
 
         // Cache rotation so that we can detect changes.
@@ -557,7 +555,7 @@ public class Radio255535
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.showAds(this, layout);
     }
 
@@ -584,27 +582,27 @@ public class Radio255535
                     ThemeAttrs.resolveStyle(this, theme), themeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView title = (TextView) findViewById(R.id.track_title);
+        TextView title = findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(themeColor);
         }
 
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(themeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
@@ -682,8 +680,7 @@ public class Radio255535
                     // Dialog is not being shown
                     break;
                 }
-                TextView title =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -692,7 +689,7 @@ public class Radio255535
 
                 View view = trackInfoView.findViewById(R.id.artist_heading);
                 View rule = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each field hides its heading, rule and value together when the value is null or
                 // empty.
@@ -722,7 +719,7 @@ public class Radio255535
                 // Show or hide Album heading and value.
                 view = trackInfoView.findViewById(R.id.album_heading);
                 rule = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -749,7 +746,7 @@ public class Radio255535
                 // Show or hide Year heading and value.
                 view = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -776,7 +773,7 @@ public class Radio255535
                 // Show or hide Shoutcast information heading and value.
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 rule = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -803,7 +800,7 @@ public class Radio255535
                 // Show or hide Description heading and value.
                 view = trackInfoView.findViewById(R.id.description_heading);
                 rule = trackInfoView.findViewById(R.id.description_line);
-                TextView desc = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView desc = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -815,7 +812,7 @@ public class Radio255535
                         desc.setText(trackInfoDescription);
                         desc.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position.
                             scrollView.post(new Runnable() {
@@ -861,7 +858,7 @@ public class Radio255535
                     // dialog shows the item with an empty result and no status block.
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio255535$15(this, item));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio255535_TrackInfoItemCallback(this, item));
                         currentTask = task;
                         task.execute(item.url);
                     } else {
@@ -870,18 +867,18 @@ public class Radio255535
                 } else {
                     pendingItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Radio255535$16(this, item), new Radio255535$17(this, item), new Radio255535$18(this));
+                        AssetInfoTask task = new AssetInfoTask(new Radio255535_TrackDetailsCallback(this, item), new Radio255535_ShowTrackInfoRunnable(this, item), new Radio255535_TrackInfoFailedRunnable(this));
                         currentTask = task;
                         AssetFileDescriptor assetFile = null;
                         try {
-                            String detail = item.url;
+                            String assetPath = item.url;
                             String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and uri "a.mp3" open the asset "music/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {
-                                detail = folder + "/" + detail;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            assetFile = getAssets().openFd(detail);
+                            assetFile = getAssets().openFd(assetPath);
                             task.execute(assetFile);
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -900,7 +897,7 @@ public class Radio255535
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(new Radio255535$16(this, item), new Radio255535$17(this, item), new Radio255535$18(this));
+                        UrlInfoTask task = new UrlInfoTask(new Radio255535_TrackDetailsCallback(this, item), new Radio255535_ShowTrackInfoRunnable(this, item), new Radio255535_TrackInfoFailedRunnable(this));
                         currentTask = task;
                         task.execute(item.url);
                     }
@@ -921,10 +918,7 @@ public class Radio255535
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -949,15 +943,15 @@ public class Radio255535
 
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                // After the write-settings screen returns, pendingRequestCode is the tone type and
-                // pendingTypeCode the track index, as stored by requestWriteSettingsPermission().
+                // After the write-settings screen returns, pendingToneType and pendingTrackIndex
+                // hold the values stored by requestWriteSettingsPermission().
                 // The result code is not used; the permission is checked again instead.
-                if (pendingRequestCode != -1 && pendingTypeCode != -1) {
-                    setToneWithPermission(pendingRequestCode, pendingTypeCode);
+                if (pendingToneType != -1 && pendingTrackIndex != -1) {
+                    setToneWithPermission(pendingToneType, pendingTrackIndex);
                 }
             } else {
-                pendingRequestCode = -1;
-                pendingTypeCode = -1;
+                pendingToneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -979,14 +973,14 @@ public class Radio255535
             // Play button.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 3;
+                audioService.playerType = PlayerType.STREAM.value;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.syratec.extra.TRACK_INDEX", track);
-                playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 startService(playIntent);
 
                 getAnalyticsEvent();
@@ -1103,17 +1097,15 @@ public class Radio255535
                     // When this is the service's current track, the player is reset before its
                     // cache entry is updated.
                     if (examine) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            String detail = playlist.getUrl(trackIndex);
-                            audioCacheService.setProgress(detail, 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String detail = playlist.getUrl(trackIndex);
-                        audioCacheService.setProgress(detail, 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1130,18 +1122,17 @@ public class Radio255535
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(cacheItem.url);
+                            audioCacheService.deleteCached(audioItem.url);
                         } else {
                             // Without a bound cache service, the delete is sent to
                             // AudioCacheService as an intent.
                             intent = new Intent("com.syratec.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = cacheItem.url;
-                            intent.putExtra("com.syratec.extra.FROM_URI", detail);
+                            intent.putExtra("com.syratec.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1165,7 +1156,7 @@ public class Radio255535
                         pausenow = true;
                     }
                     if (pausenow) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1184,7 +1175,7 @@ public class Radio255535
                         stopnow = true;
                     }
                     if (stopnow) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1196,22 +1187,22 @@ public class Radio255535
             case 11:
                 // Play Here and cache it if possible
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Streams and items that are not cacheable are skipped without any message.
-                    if (cacheItem != null
-                        && cacheItem.isDownloadable()
-                        && !cacheItem.type.isStream()) {
+                    if (audioItem != null
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent distinct. PendingIntents
                         // with an equal intent and the same request code are otherwise shared and
                         // overwritten.
                         int requestCode = IdGenerator.nextId();
                         Playlist plist = playlist;
-                        String title = cacheItem.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.syratec.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.syratec.extra.TRACK_INDEX", trackIndex);
-                        playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                         if (plist != null) {
                             playIntent.putExtra("com.syratec.extra.PLAYLIST_ID",
                                     plist.id);
@@ -1233,14 +1224,12 @@ public class Radio255535
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 // Add this as queued to AudioCacheService.
-                                String detail = cacheItem.url;
-                                audioCacheService.download(detail, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                String detail = cacheItem.url;
-                                intent.putExtra("com.syratec.extra.FROM_URI", detail);
+                                intent.putExtra("com.syratec.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY", true);
                                 intent.putExtra("com.syratec.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1260,20 +1249,18 @@ public class Radio255535
             case 12:
                 // Download to cache
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null
-                        && cacheItem.isDownloadable()
-                        && !cacheItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             // Add this as queued to AudioCacheService.
-                            String detail = cacheItem.url;
-                            audioCacheService.startDownload(detail);
+                            audioCacheService.startDownload(audioItem.url);
                         } else {
                             intent = new Intent("com.syratec.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            String detail = cacheItem.url;
-                            intent.putExtra("com.syratec.extra.FROM_URI", detail);
+                            intent.putExtra("com.syratec.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.syratec.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1284,9 +1271,9 @@ public class Radio255535
             case 13:
                 // Delete from download queue
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null) {
-                        audioCacheService.cancelDownload(cacheItem.url);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1294,10 +1281,9 @@ public class Radio255535
             case 6:
                 // Show Track info dialog
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if (cacheItem != null) {
-                        cacheItem.type.isStream();
-                        pendingItem = cacheItem;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
                 }
@@ -1342,19 +1328,19 @@ public class Radio255535
             case 4:
                 if (shareAllowed) {
                     // Context share
-                    String detail = "";
+                    String shareText = "";
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.getItem(trackIndex);
-                        if (cacheItem != null) {
-                            detail = describeItem(cacheItem);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            shareText = describeItem(audioItem);
                             // If we have no description, use a generic one.
-                            if (detail.length() == 0) {
-                                detail = getString(R.string.listening_to,
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, detail);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             startActivity(intent);
 
                         } else {
@@ -1388,9 +1374,9 @@ public class Radio255535
     public void onItemContextMenu(
             ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem cacheItem = playlist.getItem(trackIndex);
-            if (cacheItem != null) {
-                contextMenu.setHeaderTitle(cacheItem.title);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, trackIndex, 0,
                         R.string.audio_context_menu_track_info);
             } else {
@@ -1489,36 +1475,36 @@ public class Radio255535
 
                 break;
             case R.id.share:
-                String detail = "";
+                String shareText = "";
                 // Share text comes from the service while it is active, and a link item's uri is
                 // appended. Otherwise the list's current item is described.
                 if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 &&
                             !status.equals(getString(R.string.no_track))) {
-                        detail = getString(R.string.listening_to, status);
+                        shareText = getString(R.string.listening_to, status);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
-                        if (detail.length() > 0) {
-                            detail += " ";
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        detail += item2.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Describe current list item
-                    AudioItem item2 = playlist.getCurrentItem();
-                    detail = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
                 // If we have no description, add the activity name.
-                if (detail.length() == 0) {
-                    detail = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                     AppInfo.getAppName(this, accentColor));
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, detail);
-                startActivity(i);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 success = true;
                 break;
 
@@ -1609,7 +1595,7 @@ public class Radio255535
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status ==  PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);   // Max age for saved playlist is 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);   // Max age for saved playlist is 1 day
             }
         }
     }
@@ -1623,10 +1609,10 @@ public class Radio255535
         // Connect this activity to AudioService if necessary.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent hackIntent = new Intent("com.syratec.audio.action.START", null, this,
+            Intent bindIntent = new Intent("com.syratec.audio.action.START", null, this,
                     AudioService.class);
-            hackIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
-            bindService(hackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
+            bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create broadcast receiver.
@@ -1736,12 +1722,12 @@ public class Radio255535
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the tone type that setToneWithPermission() passed to
-        // requestPermissions(). The track index comes from pendingTypeCode.
+        // requestPermissions(). The track index comes from pendingTrackIndex.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTypeCode, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -1749,7 +1735,7 @@ public class Radio255535
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingTypeCode, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -1757,9 +1743,8 @@ public class Radio255535
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // Type 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4. Types 1 and 2
-                    // already equal TYPE_RINGTONE and TYPE_NOTIFICATION.
-                    setRingtone(pendingTypeCode, RingtoneManager.TYPE_ALARM);
+                    // Tone type 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4.
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1767,11 +1752,10 @@ public class Radio255535
                 super.onRequestPermissionsResult(
                         requestCode, permissions, grantResults);
         }
-        // pendingRequestCode holds the tone type (1, 2 or 3) and pendingTypeCode holds the track
-        // index, despite their names. Both are cleared after every permission result, including
-        // ones handled by the default branch.
-        pendingRequestCode = -1;
-        pendingTypeCode = -1;
+        // pendingToneType (1, 2 or 3) and pendingTrackIndex are cleared after every permission
+        // result, including ones handled by the default branch.
+        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1801,8 +1785,8 @@ public class Radio255535
      * have no other record of them.
      */
     private void setToneWithPermission(int type, int trackIndex) {
-        pendingRequestCode = type;
-        pendingTypeCode = trackIndex;
+        pendingToneType = type;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1817,12 +1801,12 @@ public class Radio255535
                                     // onRequestPermissionsResult() uses to pick the tone.
                                     ActivityCompat.requestPermissions(Radio255535.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            pendingRequestCode);
+                                            pendingToneType);
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    pendingRequestCode = -1;
-                                    pendingTypeCode = -1;
+                                    pendingToneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -1830,8 +1814,8 @@ public class Radio255535
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            pendingRequestCode = -1;
-                            pendingTypeCode = -1;
+                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
                 return;
@@ -1845,24 +1829,24 @@ public class Radio255535
 
         switch (type) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         }
-        pendingRequestCode = -1;
-        pendingTypeCode = -1;
+        pendingToneType = -1;
+        pendingTrackIndex = -1;
     }
 
     // Request that the user let us write system settings.
     private void requestWriteSettingsPermission(int type, int trackIndex) {
-        pendingRequestCode = type;
-        pendingTypeCode = trackIndex;
+        pendingToneType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -1880,8 +1864,8 @@ public class Radio255535
 
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            pendingRequestCode = -1;
-                            pendingTypeCode = -1;
+                            pendingToneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -1889,8 +1873,8 @@ public class Radio255535
             new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    pendingRequestCode = -1;
-                    pendingTypeCode = -1;
+                    pendingToneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -1925,7 +1909,6 @@ public class Radio255535
 
             if ("com.syratec.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.syratec.extra.STATE");
-                intent.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
                 // The state extra must name an AudioService.PlaybackState constant. valueOf()
                 // throws on null or on an unknown name.
                 AudioService.PlaybackState state =
@@ -1959,7 +1942,7 @@ public class Radio255535
 
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2185,11 +2168,9 @@ public class Radio255535
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         // Refresh the list if something changed.
@@ -2243,7 +2224,7 @@ public class Radio255535
 
                     if (switchToManagedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
 
                     syncPlaybackUi();
@@ -2284,7 +2265,7 @@ public class Radio255535
                     refreshList();
                     if (switchToManagedList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
                 // The refresh action stops spinning even if no playlist came back.
@@ -2415,7 +2396,7 @@ public class Radio255535
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item == null) {
             return;
@@ -2424,7 +2405,7 @@ public class Radio255535
         if (audioService != null) {
             // Change playlist for service before anything else.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -2468,7 +2449,7 @@ public class Radio255535
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2477,12 +2458,12 @@ public class Radio255535
 
     private void loadPlaylist(long maxAge) {
         // Kick off the load-playlist operation.
-        Intent i = new Intent("com.syratec.Radio255535.PlaylistManager.action.LOAD",
+        Intent loadIntent = new Intent("com.syratec.Radio255535.PlaylistManager.action.LOAD",
                 null, this, Radio255535_PlaylistManager.class);
-        i.putExtra("com.syratec.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.syratec.PlaylistManager.extra.FILENAME",
                 "Radio255535_playlist.json");
-        i.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        loadIntent.putExtra("com.syratec.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
     }
 
     /**
@@ -2522,9 +2503,9 @@ public class Radio255535
     private void savePosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition() returns -1 when no row is fully visible;
-            // GridView.INVALID_POSITION is also -1. The position then falls back to 0.
-            if (listIndex == GridView.INVALID_POSITION) {
+            // findFirstCompletelyVisibleItemPosition() returns NO_POSITION when no row is fully
+            // visible. The position then falls back to 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2566,7 +2547,7 @@ public class Radio255535
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2601,13 +2582,13 @@ public class Radio255535
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
                 }
             });
         }
     }
 
-    // For the file lookup's helpers ($16, $17), which run on the main thread: the steps
+    // For the file lookup's helpers (Radio255535_TrackDetailsCallback and
+    // Radio255535_ShowTrackInfoRunnable), which run on the main thread: the steps
     // showTrackInfo takes around setTrackInfo.
     void clearTrackInfo() {
         currentTask = null;
@@ -2693,16 +2674,14 @@ public class Radio255535
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
     private void setRingtone(int trackIndex, int type) {
         String state = Environment.getExternalStorageState();
         // Tones are copied through external storage, so they are refused while it is not mounted.
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            // Can write
-        } else {
+        if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             ringtoneTypeName(type)),
@@ -2762,8 +2741,7 @@ public class Radio255535
                 break;
 
             default:
-                // Only the three RingtoneManager types are accepted; callers pass 1, 2 or
-                // TYPE_ALARM.
+                // Only the three RingtoneManager types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return result;
@@ -2822,15 +2800,15 @@ public class Radio255535
         return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
-    private void showToast(String toast_message) {
-        if (toast_message != null && toast_message.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so a new message replaces the one on screen instead of
             // queueing.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(toast_message);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2918,15 +2896,13 @@ public class Radio255535
         // visible.
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)
-                    findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)
-                    findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);

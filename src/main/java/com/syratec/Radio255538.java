@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -84,8 +85,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    private int textColor = -536870913;
-    private int tintColor = -536870913;
+    private int textColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     private PlayerType playerMode = PlayerType.STREAM;
     private boolean serviceBound = false;
@@ -115,14 +116,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     private String statusText;
     private Toast toast = null;
     private Playlist playlist;
 
     private Radio255538.PlaylistManagerReceiver playlistManagerReceiver;
-    private Radio255538.CacheSyncTask playlistTask;
+    private Radio255538.CacheSyncTask cacheSyncTask;
     // If set, play that track next time the service is bound.
     private int autoPlayTrack = -1;
 
@@ -153,7 +154,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         // The service already has this playlist, so use its copy.
                         playlist = audioPlaylist;
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
@@ -164,7 +165,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Communicate the playlist with the service class, as the service
                     //  hasn't seen it before
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
                     audioService.setPrepared(false);
                 }
 
@@ -211,7 +212,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoLoader = null;
+            cacheController = null;
         }
     };
 
@@ -225,7 +226,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean progressPending;
 
-    private CacheController infoLoader;
+    private CacheController cacheController;
 
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
@@ -302,13 +303,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * type is a context menu group id and id is a track position. Both are stored before asking,
+     * group is a context menu group id, position a track position. Both are stored before asking,
      * because a granted answer arrives later in onRequestPermissionsResult, which reads
-     * pendingRingtoneType.
+     * pendingTrackPosition.
      */
-    private void requestStoragePermission(int type, int id) {
-        pendingPermissionRequest = type;
-        pendingRingtoneType = id;
+    private void requestStoragePermission(int group, int position) {
+        pendingPermissionRequest = group;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -330,7 +331,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                         // Any button other than positive counts as a refusal and
                                         // drops the pending request.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackPosition = -1;
                                         break;
                                 }
                             }
@@ -339,40 +340,40 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                             }
                         });
             } else {
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type);
+                        group);
             }
         } else {
             // Permission has already been granted
-            switch (type) {
+            switch (group) {
                 case CONTEXT_MENU_GROUP_RINGTONE: {
-                    setAsRingtone(id, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case CONTEXT_MENU_GROUP_NOTIFICATION_SOUND: {
-                    setAsRingtone(id, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case CONTEXT_MENU_GROUP_ALARM_SOUND: {
-                    setAsRingtone(id, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
     /**
-     * A cached playlist older than maximumAgeMillis is not taken as is. onCreate passes 86400000
-     * (24 × 60 × 60 × 1000, one day), or 0 while track info is being restored.
+     * A cached playlist older than maximumAgeMillis is not taken as is. onCreate passes one day,
+     * or 0 while track info is being restored.
      */
     private void loadPlaylist(long maximumAgeMillis) {
         Intent intent = new Intent("com.syratec.Radio255538.PlaylistManager.action.LOAD",
@@ -397,14 +398,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         //  Set Ringtone request if that is now allowed.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
+                if (pendingPermissionRequest != -1 && pendingTrackPosition != -1) {
                     // This resumes with the saved group and position, so the storage step can
                     // continue without the user choosing the menu item again.
-                    requestStoragePermission(pendingPermissionRequest, pendingRingtoneType);
+                    requestStoragePermission(pendingPermissionRequest, pendingTrackPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -427,7 +428,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist before the play intent, so the index refers
                     // to it. Without a playlist, the index sent is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 3;
+                    audioService.playerType = PlayerType.STREAM.value;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
@@ -435,7 +436,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     playIntent.putExtra("com.syratec.extra.TRACK_INDEX", playlist != null
                             ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                    playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                     startService(playIntent);
 
                     getEventName();
@@ -521,8 +522,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position, because onTrackContextMenu passes groupId as the item
-        // id. The group id selects the action.
+        // The item id is the track position, because onItemContextMenu passes the position as the
+        // item id. The group id selects the action.
         int position = item.getItemId();
         if (position != -1) {
             int itemGroup = item.getGroupId();
@@ -533,7 +534,6 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -583,15 +583,15 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null) {
                             // Share the track information, using the app title if the text is empty.
-                            AudioItem item_ = playlist.getItem(position);
-                            if (item_ != null) {
-                                String message = listeningText(item_);
+                            AudioItem shareItem = playlist.getItem(position);
+                            if (shareItem != null) {
+                                String message = listeningText(shareItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                                intent.putExtra(Intent.EXTRA_TEXT, message);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -623,7 +623,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                                     "com.syratec.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.syratec.extra.TRACK_INDEX", position);
-                            playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
 
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.syratec.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -720,7 +720,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Pause, if this is the track the service is playing.
                     if (audioService != null && playlist != null
                             && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -737,7 +737,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Stop, if this is the track the service is playing.
                     if (audioService != null && playlist != null
                             && isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                         audioService.setPrepared(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -757,7 +757,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         // to 0. Any other track only has its cached progress reset, which needs
                         // the cache service.
                         if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                            audioService.playerType = 3;
+                            audioService.playerType = PlayerType.STREAM.value;
                             audioService.setPrepared(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
@@ -850,12 +850,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
         this.setToolbarTitle(R.string.Radio255538_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // With -1, the inflated view keeps the id set in radio_controls instead of taking a
+            // With NO_ID, the inflated view keeps the id set in radio_controls instead of taking a
             // new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -864,27 +864,27 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
         // Fill in some ImageButton elements
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) this.findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -901,7 +901,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An interrupted info lookup counts as restoring, so the playlist load uses age 0.
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -949,10 +949,10 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is one day. If track info is showing, or is being restored, the age
-                // passed is 0 instead.
+                // One day; if track info is showing, or is being restored, the age passed is 0
+                // instead.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -989,8 +989,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         // Allow volume buttons to control the music volume, even when idle.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1055,18 +1054,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater blowUp = getMenuInflater();
-        blowUp.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1084,15 +1079,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(blowUp, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1142,14 +1136,13 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    // This local hides the field of the same name, so the field is not changed.
-                    AudioItem pendingItem = audioService.getCurrentItem();
-                    if (pendingItem != null) {
-                        if (pendingItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += pendingItem.url;
+                            message += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1161,9 +1154,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Share the track information.
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
 
                 consumed = true;
@@ -1241,7 +1234,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             // The fields are filled only while showingTrackInfo is set. An empty or null value
             // hides its heading, line and value.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1249,7 +1242,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                 View artistSeparator = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -1275,7 +1268,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                 View albumSeparator = trackInfoView.findViewById(R.id.album_line);
-                TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -1301,7 +1294,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                 View yearSeparator = trackInfoView.findViewById(R.id.year_line);
-                TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -1327,7 +1320,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1353,7 +1346,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionSeparator = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1366,7 +1359,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         descriptionValue.setVisibility(View.VISIBLE);
 
                         // Restore the most recently viewed scroll position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(
                                     new Runnable() {
@@ -1401,7 +1394,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(item.url);
                         return;
                     }
                     showTrackInfo(item, TrackResult.empty());
@@ -1423,7 +1416,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             filename = assetFolder + "/" + filename;
                         }
                         AssetFileDescriptor assetFd = getAssets().openFd(filename);
-                        task.execute(new AssetFileDescriptor[]{assetFd});
+                        task.execute(assetFd);
                     } catch (IOException ex) {
                         // If the asset cannot be opened, the dialog still opens, showing the
                         // item's own title and description with the other fields blank.
@@ -1457,7 +1450,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                 UrlInfoTask task = new UrlInfoTask(new TrackInfoLoadedCallback(this, item), new TrackInfoDialogRunnable(this, item), new TrackInfoFailedRunnable(this));
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(item.url);
             } else {
                 // Without an item there is nothing to look up, so only the progress dialog is
                 // closed.
@@ -1489,7 +1482,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1497,7 +1490,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1505,7 +1498,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1517,7 +1510,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared after every result, including request codes passed to the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1532,7 +1525,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1603,7 +1596,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         null,
                         this,
                         AudioService.class);
-                bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", 3);
+                bindIntent.putExtra("com.syratec.extra.PLAYER_TYPE", PlayerType.STREAM.value);
                 bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1665,9 +1658,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // The bind flags are cleared together, so the next onStart binds again.
@@ -1708,7 +1701,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1774,7 +1767,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 audioListAdapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // This restores the scroll position saved by savePlaybackState, defaulting to the top.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1866,17 +1859,17 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and that is
-     * stored as 0. commit writes synchronously.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, and
+     * that is stored as 0. commit writes synchronously.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1899,7 +1892,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1909,9 +1902,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * The pair is stored first, because onActivityResult continues the request after the settings
      * screen closes.
      */
-    private void requestWriteSettingsPermission(int type, int id) {
-        pendingPermissionRequest = type;
-        pendingRingtoneType = id;
+    private void requestWriteSettingsPermission(int group, int position) {
+        pendingPermissionRequest = group;
+        pendingTrackPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1932,7 +1925,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
 
                                 break;
                             }
@@ -1943,7 +1936,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
     }
@@ -1977,7 +1970,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String text) {
         if (timeView == null) {
-            timeView = (TextView) findViewById(R.id.time_current);
+            timeView = findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(text);
@@ -2012,14 +2005,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * id is a track position. External storage must be mounted, the index must be valid, and the
-     * track must not be a live stream. A ringtone additionally needs a phone.
+     * External storage must be mounted, the index must be valid, and the track must not be a live
+     * stream. A ringtone additionally needs a phone.
      */
-    private void setAsRingtone(int id, int type) {
+    private void setAsRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(id)
-                        ? playlist.getItem(id) : null;
+                AudioItem item = playlist.isValidIndex(position)
+                        ? playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isStream()) {
                         Toast.makeText(this,
@@ -2097,14 +2090,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // When the menu item does not exist yet, progressPending records the request for
         // onCreateOptionsMenu.
-        boolean gotMenuItem = true;
+        boolean pending = true;
 
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            gotMenuItem = false;
+            pending = false;
         }
 
-        progressPending = gotMenuItem;
+        progressPending = pending;
     }
 
     /**
@@ -2136,7 +2129,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2193,7 +2186,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
         }
     }
 
@@ -2201,7 +2194,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
      * Any state of the lookup is cleared, and the dialog work is posted to the handler. A null or
      * empty result shows only the item title.
      */
-    void showTrackInfo(final AudioItem click, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2212,8 +2205,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (trackInfo == null || trackInfo == TrackResult.empty()) {
-                        trackInfoTitle = click.title;
+                    if (result == null || result == TrackResult.empty()) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
@@ -2221,35 +2214,32 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         // A song title is appended after a blank line, for example "Station" +
                         // newline + newline + "Song". Without a song title, only the item title is
                         // used.
-                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                                ? click.title + newline + newline +
-                                trackInfo.getSongTitle() : click.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + newline + newline +
+                                result.getSongTitle() : item.title;
 
                         trackInfoShoutcast =
-                                getString(trackInfo.online != 0
+                                getString(result.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + newline +
                                         getString(R.string.metadata_current_listeners,
-                                                trackInfo.currentListeners, trackInfo.totalListeners)
+                                                result.currentListeners, result.totalListeners)
                                         + newline +
-                                        getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
+                                        getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + newline +
-                                        getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
+                                        getString(R.string.metadata_max_listeners, result.maxListeners)
                                         + newline +
-                                        getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                                        getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = click.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(
-                            click.url);
                 }
             });
         }
@@ -2334,7 +2324,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String titleText) {
         statusText = titleText;
         if (titleView == null) {
-            titleView = (TextView) this.findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(titleText);
@@ -2366,27 +2356,27 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     this.textColor);
         }
 
-        ImageView playImage = (ImageView) this.findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        TextView titleText = findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(this.textColor);
         }
 
-        TextView timeText = (TextView) this.findViewById(R.id.time_current);
+        TextView timeText = findViewById(R.id.time_current);
         if (timeText != null) {
             timeText.setTextColor(this.textColor);
         }
 
-        ImageView stopImage = (ImageView) this.findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2402,10 +2392,10 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 3;
+            audioService.playerType = PlayerType.STREAM.value;
             audioService.setPrepared(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2430,14 +2420,14 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A negative group id means no track was picked, and it is ignored.
+     * A negative position means no track was picked, and it is ignored.
      */
     @Override
-    public final void onItemClick(int groupId) {
-        if (groupId < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        playTrack(groupId);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2476,7 +2466,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         boolean alreadyPlaying = playingState && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) this.findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (alreadyPlaying) {
@@ -2486,7 +2476,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (alreadyPlaying) {
@@ -2506,18 +2496,18 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * groupId is the track position. It is stored as the item id of every entry, so
-     * onContextItemSelected can get the position back.
+     * The track position is stored as the item id of every entry, so onContextItemSelected can
+     * get the position back.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int groupId) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValidIndex(groupId)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem audioItem
-                        = playlist.getItem(groupId);
+                        = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
-                    menu.add(MENU_GROUP_TRACK_INFO, groupId, 0, R.string.audio_context_menu_track_info);
+                    menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2526,17 +2516,17 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                     // Ringtone is offered only on devices with telephony. The notification and
                     // alarm sound entries appear everywhere.
                     if (isPhoneDevice()) {
-                        menu.add(CONTEXT_MENU_GROUP_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, groupId, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareEnabled) {
-                    menu.add(CONTEXT_MENU_GROUP_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2554,7 +2544,6 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
             if ("com.syratec.broadcast.STATE_CHANGED".equals(action)) {
                 String newStateName = intent.getStringExtra("com.syratec.extra.STATE");
-                intent.getIntExtra("com.syratec.extra.PLAYER_TYPE", 0);
 
                 // Enum.valueOf throws when the STATE extra is missing or is not an exact
                 // PlaybackState name, so senders must put the enum name.
@@ -2674,7 +2663,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                     refreshPlaybackUi();
 
@@ -2709,7 +2698,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
                     if (oldPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 3;
+                        audioService.playerType = PlayerType.STREAM.value;
                     }
                 }
 
@@ -2718,12 +2707,12 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             } else if ("com.syratec.Radio255538.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // No user feedback while saving.
             } else if ("com.syratec.Radio255538.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.syratec.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // Enum.valueOf throws for an unknown name, so the STATUS extra must be an
                     // exact PlaylistStatus name. Only ERROR_EXPANDING has a visible effect, which
                     // is to stop the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -2919,12 +2908,9 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService
-                        = activity.audioCacheService;
             }
 
-            return new Boolean(itemChanged);
+            return itemChanged;
         }
 
         @Override
