@@ -196,7 +196,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending lookup counts as showing track info for the max age choice below.
             // The field showingTrackInfo keeps the saved value.
@@ -435,7 +435,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
         if (pendingAudioItem != null) outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         // The key must match the one read in onCreate. Renaming either side loses the value on
         // recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View sv = trackInfoView.findViewById(R.id.scrollview);
@@ -959,10 +959,10 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
                 if (audioItem.type.isStream()) {
-                    final String html = audioItem.url;
-                    // A url equal to lastBadHtml is not looked up again, and an empty result is
+                    final String url = audioItem.url;
+                    // A url equal to lastBadUrl is not looked up again, and an empty result is
                     // shown at once.
-                    if (isNewHtml(html)) {
+                    if (isNotLastBadUrl(url)) {
                         pendingAudioItem = audioItem;
                         TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
                             @Override
@@ -971,12 +971,12 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                             public void onCancelled() { }
                             @Override
                             public void onPostExecute(TrackResult trackResult) {
-                                if (trackResult == TrackResult.empty()) lastBadHtml = html;
+                                if (trackResult == TrackResult.empty()) lastBadUrl = url;
                                 showTrackInfo(audioItem, trackResult);
                             }
                         };
                         metadataTask = new ShoutcastInfoTask(callbacks);
-                        metadataTask.execute(new String[]{html});
+                        metadataTask.execute(new String[]{url});
                     } else {
                         showTrackInfo(audioItem, TrackResult.empty());
                     }
@@ -1670,7 +1670,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     // Whether the given address differs from the last one that failed
-    private boolean isNewHtml(String html) { return html != null && !html.equals(lastBadHtml); }
+    private boolean isNotLastBadUrl(String url) { return url != null && !url.equals(lastBadUrl); }
 
     private void setTrackTitle(String msg) {
         statusText = msg;
@@ -1916,7 +1916,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
     // For getting track info in the background when needed
     AudioItem pendingAudioItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Fill in the track info fields and show the track info dialog
     private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
@@ -1962,7 +1962,6 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                     showingTrackInfo = true;
                     // Dialog 2 is filled in by onPrepareDialog from the fields set above.
                     showDialog(2);
-                    isNewHtml(audioItem.url);
                 }
             });
         }

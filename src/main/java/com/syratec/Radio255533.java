@@ -88,7 +88,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
      * Compared against track URLs by hasNewTrackUrl and saved in the instance state under
      * "LastBad7Html". It is volatile so the value written on one thread is visible on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -661,12 +661,12 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null, and for the URL recorded in lastBadHtml. A live stream with that URL gets
+     * False for null, and for the URL recorded in lastBadUrl. A live stream with that URL gets
      * the empty result instead of a new lookup.
      */
     private boolean hasNewTrackUrl(String currentTrackUrl) {
         return (currentTrackUrl != null &&
-                !(currentTrackUrl.equals(lastBadHtml)));
+                !(currentTrackUrl.equals(lastBadUrl)));
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             trackInfoPending =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2437,7 +2437,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
 
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        // A URL equal to lastBadHtml skips the network and shows the title with no
+                        // A URL equal to lastBadUrl skips the network and shows the title with no
                         // stream data.
                         if (hasNewTrackUrl(audioItem.url)) {
                             trackInfoItem = audioItem;
@@ -2609,7 +2609,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -115,8 +115,8 @@ public class Radio255535
     // Async task that gets track information.
     TrackInfoTask currentTask;
 
-    // Most recent HTML compared in isNewHtml().
-    volatile String lastHtml;
+    // The last stream address whose lookup failed, compared in isNotLastBadUrl().
+    volatile String lastBadUrl;
 
     // Whether the current playlist can be expanded.
     private boolean playlistExpandable;
@@ -453,7 +453,7 @@ public class Radio255535
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -854,9 +854,9 @@ public class Radio255535
                 }
 
                 if (item.type.isStream()) {
-                    // A stream is scraped only when its uri differs from lastHtml. Otherwise the
+                    // A stream is scraped only when its uri differs from lastBadUrl. Otherwise the
                     // dialog shows the item with an empty result and no status block.
-                    if (isNewHtml(item.url)) {
+                    if (isNotLastBadUrl(item.url)) {
                         pendingItem = item;
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new Radio255535_TrackInfoItemCallback(this, item));
                         currentTask = task;
@@ -1551,7 +1551,7 @@ public class Radio255535
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastHtml);
+        state.putString("LastBad7Html", lastBadUrl);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is visible; onCreate() defaults it to
         // 0.
@@ -2533,9 +2533,9 @@ public class Radio255535
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNotLastBadUrl(String url) {
         // A null uri never counts as new.
-        return html != null && !html.equals(lastHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Whether the cached file with this local name exists.

@@ -19,14 +19,14 @@ final class Radio255535_TrackInfoItemCallback implements ShoutcastInfoTask.ItemC
     }
 
     @Override
-    public final void onResponse(String html, int errorCode)
+    public final void onResponse(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the raw text in lastHtml. Any other code leaves the previous
-        // value.
+        // Only codes -3 and -1 keep the station address in lastBadUrl. Any other code leaves the
+        // previous value.
         if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        owner.lastHtml = html;
+        owner.lastBadUrl = url;
     }
 }

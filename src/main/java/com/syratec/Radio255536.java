@@ -55,7 +55,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
 
     // The running track info lookup, and the station whose last lookup failed
     TrackInfoTask<String> metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 
     // +----------------------------------+
@@ -179,7 +179,7 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
         if (item.getGroupId() != ContextMenu_TrackInfo || audioItem == null) return super.onContextItemSelected(item);
 
         // A station whose lookup failed is not asked again
-        if (audioItem.type.isStream() && audioItem.url.equals(lastBadHtml)) {
+        if (audioItem.type.isStream() && audioItem.url.equals(lastBadUrl)) {
             showTrackInfo(audioItem, TrackResult.empty());
             return true;
         }
@@ -431,9 +431,9 @@ public class Radio255536 extends AndromoActivity implements AudioListAdapter.Ite
             switch (code) {
                 case -3:
                 case -1:
-                    // Each kept address overwrites the previous one. Other codes leave lastBadHtml
+                    // Each kept address overwrites the previous one. Other codes leave lastBadUrl
                     // unchanged.
-                    owner.lastBadHtml = url;
+                    owner.lastBadUrl = url;
             }
         }
     }

@@ -40,13 +40,13 @@ public class Radio255537 extends Radio255536 {
         }
 
         /**
-         * Only codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
+         * Only codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
          */
         @Override
         public final void onResponse(String url, int code)
         {
             if ((code == -3) || (code == -1))
-                owner.lastBadHtml = url;
+                owner.lastBadUrl = url;
         }
     }
 

@@ -230,7 +230,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask pendingTask;
     AudioItem pendingItem;
-    volatile String lastHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -899,7 +899,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An interrupted info lookup counts as restoring, so the playlist load uses age 0.
@@ -1389,7 +1389,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isStream()) {
                     // Live streams get their info from the stream's metadata.
-                    if (isNewHtml(item.url)) {
+                    if (isNotLastBadUrl(item.url)) {
                         pendingItem = item;
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoItemCallback(this, item));
@@ -1555,7 +1555,7 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live view only while the dialog shows. Otherwise no
@@ -1803,8 +1803,8 @@ public class Radio255538 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null) && (!html.equals(lastHtml));
+    private boolean isNotLastBadUrl(String url) {
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -64,9 +64,9 @@ final class TrackInfoItemCallback implements ShoutcastInfoTask.ItemCallback {
 		case -3:
 		case -1:
 			if (owner != null) {
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 			} else {
-				radio.lastHtml = url;
+				radio.lastBadUrl = url;
 			}
 			break;
 		}

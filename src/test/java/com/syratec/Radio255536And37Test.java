@@ -130,7 +130,7 @@ public class Radio255536And37Test {
         server.stop();
         server = null;
         trackInfo(1);
-        await(() -> strings("track_files")[1].equals(((Radio255536) activity).lastBadHtml));
+        await(() -> strings("track_files")[1].equals(((Radio255536) activity).lastBadUrl));
     }
 
     @Test

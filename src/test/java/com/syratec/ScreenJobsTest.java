@@ -55,11 +55,11 @@ public class ScreenJobsTest {
      */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Radio255532", "pendingAudioItem", "metadataTask", "lastBadHtml", false },
-                { "Radio255533", "trackInfoItem", "infoTask", "lastBadHtml", true },
+        return Arrays.asList(new Object[][] { { "Radio255532", "pendingAudioItem", "metadataTask", "lastBadUrl", false },
+                { "Radio255533", "trackInfoItem", "infoTask", "lastBadUrl", true },
                 { "Radio255534", "trackInfoItem", "infoTask", "lastBadUrl", true },
-                { "Radio255535", "pendingItem", "currentTask", "lastHtml", true },
-                { "Radio255538", "pendingItem", "pendingTask", "lastHtml", true } });
+                { "Radio255535", "pendingItem", "currentTask", "lastBadUrl", true },
+                { "Radio255538", "pendingItem", "pendingTask", "lastBadUrl", true } });
     }
 
     private static final String FIGURES = "Station is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 100\n"
