@@ -32,15 +32,15 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Reads the drawable at index 0 of the ScrimInsetsFrameLayout styleable. Drawing stays off
+     * Reads the insetForeground drawable of the ScrimInsetsFrameLayout styleable. Drawing stays off
      * until insets arrive.
      */
     private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray array =
-                context.obtainStyledAttributes(attrs, StyleResources.StyleableAttrs.ScrimInsetsFrameLayout
+                context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout
                         , defStyleAttr, 0);
         if (array == null) return;
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         setWillNotDraw(true);
     }
