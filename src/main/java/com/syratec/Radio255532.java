@@ -2529,7 +2529,7 @@ public class Radio255532 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             }
 
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

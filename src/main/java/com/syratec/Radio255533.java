@@ -3193,7 +3193,7 @@ public class Radio255533 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needToUpdate);
+            return needToUpdate;
         }
 
         @Override

@@ -527,7 +527,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1244,7 +1244,7 @@ public class Radio255534 extends AndromoActivity implements View.OnClickListener
         // Volume keys change the music stream while this activity is in front.
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdHelper.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showAds(this, findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation.
         Display defDisp = ((WindowManager) getSystemService( Context.WINDOW_SERVICE)).getDefaultDisplay();
